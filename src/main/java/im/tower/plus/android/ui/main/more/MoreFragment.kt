@@ -1,0 +1,327 @@
+package im.tower.plus.android.ui.main.more
+
+import android.os.Bundle
+import android.view.Gravity
+import android.view.ViewGroup
+import android.widget.TextView
+
+import cn.gavinliu.android.lib.shapedimageview.ShapedImageView
+
+import com.hwangjr.rxbus.annotation.Subscribe
+import com.tencent.bugly.beta.Beta
+
+import im.tower.plus.android.R
+import im.tower.plus.android.data.MoreItem
+import im.tower.plus.android.util.ActivityRouter
+import im.tower.plus.android.util.Constants
+import im.tower.plus.android.util.LoginUtils
+import im.tower.plus.android.util.RxBus
+import im.tower.plus.android.util.RxBusEvent
+import im.tower.plus.android.util.image.ImageLoader
+import im.tower.plus.android.widget.LoadingDialog
+import im.tower.plus.lib.base.ui.app.BaseListFragment
+import im.tower.plus.lib.base.ui.app.BaseRecyclerAdapter
+import im.tower.plus.lib.base.ui.app.BaseRecyclerViewHolder
+
+import q.rorbin.badgeview.Badge
+import q.rorbin.badgeview.QBadgeView
+
+class MoreFragment : BaseListFragment<MoreItem, MoreContract.Presenter, BaseRecyclerViewHolder>(),
+        MoreContract.View {
+
+    companion object {
+        private val TAG = MoreFragment::class.java.simpleName
+        fun newInstance(): MoreFragment {
+            val args = Bundle()
+            val fragment = MoreFragment()
+            fragment.arguments = args
+            // The presenter built here is not kept by this line; mPresenter is set only through
+            // setPresenter, and otherwise getPresenter builds one on first use.
+            MorePresenter(fragment)
+            return fragment
+        }
+    }
+
+    private var mLoadingDialog: LoadingDialog? = null
+    override fun analyticsTag(): String {
+        return TAG
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        presenter.subscribe()
+        // Registered in onCreate and unregistered in onDestroy, so count events arrive for the
+        // fragment's whole life, even while it is paused.
+        RxBus.getInstance().register(this)
+    }
+
+
+    override fun onDestroy() {
+        super.onDestroy()
+        presenter.unsubscribe()
+        RxBus.getInstance().unregister(this@MoreFragment)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        setupNotificationCounts()
+    }
+
+    @Subscribe
+    fun onUpdateNotificationCounts(event: RxBusEvent.NotificationCounts) {
+        setupNotificationCounts()
+    }
+
+    private fun setupNotificationCounts() {
+        val notifications = LoginUtils.getInstance().unreadNotifications
+        val selectedTeam = LoginUtils.getInstance().selectedTeam
+        // Both values are needed to split the count; if either is null the earlier counts stay as
+        // they were.
+        if (notifications == null || selectedTeam == null) return
+        // Example: with 12 unread in total and 5 for the selected team, the badges show 5 on
+        // notifications and 7 for the other teams.
+        mUnreadNotificationCounts = notifications.findCount(selectedTeam.id)
+        // The adapter may not exist yet, and then only the field is updated; onResume and each bus
+        // event call this again later.
+        if (mAdapter != null) {
+            // the rest of the unread notifications belong to other teams
+            (mAdapter as Adapter).setUnreadNotificationCounts(mUnreadNotificationCounts, notifications.total - mUnreadNotificationCounts)
+        }
+    }
+
+    internal var mPresenter: MoreContract.Presenter? = null
+    override fun setPresenter(presenter: MoreContract.Presenter) {
+        mPresenter = presenter
+    }
+
+    /**
+     * Synchronized so that two threads calling this at once cannot each build their own presenter
+     * when mPresenter is still null.
+     */
+    @Synchronized
+    override fun getPresenter(): MoreContract.Presenter {
+        if (mPresenter == null)
+            mPresenter = MorePresenter(this)
+        return mPresenter!!
+    }
+
+    override fun createAdapter(): BaseRecyclerAdapter<BaseRecyclerViewHolder, MoreItem> {
+        return Adapter(mItemListener)
+    }
+
+
+    private var mUnreadNotificationCounts = 0
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        presenter.loadData()
+    }
+
+    override fun updateView() {
+        mAdapter?.notifyDataSetChanged()
+    }
+
+    override fun showList(list: List<MoreItem>) {
+        super.showList(list)
+        // Pull to refresh is turned off once the list is shown.
+        mRefreshLayout?.isEnabled = false
+    }
+
+    override fun showLoadingDialog() {
+        // The dialog is created once and reused for later calls.
+        if (mLoadingDialog == null) mLoadingDialog = LoadingDialog(activity)
+        mLoadingDialog?.show()
+    }
+
+    override fun hideLoadingDialog() {
+        // Nothing to hide if the dialog was never shown.
+        if (mLoadingDialog == null) return
+        mLoadingDialog?.hide()
+    }
+
+    override fun gotoLogin() {
+        ActivityRouter.gotoLogin(context)
+    }
+
+    class Adapter(private var mItemListener: ItemListener?) : BaseRecyclerAdapter<BaseRecyclerViewHolder, MoreItem>() {
+
+        var mUnreadNotificationCounts = 0
+        var mUnreadOtherNotificationCounts = 0
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseRecyclerViewHolder {
+            // 1 header, 2 footer, 3 divider, 4 item
+            when (viewType) {
+                1 -> return HeaderHolder(parent)
+                2 -> return FooterHolder(parent)
+                3 -> return DividerHolder(parent)
+                4 -> return ItemHolder(parent)
+                else -> return DividerHolder(parent)
+            }
+        }
+
+        override fun onBindViewHolder(holder: BaseRecyclerViewHolder, position: Int) {
+            val item = this.getItem(position)
+            // Only header and item rows carry data; footer and divider rows are static layouts.
+            when (item?.type) {
+                1 -> bindHeader(holder as HeaderHolder)
+                4 -> binItem(holder as ItemHolder, item)
+            }
+        }
+
+        private fun bindHeader(holder: HeaderHolder) {
+            // With no member, the header keeps whatever its layout shows.
+            val member = LoginUtils.getInstance().member ?: return
+            holder.itemView.findViewById<TextView>(R.id.name)?.text = member.nickname
+            ImageLoader.load(member.gavatar, holder.itemView.findViewById<ShapedImageView>(R.id.image))
+        }
+
+        private fun binItem(holder: ItemHolder, item: MoreItem) {
+
+            holder.itemView.findViewById<TextView>(R.id.more_name)?.text = item.name
+
+            // The click handler reads the item from the tag, so a recycled row always opens its
+            // current item rather than the one it was first bound with.
+            holder.itemView.tag = item
+            holder.itemView.setOnClickListener {
+                if (mItemListener == null) {
+                    return@setOnClickListener
+                }
+                if (mItemListener != null) {
+                    mItemListener!!.onItemClick(it.tag as MoreItem)
+                }
+            }
+            // the badge is created once and kept in the name view's tag
+            val badge: Badge
+            // The badge is reused across rebinds of a recycled row, so each bind does not attach
+            // another badge view to the same name view.
+            if (holder.itemView.findViewById<TextView>(R.id.more_name)?.tag != null) {
+                badge = holder.itemView.findViewById<TextView>(R.id.more_name)?.tag as Badge
+            } else {
+                badge = QBadgeView(holder.itemView.findViewById<TextView>(R.id.more_name)?.context)
+                        .bindTarget(holder.itemView.findViewById<TextView>(R.id.more_name))
+                        .setBadgeGravity(Gravity.CENTER_VERTICAL or Gravity.END)
+                        .setShowShadow(false)
+                        .setGravityOffset(20.0f, 0.0f, true)
+                holder.itemView.findViewById<TextView>(R.id.more_name)?.tag = badge
+
+            }
+            // Notifications (1) show the selected team's count and launchpad (6) shows the count
+            // for other teams. Every other row hides its badge, because a recycled row may still
+            // carry a badge from an earlier item.
+            if (item.itemType == 1) {
+                badge.setBadgeNumber(mUnreadNotificationCounts)
+            } else if (item.itemType == 6) {
+                badge.setBadgeNumber(mUnreadOtherNotificationCounts)
+            } else {
+                badge.hide(false)
+            }
+        }
+
+        fun setUnreadNotificationCounts(unreadNotificationCounts: Int, unreadOtherNotificationCounts: Int) {
+            mUnreadNotificationCounts = unreadNotificationCounts
+            mUnreadOtherNotificationCounts = unreadOtherNotificationCounts
+            // Rebinds every row so that both badges pick up the new counts.
+            notifyDataSetChanged()
+        }
+
+        override fun getItemViewType(position: Int): Int {
+            val item = getItem(position)
+            // An item that cannot be found maps to 0, which onCreateViewHolder turns into a
+            // divider.
+            return item?.type ?: 0
+        }
+    }
+
+    class HeaderHolder(parent: ViewGroup) : BaseRecyclerViewHolder(parent, R.layout.item_more_header)
+
+    private class FooterHolder(parent: ViewGroup) : BaseRecyclerViewHolder(parent, R.layout.item_more_footer)
+
+    private class DividerHolder(parent: ViewGroup) : BaseRecyclerViewHolder(parent, R.layout.item_more_divider)
+
+    class ItemHolder(parent: ViewGroup) : BaseRecyclerViewHolder(parent, R.layout.item_more_item)
+
+    private val mItemListener = object : ItemListener {
+        override fun onItemClick(item: MoreItem) {
+
+            // Item types with no branch here do nothing when clicked.
+            when (item.itemType) {
+                // notifications
+                1 -> {
+                    val url = Constants.URL.notification
+                    val team = LoginUtils.getInstance().selectedTeam
+                    ActivityRouter.gotoTurbolinks(context,
+                            false,
+                            false,
+                            String.format(url, team.id))
+                }
+
+                // stars
+                2 -> {
+                    // Without a logged-in member, the tap does nothing.
+                    val member = LoginUtils.getInstance().getMember() ?: return
+                    val url = Constants.URL.star
+                    ActivityRouter.gotoTurbolinks(context,
+                            false,
+                            false,
+                            String.format(url, member.id))
+                }
+                // weekly
+                3 -> {
+                    val url = Constants.URL.weekly
+                    val team = LoginUtils.getInstance().selectedTeam
+                    ActivityRouter.gotoTurbolinks(context,
+                            false,
+                            false,
+                            String.format(url, team.id))
+                }
+                // search
+                4 -> {
+                    val url = Constants.URL.search
+                    val team = LoginUtils.getInstance().selectedTeam
+                    ActivityRouter.gotoTurbolinks(context,
+                            false,
+                            false,
+                            String.format(url, team.id))
+                }
+                // help
+                5 -> {
+                    val url = Constants.URL.help
+                    ActivityRouter.gotoTurbolinks(context,
+                            false,
+                            false,
+                            url)
+
+                }
+                // launchpad
+                6 -> {
+                    ActivityRouter.gotoLaunchpad(context)
+                }
+                // logout
+                7 -> presenter.logout()
+
+                // reports
+                8 -> {
+
+                    val member = LoginUtils.getInstance().member ?: return
+                    val url = Constants.URL.reports
+                    ActivityRouter.gotoTurbolinks(context,
+                            false,
+                            false,
+                            String.format(url, member.id))
+                }
+                // check for updates
+                9 -> {
+                    Beta.checkUpgrade(true, false)
+                }
+                // downloads
+                10 -> {
+                    ActivityRouter.gotoDownloadList(context)
+                }
+            }
+        }
+    }
+
+    interface ItemListener {
+        fun onItemClick(item: MoreItem)
+    }
+}
