@@ -1,0 +1,11 @@
+// Stand-in for cn.iwgang.simplifyspan.other.OnClickableSpanListener (SimplifySpan): click callback
+// of a clickable unit.
+package cn.iwgang.simplifyspan.other;
+
+import android.widget.TextView;
+
+import cn.iwgang.simplifyspan.customspan.CustomClickableSpan;
+
+public interface OnClickableSpanListener {
+    void onClick(TextView tv, CustomClickableSpan clickableSpan);
+}
