@@ -5,26 +5,22 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import java.util.concurrent.TimeUnit;
+import java.io.IOException;
+import java.net.InetAddress;
 
 public final class NetworkUtils {
-    /** A public DNS server that answers ping. */
-    private static final String PING_HOST = "223.5.5.5";
+    /** The address that is pinged: the setting "utilcode.ping.host", this machine by default. */
+    private static final String PING_HOST = System.getProperty("utilcode.ping.host", "127.0.0.1");
 
     private NetworkUtils() {
     }
 
-    /** True when one ping to a public address is answered (false where no ping tool exists). */
+    /** True when the ping address answers within a second. */
     public static boolean isAvailableByPing() {
-        Process p = null;
         try {
-            p = new ProcessBuilder("ping", "-c", "1", "-w", "1", PING_HOST).redirectErrorStream(true).start();
-            if (!p.waitFor(3, TimeUnit.SECONDS)) return false;
-            return p.exitValue() == 0;
-        } catch (Exception e) {
+            return InetAddress.getByName(PING_HOST).isReachable(1000);
+        } catch (IOException e) {
             return false;
-        } finally {
-            if (p != null) p.destroy();
         }
     }
 
