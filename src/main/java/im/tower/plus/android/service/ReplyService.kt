@@ -39,7 +39,7 @@ class ReplyService : JobIntentService() {
         private const val JOB_ID = 1002
 
         fun enqueueWork(context: Context, work: Intent) {
-            enqueueWork(context, ReplyService::class.java, JOB_ID, work)
+            JobIntentService.enqueueWork(context, ReplyService::class.java, JOB_ID, work)
         }
     }
 }

@@ -45,7 +45,7 @@ class TowerService : JobIntentService() {
         private const val ACTION_CHECK_NOTIFICATION = 1
 
         fun enqueueWork(context: Context, work: Intent) {
-            enqueueWork(context, TowerService::class.java, JOB_ID, work)
+            JobIntentService.enqueueWork(context, TowerService::class.java, JOB_ID, work)
         }
     }
 }

@@ -80,7 +80,7 @@ class RefreshWidgetJobIntentService : JobIntentService() {
         const val ACTION_LOAD_TODO = "im.tower.plus.android.load.todo"
 
         fun enqueueWork(context: Context, work: Intent) {
-            enqueueWork(context, RefreshWidgetJobIntentService::class.java, JOB_ID, work)
+            JobIntentService.enqueueWork(context, RefreshWidgetJobIntentService::class.java, JOB_ID, work)
         }
     }
 }

@@ -1,6 +1,7 @@
 package im.tower.plus.android.ui.launchpad
 
 import android.os.Bundle
+import android.support.v7.app.ActionBar
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -74,7 +75,7 @@ class LaunchpadFragment : BaseFragment(), LaunchpadContract.View {
         mPresenter?.unsubscribe()
     }
 
-    override fun setupActionBar(actionBar: android.support.v7.app.ActionBar) {
+    override fun setupActionBar(actionBar: ActionBar) {
         super.setupActionBar(actionBar)
         actionBar.setTitle(R.string.launchpad_title)
     }
