@@ -51,8 +51,8 @@ class LeanCloudPusher : Pusher {
                 if (e != null) {
                     e.printStackTrace()
                 } else {
-                    PushUtils.setPushDeviceId(AVInstallation.getCurrentInstallation().installationId)
-                    PushUtils.setPushChannel(TAG)
+                    PushUtils.pushDeviceId = AVInstallation.getCurrentInstallation().installationId
+                    PushUtils.pushChannel = TAG
                     LogUtils.d(TAG, "done: " + AVInstallation.getCurrentInstallation().installationId)
 
                     if (RomUtils.isMiui()) {
@@ -177,7 +177,7 @@ class LeanCloudPusher : Pusher {
                         false
                     } else {
                         try {
-                            val normalTime = DateUtils.getTimeByHHmm()
+                            val normalTime = DateUtils.timeByHHmm
                             val spaceStart = DateUtils.getTimeByHHmm(startTime)
                             val spaceEnd = DateUtils.getTimeByHHmm(endTime)
                             // Here the flag is true when outside the window, and the result
@@ -281,9 +281,9 @@ class LeanCloudPusher : Pusher {
         // Inline reply needs API 24. It is offered only when both commentable type and guid are
         // non-empty.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            val commentableType = data.getCommentableType()
+            val commentableType = data.commentableType
             if (commentableType != null && commentableType.isNotEmpty()) {
-                val commentableGuid = data.getCommentableGuid()
+                val commentableGuid = data.commentableGuid
                 if (commentableGuid != null && commentableGuid.isNotEmpty()) {
                     builder.addAction(getQuickReplyAction(context, data))
                 }

@@ -28,12 +28,12 @@ class PushData : Parcelable {
    * A null bean leaves every field null.
    */
   constructor(leanCloudBean: LeanCloudBean?) {
-    this.alert = leanCloudBean?.getAlert()
-    this.title = leanCloudBean?.getTitle()
-    this.uri = leanCloudBean?.getUri()
-    this.subjectUri = leanCloudBean?.getNotification()?.getSubject_uuid()
-    this.commentableType = leanCloudBean?.getCommentable()?.getType()
-    this.commentableGuid = leanCloudBean?.getCommentable()?.getGuid()
+    this.alert = leanCloudBean?.alert
+    this.title = leanCloudBean?.title
+    this.uri = leanCloudBean?.uri
+    this.subjectUri = leanCloudBean?.notification?.subject_uuid
+    this.commentableType = leanCloudBean?.commentable?.type
+    this.commentableGuid = leanCloudBean?.commentable?.guid
   }
 
   /**

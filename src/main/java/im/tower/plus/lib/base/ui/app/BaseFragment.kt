@@ -92,7 +92,7 @@ abstract class BaseFragment : Fragment(), IPageScrollable, IGAnalytical {
             AVAnalytics.onFragmentStart(analyticsTag())
             // Only visits that enable analytics reach Google Analytics; forceGAnalyticsData() is
             // passed along with the tag.
-            GoogleAnalyticsObserver.instance.analyticsChange(analyticsTag(), forceGAnalyticsData())
+            GoogleAnalyticsObserver.getInstance().analyticsChange(analyticsTag(), forceGAnalyticsData())
         }
     }
 
