@@ -36,6 +36,7 @@ import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -189,6 +190,14 @@ public final class ApiServer {
     public void stop() {
         http.stop(0);
         executor.shutdownNow();
+    }
+
+    /** Drops every change, token and upload, and loads the starting data again. */
+    public synchronized void reset() throws IOException {
+        for (Map<?, ?> m : Arrays.asList(db, tokens, refreshTokens, snsTokens, sessions, pendingUploads, attachments, files, devices)) {
+            m.clear();
+        }
+        load(readSeed());
     }
 
     /** Installation ids registered through PUT /api/v1/users/devices/avos/{id} and not deleted. */
