@@ -77,9 +77,9 @@ class EditProjectFragment : BaseFragment() {
          * The given list is changed in place: the current user is inserted at index 0, so they
          * always come first.
          */
-        override fun setList(list: MutableList<Member>) {
+        override fun setList(list: List<Member>) {
             if (me != null) {
-                list.add(0, me!!)
+                (list as MutableList<Member>).add(0, me!!)
             }
             super.setList(list)
         }
@@ -97,13 +97,13 @@ class EditProjectFragment : BaseFragment() {
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             getItem(position)?.let {
                 val realCount = super.getItemCount()
-                // Example: with 9 members in the list, the sixth tile (position 5) shows "+3"
+                // Example: with 9 members in the list, the sixth tile (position 5) shows "+4"
                 // instead of an avatar, and the rest are never bound because getItemCount caps at
                 // 6.
                 if (position == 5 && realCount > 6) { // 超过六个成员显示数量
                     holder.itemView.findViewById<ShapedImageView>(R.id.member_icon).visibility = View.GONE
                     holder.itemView.findViewById<FrameLayout>(R.id.member_count).visibility = View.VISIBLE
-                    holder.itemView.findViewById<TextView>(R.id.member_count_text).text = "+${realCount - 6}"
+                    holder.itemView.findViewById<TextView>(R.id.member_count_text).text = "+${realCount - 5}"
                     return@let
                 }
                 holder.itemView.findViewById<ShapedImageView>(R.id.member_icon).visibility = View.VISIBLE
@@ -115,8 +115,8 @@ class EditProjectFragment : BaseFragment() {
 
     private val selectMemberDialog by lazy {
         SelectMemberDialog2(context, object : SelectMemberDialog2.OnItemClickListener {
-            override fun onSelect(selectMember: MutableList<Member>) {
-                adapter.list = selectMember
+            override fun onSelect(selectMember: List<Member>) {
+                adapter.setList(selectMember)
             }
 
             override fun onCancel() {

@@ -120,7 +120,7 @@ class MainFragment : BaseFragment(), MainContract.View {
             // Handle navigation view item clicks here.
             when (it.itemId) {
                 R.id.action_switch_team -> ActivityRouter.gotoLaunchpad(context)
-                R.id.action_logout -> presenter.logout()
+                R.id.action_logout -> getPresenter().logout()
                 R.id.action_setting -> ActivityRouter.gotoSetting(context)
                 R.id.action_setting_email -> {
                     // Without a logged-in member this item does nothing. The member id fills the
@@ -169,7 +169,7 @@ class MainFragment : BaseFragment(), MainContract.View {
         }
 
         requireView().findViewById<EmptyView>(R.id.empty_view).setOnRetryClickListener {
-            presenter.loadData()
+            getPresenter().loadData()
         }
 
 
@@ -252,13 +252,13 @@ class MainFragment : BaseFragment(), MainContract.View {
         // Registration here is paired with unregistration in `onDestroy`, so bus events reach this
         // fragment for its whole lifetime, including while its view is gone.
         RxBus.getInstance().register(this)
-        presenter.subscribe()
+        getPresenter().subscribe()
     }
 
     override fun onDestroy() {
         super.onDestroy()
         RxBus.getInstance().unregister(this)
-        presenter.unsubscribe()
+        getPresenter().unsubscribe()
     }
 
     override fun onResume() {
@@ -302,7 +302,7 @@ class MainFragment : BaseFragment(), MainContract.View {
         // `onActivityCreated` gets its content only after the member data has loaded.
         requireView().findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = mItemId
 
-        presenter.loadGavatar(member.gavatar)
+        getPresenter().loadGavatar(member.gavatar)
         mName?.text = member.nickname
         mTeam?.text = LoginUtils.getInstance().selectedTeam?.name
         mEmail?.text = member.mailbox
@@ -396,7 +396,7 @@ class MainFragment : BaseFragment(), MainContract.View {
         // because every tab branch goes through `supportActionBar`.
         appCompatActivity?.setSupportActionBar(requireView().findViewById<Toolbar>(R.id.toolbar))
         super.onActivityCreated(savedInstanceState)
-        title = ""
+        setTitle("")
         // Saved state takes priority over the launch arguments. Without arguments, `mItemId`
         // becomes 0, which matches no tab, so no content fragment is shown.
         if (savedInstanceState != null) {
@@ -404,11 +404,11 @@ class MainFragment : BaseFragment(), MainContract.View {
             mTeamId = savedInstanceState.getString(INTENT_TEAM_ID)
         } else {
             mItemId = arguments?.getInt(INTENT_ITEM_ID, R.id.navigation_me) ?: 0
-            mTeamId = arguments?.getString(INTENT_TEAM_ID)
+            mTeamId = arguments?.getString(INTENT_TEAM_ID) ?: LoginUtils.getInstance().selectedTeam?.id
         }
         // Loading ends in `updateView` or `showErrorTips`. The retry button on the empty view
         // calls this again.
-        presenter.loadData()
+        getPresenter().loadData()
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
@@ -470,6 +470,9 @@ class MainFragment : BaseFragment(), MainContract.View {
             (to as IPageScrollable).scrollToHead()
         }
     }
+
+    // Support Fragment 28 has no requireView().
+    private fun requireView(): View = view!!
 
     /**
      * Returns the fragment with the given tag, if any

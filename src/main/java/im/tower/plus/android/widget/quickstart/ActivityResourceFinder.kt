@@ -23,15 +23,15 @@ class ActivityResourceFinder(private var activity: Activity?) : ResourceFinder {
     return activity?.findViewById(id)
   }
 
-  override fun getContext(): Context? {
+  override val context: Context? get() {
     return activity
   }
 
-  override fun getParentView(): ViewGroup? {
+  override val parentView: ViewGroup? get() {
     return activity?.window?.decorView as ViewGroup
   }
 
-  override fun getResource(): Resources? {
+  override val resource: Resources? get() {
     return activity?.resources
   }
 

@@ -18,10 +18,10 @@ import android.view.ViewGroup
  */
 interface ResourceFinder {
   fun findViewById(@IdRes id: Int): View?
-  fun getContext(): Context?
+  val context: Context?
   fun getDrawable(@DrawableRes resId: Int): Drawable?
-  fun getParentView(): ViewGroup?
-  fun getResource(): Resources?
+  val parentView: ViewGroup?
+  val resource: Resources?
   fun getString(@StringRes resId: Int): String?
   fun obtainStyledAttributes(@StyleRes resId: Int, @StyleableRes attrs: IntArray): TypedArray?
 }

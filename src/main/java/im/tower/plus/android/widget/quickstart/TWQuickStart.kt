@@ -202,7 +202,7 @@ class TWQuickStart (
             this.resourceFinder = resourceFinder
         }
 
-        fun setTargetView(view: View?): Build {
+        fun setTargetView_2(view: View?): Build {
             this.targetView = view
             return this
         }
@@ -232,7 +232,7 @@ class TWQuickStart (
             return this
         }
 
-        fun setPageNotes(notes: CharSequence): Build {
+        fun setPageNotes_2(notes: CharSequence): Build {
             this.pageNotes = notes
             return this
         }

@@ -49,7 +49,7 @@ class MoreFragment : BaseListFragment<MoreItem, MoreContract.Presenter, BaseRecy
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        presenter.subscribe()
+        getPresenter().subscribe()
         // Registered in onCreate and unregistered in onDestroy, so count events arrive for the
         // fragment's whole life, even while it is paused.
         RxBus.getInstance().register(this)
@@ -58,7 +58,7 @@ class MoreFragment : BaseListFragment<MoreItem, MoreContract.Presenter, BaseRecy
 
     override fun onDestroy() {
         super.onDestroy()
-        presenter.unsubscribe()
+        getPresenter().unsubscribe()
         RxBus.getInstance().unregister(this@MoreFragment)
     }
 
@@ -114,7 +114,7 @@ class MoreFragment : BaseListFragment<MoreItem, MoreContract.Presenter, BaseRecy
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        presenter.loadData()
+        getPresenter().loadData()
     }
 
     override fun updateView() {
@@ -297,7 +297,7 @@ class MoreFragment : BaseListFragment<MoreItem, MoreContract.Presenter, BaseRecy
                     ActivityRouter.gotoLaunchpad(context)
                 }
                 // logout
-                7 -> presenter.logout()
+                7 -> getPresenter().logout()
 
                 // reports
                 8 -> {

@@ -46,7 +46,7 @@ class TaskAdapter(private var mItemListener: ItemListener?) :
     private var isTodoEmpty: Boolean = false
 
 
-    override fun setList(list: MutableList<Any>) {
+    override fun setList(list: List<Any>) {
         // isTodoEmpty changes only for a one-item list, and it is read before the title row is
         // appended. For any other size it keeps its previous value.
         if (list.size == 1) {
@@ -54,7 +54,7 @@ class TaskAdapter(private var mItemListener: ItemListener?) :
         }
         // The caller's list is changed in place. The contains check keeps the title row from being
         // appended twice.
-        if (!list.contains(todoCompletedTitleBean)) list.add(todoCompletedTitleBean)
+        if (!list.contains(todoCompletedTitleBean)) (list as MutableList<Any>).add(todoCompletedTitleBean)
         // Every new list collapses the completed section and forgets its loaded pages.
         completedList.clear()
         isRealLoadFinish = false
@@ -156,7 +156,7 @@ class TaskAdapter(private var mItemListener: ItemListener?) :
                     else -> null
                 }
                 holder.itemView.findViewById<TextView>(R.id.box_name).text =
-                        "${todoBoxBean.name} (${todoBoxBean.count})"
+                        "${todoBoxBean.getName()} (${todoBoxBean.count})"
                 holder.itemView.findViewById<TextView>(R.id.box_name)
                         .setCompoundDrawablesWithIntrinsicBounds(
                                 icon, null, null, null)
@@ -205,7 +205,7 @@ class TaskAdapter(private var mItemListener: ItemListener?) :
                 }
 
 
-                if (!todoBean.isCompleted && todoBean.isDelay()) {
+                if (!todoBean.isCompleted && todoBean.isDelay) {
                     holder.itemView.findViewById<TextView>(R.id.todo_name).setTextColor(0xFFCF372B.toInt())
                     holder.itemView.findViewById<TextView>(R.id.todo_name).setBackgroundResource(R.drawable.todo_title_chip_red)
                 } else if (isSelfTask && !todoBean.isMe) {
@@ -314,7 +314,7 @@ class TaskAdapter(private var mItemListener: ItemListener?) :
             VIEW_TYPE_BOX_EMPTY -> {
                 val todoBoxEmptyBean = getItem(position) as TodoBoxEmptyBean
                 holder.itemView.findViewById<TextView>(R.id.box_empty_text).text =
-                        todoBoxEmptyBean.box.emptyText
+                        todoBoxEmptyBean.box.getEmptyText()
             }
 
             VIEW_TYPE_TODO_COMPLETED_TITLE -> {
@@ -400,9 +400,9 @@ class TaskAdapter(private var mItemListener: ItemListener?) :
         // Completed items start right after the main list.
         var index = mList?.size ?: 1
         if (todoCompletedTitleBean.isShowCompletedTodo) {
-            notifyItemRangeInserted(index, itemCount)
+            notifyItemRangeInserted(index, itemCount - count)
         } else {
-            notifyItemRangeRemoved(index, count)
+            notifyItemRangeRemoved(index, count - itemCount)
         }
         // Rebinds the title row so its text matches the new state.
         notifyItemChanged(position)
@@ -418,7 +418,7 @@ class TaskAdapter(private var mItemListener: ItemListener?) :
 
     override fun onItemDismiss(position: Int) {
         // Removal is from mList only, so the position must be within the main list.
-        mList?.removeAt(position)
+        (mList as MutableList<Any>?)?.removeAt(position)
         notifyItemRemoved(position)
     }
 

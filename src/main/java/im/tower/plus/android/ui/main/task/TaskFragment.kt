@@ -115,7 +115,7 @@ class TaskFragment : TWMvpLceFragment<SwipeRefreshLayout, List<Any>, TaskContrac
             touchHelper.attachToRecyclerView(recyclerView)
         }
         // Set for both page tags, not only the sortable ME list.
-        adapter.setSelfTask(currentMember?.id == mMemberId)
+        adapter.isSelfTask = currentMember?.id == mMemberId
         // Runs last so the presenter already holds the tag and member id when the first load
         // starts.
         loadData(false)

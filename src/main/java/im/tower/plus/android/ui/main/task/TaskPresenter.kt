@@ -62,8 +62,8 @@ class TaskPresenter : TWMvpLcePresenter<TaskContract.View>(), TaskContract.Prese
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(object : RxUtils.TowerObserver2<List<*>>() {
                     override fun onNext(todos: List<*>) {
-                        val list = ArrayList<Any?>()
-                        list.addAll(todos)
+                        val list = ArrayList<Any>()
+                        list.addAll(todos.filterNotNull())
                         ifViewAttached {
                             it.setData(list)
                             it.showContent()
@@ -104,8 +104,8 @@ class TaskPresenter : TWMvpLcePresenter<TaskContract.View>(), TaskContract.Prese
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(object : RxUtils.TowerObserver2<List<*>>() {
                     override fun onNext(t: List<*>) {
-                        val list = ArrayList<Any?>()
-                        list.addAll(t)
+                        val list = ArrayList<Any>()
+                        list.addAll(t.filterNotNull())
                         ifViewAttached {
                             it.showCompletedData(list)
                         }
@@ -138,8 +138,8 @@ class TaskPresenter : TWMvpLcePresenter<TaskContract.View>(), TaskContract.Prese
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(object : RxUtils.TowerObserver2<List<*>>() {
                     override fun onNext(t: List<*>) {
-                        val list = ArrayList<Any?>()
-                        list.addAll(t)
+                        val list = ArrayList<Any>()
+                        list.addAll(t.filterNotNull())
                         ifViewAttached {
                             // Each page goes to the same view method as the completed list.
                             it.showCompletedData(list)

@@ -26,7 +26,7 @@ import java.util.ArrayList
 
 import kotlinx.android.synthetic.main.fragment_tab.*
 
-class TaskTabFragment : BaseFragment(), TaskTabContract.View, ViewPager.OnPageChangeListener {
+open class TaskTabFragment : BaseFragment(), TaskTabContract.View, ViewPager.OnPageChangeListener {
     private var mAdapter: Adapter? = null
     override fun setPresenter(presenter: TaskTabContract.Presenter) {
         mPresenter = presenter
@@ -51,12 +51,12 @@ class TaskTabFragment : BaseFragment(), TaskTabContract.View, ViewPager.OnPageCh
         super.onCreate(savedInstanceState)
         // Paired with unsubscribe in onDestroy, which drops pending loads before the view goes
         // away.
-        presenter.subscribe()
+        getPresenter().subscribe()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        presenter.unsubscribe()
+        getPresenter().unsubscribe()
     }
 
     override fun setupActionBar(actionBar: ActionBar) {
@@ -175,7 +175,7 @@ class TaskTabFragment : BaseFragment(), TaskTabContract.View, ViewPager.OnPageCh
         // A missing or empty id means the current member must be fetched first; a given id skips
         // the request and builds the tabs at once.
         if (StringUtils.isEmpty(memberId)) {
-            presenter.loadData()
+            getPresenter().loadData()
         } else {
             updateView(memberId!!)
         }

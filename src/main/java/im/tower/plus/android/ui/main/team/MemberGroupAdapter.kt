@@ -47,7 +47,7 @@ class MemberGroupAdapter constructor(
         // The "-1" group (guests) gets an icon
         val resource = when (holder.itemView.tag) {
             "-1" -> {
-                holder.getResource()?.getDrawable(R.drawable.ic_guest_14dp)
+                holder.resource?.getDrawable(R.drawable.ic_guest_14dp)
             }
             else -> {
                 null

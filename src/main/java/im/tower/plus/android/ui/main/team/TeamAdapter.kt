@@ -119,7 +119,7 @@ class TeamAdapter(private val onItemListener: TeamAdapter.OnItemListener?) : Bas
             VIEW_TYPE_HEADER -> HeaderViewHolder(parent)
 
             // selectGroupId is read only when the holder is created. onBindViewHolder pushes later
-            // changes through setSelectTag.
+            // changes through selectTag.
             VIEW_TYPE_GROUP -> GroupViewHolder(parent, selectGroupId, object : MemberGroupAdapter.OnItemClick {
                 override fun onGroupClick(id: String) {
                     selectGroupId = id
@@ -137,7 +137,7 @@ class TeamAdapter(private val onItemListener: TeamAdapter.OnItemListener?) : Bas
                             it
                         }
 
-                        setList(data)
+                        setList(members)
 
                         // The empty placeholder is requested only for group "-1" with no members.
                         // Every other successful switch hides it.
@@ -257,7 +257,7 @@ class TeamAdapter(private val onItemListener: TeamAdapter.OnItemListener?) : Bas
                 holder as GroupViewHolder
                 // Without groups the row is not rebound and keeps its previous contents.
                 members?.groups?.let {
-                    holder.adapter.setSelectTag(selectGroupId)
+                    holder.adapter.selectTag = selectGroupId
                     holder.onBindView(it)
                 }
             }

@@ -101,7 +101,7 @@ class TeamFragment : TWMvpLceFragment<SwipeRefreshLayout, Members, TeamContract.
     override fun setData(data: Members?) {
         // Null data is ignored, leaving the current list and loading state untouched.
         data?.let {
-            adapter.data = it
+            adapter.setData(it)
             showContent()
         }
     }
@@ -111,7 +111,7 @@ class TeamFragment : TWMvpLceFragment<SwipeRefreshLayout, Members, TeamContract.
     }
 
     override fun setTeamData(team: Team) {
-        adapter.teamData = team
+        adapter.setTeamData(team)
     }
 
     override fun showContent() {

@@ -44,7 +44,7 @@ abstract class BaseSwipeBackActivity : BaseActivity() {
 
     private inner class SwipeBackLayout(context: Context) : FrameLayout(context) {
 
-        private val dragHelper: ViewDragHelper = ViewDragHelper.create(this, object : ViewDragHelper.Callback() {
+        private val dragHelper: ViewDragHelper by lazy { ViewDragHelper.create(this, object : ViewDragHelper.Callback() {
 
             // Only an edge drag captures the screen; drags that start inside it go to the page.
             override fun tryCaptureView(child: View, pointerId: Int): Boolean = false
@@ -71,7 +71,7 @@ abstract class BaseSwipeBackActivity : BaseActivity() {
                 dragHelper.settleCapturedViewAt(if (leave) width else 0, 0)
                 invalidate()
             }
-        })
+        }) }
 
         private val minFlingVelocity = 400 * resources.displayMetrics.density
         private var scrimAlpha = 0f

@@ -1,9 +1,11 @@
 package im.tower.plus.lib.base.ui.mvp
 
 /**
- * Declared var so the presenter can be assigned after the view exists.
+ * Declared with a setter so the presenter can be assigned after the view exists.
  */
 interface BaseView<T : BasePresenter> {
 
-    var presenter: T
+    fun getPresenter(): T
+
+    fun setPresenter(presenter: T)
 }

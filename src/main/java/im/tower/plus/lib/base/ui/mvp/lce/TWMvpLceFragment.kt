@@ -3,6 +3,7 @@ package im.tower.plus.lib.base.ui.mvp.lce
 import android.os.Bundle
 import android.support.annotation.DrawableRes
 import android.support.v4.content.ContextCompat
+import android.support.v4.widget.SwipeRefreshLayout
 import android.view.View
 
 import cn.iwgang.simplifyspan.SimplifySpanBuild
@@ -77,6 +78,7 @@ abstract class TWMvpLceFragment<CV : View, M, V : MvpLceView<M>, P : MvpPresente
         val errorMsg = if (isHttpError) getHttpErrorMessage(e as HttpException) else getErrorMessage(e, pullToRefresh)
 
         if (pullToRefresh) {
+            (contentView as? SwipeRefreshLayout)?.isRefreshing = false
             showLightError(errorMsg)
         } else {
             if (isHttpError) {
