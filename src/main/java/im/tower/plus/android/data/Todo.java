@@ -124,15 +124,18 @@ public class Todo extends Resource {
     }
 
     public TodoList getTodoList() {
+        if (todoList == null) return null;
         return todoList.get(this.getContext());
     }
 
     public Member getCreator() {
+        if (creator == null) return null;
         return creator.get(this.getContext());
     }
 
     public Member getAssignee() {
         // If the assignee isn't resolved from the document, fall back to the document's primary member with the same id
+        if (assignee == null) return null;
         Member ori = assignee.get(getDocument());
         // The fallback is tried only when the relationship is not found among the document's
         // resources.
@@ -152,10 +155,12 @@ public class Todo extends Resource {
     }
 
     public Member getCloser() {
+        if (closer == null) return null;
         return closer.get(getDocument());
     }
 
     public Project getProject() {
+        if (project == null) return null;
         return project.get(getDocument());
     }
 

@@ -11,6 +11,7 @@ import com.blankj.utilcode.util.LogUtils
 
 import im.tower.plus.android.service.ReplyService
 import im.tower.plus.android.ui.push.PushActivity
+import im.tower.plus.android.util.Host
 import im.tower.plus.android.util.LoginUtils
 import im.tower.plus.android.util.RxBus
 import im.tower.plus.lib.pusher.LeanCloudDataParser
@@ -76,7 +77,7 @@ class NotificationClickReceiver : BroadcastReceiver() {
                 // NEW_TASK is required when starting an activity from a receiver context.
                 pushIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 pushIntent.putExtra("intentUrl", data.uri)
-                pushIntent.putExtra("intentIsPlus", data.uri?.startsWith("https://workspace.example") as Serializable?)
+                pushIntent.putExtra("intentIsPlus", data.uri?.startsWith(Host.get()) as Serializable?)
                 pushIntent.putExtra("com.avoscloud.push", 1)
                 context.startActivity(pushIntent)
             }

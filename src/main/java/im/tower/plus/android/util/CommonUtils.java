@@ -35,7 +35,7 @@ public class CommonUtils {
         if (location == null) {
             return false;
         }
-        final String pattern = "^(http|https)://.*tower.im.*";
+        final String pattern = "^(http|https)://.*" + Host.pattern() + ".*";
         return !location.matches(pattern);
     }
 
@@ -43,7 +43,7 @@ public class CommonUtils {
         if (location == null) {
             return false;
         }
-        final String pattern = "^(http|https)://.*tower.im/projects/\\S*/todos/\\S*";
+        final String pattern = "^(http|https)://.*" + Host.pattern() + "/projects/\\S*/todos/\\S*";
         return location.matches(pattern);
     }
 
@@ -83,7 +83,7 @@ public class CommonUtils {
         if (location == null) {
             return false;
         }
-        final String pattern = "^(http|https)://.*tower.im.*/users/sign_in.*";
+        final String pattern = "^(http|https)://.*" + Host.pattern() + ".*/users/sign_in.*";
         return location.matches(pattern);
     }
 
@@ -97,7 +97,7 @@ public class CommonUtils {
         if (location == null) {
             return false;
         }
-        final String pattern = "^(http|https)://.*tower.im.*/members/.+/settings/email.*";
+        final String pattern = "^(http|https)://.*" + Host.pattern() + ".*/members/.+/settings/email.*";
         return location.matches(pattern);
     }
 
@@ -111,7 +111,7 @@ public class CommonUtils {
         if (location == null) {
             return false;
         }
-        final String pattern = "^(http|https)://.*tower.im.*/members/.+/settings/password.*";
+        final String pattern = "^(http|https)://.*" + Host.pattern() + ".*/members/.+/settings/password.*";
         return location.matches(pattern);
     }
 
@@ -126,7 +126,7 @@ public class CommonUtils {
         if (location == null) {
             return false;
         }
-        final String pattern = "^(http|https)://.*tower.im.*/teams/.+/notifications.*";
+        final String pattern = "^(http|https)://.*" + Host.pattern() + ".*/teams/.+/notifications.*";
         return location.matches(pattern);
     }
 
@@ -142,7 +142,7 @@ public class CommonUtils {
         }
         // The path must end right after the team segment. ".../teams/abc" matches;
         // ".../teams/abc/" and ".../teams/abc/x" do not.
-        final String pattern = "^(http|https)://.*tower.im/teams/[^/]+$";
+        final String pattern = "^(http|https)://.*" + Host.pattern() + "/teams/[^/]+$";
         return location.matches(pattern);
     }
 
@@ -150,7 +150,7 @@ public class CommonUtils {
         if (location == null) {
             return false;
         }
-        final String pattern = "^(http|https)://.*tower.im/members/[^/]+$";
+        final String pattern = "^(http|https)://.*" + Host.pattern() + "/members/[^/]+$";
         return location.matches(pattern);
     }
 
@@ -164,7 +164,7 @@ public class CommonUtils {
         if (location == null) {
             return false;
         }
-        final String pattern = "^(http|https)://.*tower.im.*/teams/.+/ga_data.*";
+        final String pattern = "^(http|https)://.*" + Host.pattern() + ".*/teams/.+/ga_data.*";
         return location.matches(pattern);
     }
 
@@ -235,10 +235,10 @@ public class CommonUtils {
         public int compare(Project o1, Project o2) {
             // Pinned projects come first. Order inside each group is left to the sort; List.sort
             // and Collections.sort are stable.
-            if (o1.getPinned() == o2.getPinned()) {
+            if (Boolean.TRUE.equals(o1.getPinned()) == Boolean.TRUE.equals(o2.getPinned())) {
                 return 0;
             }
-            return o1.getPinned() ? -1 : 1;
+            return Boolean.TRUE.equals(o1.getPinned()) ? -1 : 1;
         }
     }
 
@@ -251,7 +251,7 @@ public class CommonUtils {
             if (num != 0){
                 return num;
             }
-            return (int) (o1.getSequence() - o2.getSequence());
+            return Float.compare(o1.getSequence(), o2.getSequence());
         }
     }
 
@@ -264,8 +264,8 @@ public class CommonUtils {
 
             if (completed1 == completed2) {
                 if (completed1 == true) {
-                    return OffsetDateTime.parse(o1.getClosedAt())
-                            .isBefore(OffsetDateTime.parse(o2.getClosedAt())) ? 1 : -1;
+                    return OffsetDateTime.parse(o2.getClosedAt()).toInstant()
+                            .compareTo(OffsetDateTime.parse(o1.getClosedAt()).toInstant());
                 } else {
                     if (TextUtils.isEmpty(o1.getDueAt()) && TextUtils.isEmpty(o2.getDueAt())) {
                         return 0;
@@ -274,7 +274,7 @@ public class CommonUtils {
                                     OffsetDateTime.parse(o1.getDueAt()).isBefore(OffsetDateTime.parse(o2.getDueAt())))) {
                         return -1;
                     } else {
-                        return 1;
+                        return TextUtils.isEmpty(o1.getDueAt()) || OffsetDateTime.parse(o1.getDueAt()).isAfter(OffsetDateTime.parse(o2.getDueAt())) ? 1 : 0;
                     }
                 }
             }
@@ -287,9 +287,9 @@ public class CommonUtils {
     public static class ComparatorNotification implements Comparator<Notification> {
         @Override
         public int compare(Notification o1, Notification o2) {
-            // Newest createdAt sorts first, because the difference is taken as o2 minus o1.
-            return Integer.compare((int) (ThreeTenTimeUtils.Companion.parseToLong(o2.getCreatedAt()) -
-                    ThreeTenTimeUtils.Companion.parseToLong(o1.getCreatedAt())), 0);
+            // Newest createdAt sorts first, because o2 is compared with o1.
+            return Long.compare(ThreeTenTimeUtils.Companion.parseToLong(o2.getCreatedAt()),
+                    ThreeTenTimeUtils.Companion.parseToLong(o1.getCreatedAt()));
         }
     }
 

@@ -1,5 +1,7 @@
 package im.tower.plus.android.util;
 
+import java.util.regex.Pattern;
+
 /**
  * The site root, with no trailing slash. Paths in Constants start with "/" and are appended to it
  * directly. The system property "tower.host" points it at another server, such as the API stand-in.
@@ -7,5 +9,19 @@ package im.tower.plus.android.util;
 public class Host {
     public static String get() {
         return System.getProperty("tower.host", "https://workspace.example");
+    }
+
+    /**
+     * The site's host with its port, if any, e.g. "workspace.example".
+     */
+    public static String authority() {
+        return get().replaceFirst("^https?://", "");
+    }
+
+    /**
+     * authority() quoted for use inside a regular expression, for matching page addresses.
+     */
+    public static String pattern() {
+        return Pattern.quote(authority());
     }
 }

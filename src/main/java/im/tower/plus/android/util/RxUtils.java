@@ -160,11 +160,12 @@ public class RxUtils {
             // list show up here.
             dataMap.put(all.getId(), projects);
             for (Project p : projects) {
-                if (p.getPinned()) {
+                if (Boolean.TRUE.equals(p.getPinned())) {
                     // 星标
                     dataMap.get(pinned.getId()).add(p);
                 }
                 // 普通项目
+                if (p.getGroups() == null) continue;
                 for (ProjectGroup group : p.getGroups()) {
                     // 构建PG
                     if (!groups.contains(group)) {

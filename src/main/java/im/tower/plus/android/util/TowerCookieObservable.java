@@ -6,6 +6,7 @@ import im.tower.plus.android.data.source.TowerRepository;
 import io.reactivex.Observable;
 import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.Disposables;
 import io.reactivex.exceptions.CompositeException;
 import io.reactivex.exceptions.Exceptions;
 import io.reactivex.plugins.RxJavaPlugins;
@@ -37,7 +38,9 @@ public class TowerCookieObservable extends Observable<Boolean> {
             Call<Void> call = null;
             try {
                 if (!LoginUtils.getInstance().needUpdateCookie()) {
+                    observer.onSubscribe(Disposables.empty());
                     observer.onNext(true);
+                    observer.onComplete();
                     return;
                 }
                 // A Retrofit Call can run only once, so each subscription runs its own clone.
@@ -58,6 +61,7 @@ public class TowerCookieObservable extends Observable<Boolean> {
                     } else {
                         terminated = true;
                         observer.onError(new HttpException(response));
+                        return;
                     }
                 }
                 if (!call.isCanceled()) {

@@ -78,6 +78,7 @@ public class TowerOauthObservable extends Observable<OauthToken> {
                     // instead of a second onError.
                     isObservableExecuted = true;
                     observer.onError(new HttpException(response));
+                    return;
                 }
             }
             if (isCallExecuted) {

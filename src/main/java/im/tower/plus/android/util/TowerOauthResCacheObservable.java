@@ -75,6 +75,7 @@ public abstract class TowerOauthResCacheObservable<T> extends Observable<T> impl
                         Exceptions.throwIfFatal(inner);
                         RxJavaPlugins.onError(new CompositeException(t, inner));
                     }
+                    return;
                 }
             }
             if (!call.isCanceled()) {
@@ -100,7 +101,7 @@ public abstract class TowerOauthResCacheObservable<T> extends Observable<T> impl
 
     @Override
     public void onComplete() {
-        if (terminated)
+        if (!terminated)
             observer.onComplete();
     }
 

@@ -808,7 +808,7 @@ public class TowerRepositoryImpl {
                     public Members apply(Document<Member> memberDocument) {
                         final List<SubGroup> subGroups = new ArrayList<>();
                         // Groups come only from the document's included resources. Unlike
-                        // getMembersBatch, there is no paging and no check for null groups.
+                        // getMembersBatch, there is no paging.
                         for (Resource r : memberDocument.getIncluded()) {
                             if (r instanceof SubGroup) {
                                 subGroups.add((SubGroup) r);
@@ -820,6 +820,7 @@ public class TowerRepositoryImpl {
                         for (Member member : members) {
                             // groupMembers maps a group id to its members, and a member in several
                             // groups appears in each list.
+                            if (member.getGroups() == null) continue;
                             for (SubGroup g : member.getGroups()) {
                                 List<Member> ms = groupMembers.get(g.getId());
                                 if (ms == null) {

@@ -4,6 +4,7 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import im.tower.plus.android.util.CookieUtils;
+import im.tower.plus.android.util.Host;
 import im.tower.plus.android.util.LoginUtils;
 
 import java.util.Collections;
@@ -27,7 +28,7 @@ public class RC2965DotCookieJar implements RC2965DotInterceptor.CookieJar {
         // Runs for every response that yields at least one parsed cookie, since the interceptor
         // skips the jar otherwise.
         if (LoginUtils.getInstance().getSelectedTeam() != null) {
-            CookieUtils.addCookie(".app.example", "remember_team_guid=" + LoginUtils.getInstance().getSelectedTeam().getId());
+            CookieUtils.addCookie("." + HttpUrl.get(Host.get()).host(), "remember_team_guid=" + LoginUtils.getInstance().getSelectedTeam().getId());
         }
     }
 

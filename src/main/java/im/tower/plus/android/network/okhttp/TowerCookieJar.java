@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.blankj.utilcode.util.LogUtils;
 
 import im.tower.plus.android.util.CookieUtils;
+import im.tower.plus.android.util.Host;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -21,8 +22,9 @@ public class TowerCookieJar implements CookieJar {
 
     @Override
     public List<Cookie> loadForRequest(@NonNull HttpUrl url) {
-        // Only app.example and its subdomains get cookies attached.
-        if (!url.host().equals("app.example") && !url.host().endsWith(".app.example")) {
+        // Only the site's host (Host.get()) and its subdomains get cookies attached.
+        String site = HttpUrl.get(Host.get()).host();
+        if (!url.host().equals(site) && !url.host().endsWith("." + site)) {
             return Collections.emptyList();
         }
         List<Cookie> cookies = new ArrayList<>();

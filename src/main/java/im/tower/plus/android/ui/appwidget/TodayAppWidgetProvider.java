@@ -10,6 +10,7 @@ import android.os.Bundle;
 import com.blankj.utilcode.util.LogUtils;
 
 import im.tower.plus.android.util.ActivityRouter;
+import im.tower.plus.android.util.Host;
 import im.tower.plus.android.util.ServiceRouter;
 
 import java.util.Locale;
@@ -65,8 +66,8 @@ public class TodayAppWidgetProvider extends AppWidgetProvider {
         final String action = intent.getAction();
         if (ACTION_TEMPLATE_CLICK.equals(action)) {
             final String url = intent.getStringExtra("location");
-            // Only http or https links on tower.im or one of its subdomains are opened. A null or
-            // any other location is logged and dropped.
+            // Only http or https links on the site's host (Host.get()) or one of its subdomains are
+            // opened. A null or any other location is logged and dropped.
             if (!isTowerUrl(url)) {
                 LogUtils.d(TAG, "onReceive: ignored location");
                 return;
@@ -77,8 +78,9 @@ public class TodayAppWidgetProvider extends AppWidgetProvider {
     }
 
     /**
-     * "tower.im" and "a.tower.im" pass. "xtower.im" fails because the suffix check includes the
-     * leading dot. Null input, or a missing scheme or host, returns false.
+     * The site's host (Host.get()) and its subdomains pass: for "workspace.example",
+     * "a.workspace.example" passes and "xworkspace.example" fails because the suffix check includes
+     * the leading dot. Null input, or a missing scheme or host, returns false.
      */
     private static boolean isTowerUrl(String url) {
         if (url == null) return false;
@@ -90,7 +92,8 @@ public class TodayAppWidgetProvider extends AppWidgetProvider {
         // Locale.US keeps lowercasing independent of the device language, so the host comparison
         // behaves the same on every device.
         final String lowerHost = host.toLowerCase(Locale.US);
-        return lowerHost.equals("tower.im") || lowerHost.endsWith(".tower.im");
+        final String site = Uri.parse(Host.get()).getHost().toLowerCase(Locale.US);
+        return lowerHost.equals(site) || lowerHost.endsWith("." + site);
     }
 
     @Override

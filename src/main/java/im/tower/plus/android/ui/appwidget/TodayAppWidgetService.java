@@ -61,7 +61,7 @@ public class TodayAppWidgetService extends RemoteViewsService {
             if (mTodos == null || mTodos.size() <= position) return null;
             final Todo todo = mTodos.get(position);
             // The tap passes this "location" through the fill-in intent. The provider only opens
-            // it when it is an http(s) tower.im address.
+            // it when it is an http(s) address on the site's host.
             final String todoLocation = String.format(Constants.URL.todoDetail, todo.getProject().getId(), todo.getId());
             final Bundle bundle = new Bundle();
             bundle.putString("location", todoLocation);

@@ -41,6 +41,7 @@ import im.tower.plus.android.data.bean.Members
 import im.tower.plus.android.util.ActivityRouter
 import im.tower.plus.android.util.CommonUtils
 import im.tower.plus.android.util.Constants
+import im.tower.plus.android.util.Host
 import im.tower.plus.android.util.LoginUtils
 import im.tower.plus.android.util.RxBus
 import im.tower.plus.android.util.SPManager
@@ -432,12 +433,12 @@ class TurbolinksFragment : BaseTurbolinksFragment(), TurbolinksContract.View {
             headerMap["Authorization"] = LoginUtils.getInstance().getOauthToken().authorizationToken()
         }
         //是否可以进行下拉刷新:添加附件界面
-        pullToRefreshEnabled = !location.matches(".+teamspace.example/attachments.*/preview.*".toRegex())
-                && !location.matches(".+teamspace.example/teams.*/calendar_events/new".toRegex())
-                && !location.matches(".+teamspace.example/projects/.*".toRegex())
-                && !location.matches(".+teamspace.example/projects/.*/todos/.*".toRegex())//任务详情
-                && !location.matches(".+teamspace.example/projects/.*/lists/.*".toRegex())//任务列表
-                && !location.matches(".+teamspace.example/reports/questions/.*/new.*".toRegex())
+        pullToRefreshEnabled = !location.matches(".+${Host.pattern()}/attachments.*/preview.*".toRegex())
+                && !location.matches(".+${Host.pattern()}/teams.*/calendar_events/new".toRegex())
+                && !location.matches(".+${Host.pattern()}/projects/.*".toRegex())
+                && !location.matches(".+${Host.pattern()}/projects/.*/todos/.*".toRegex())//任务详情
+                && !location.matches(".+${Host.pattern()}/projects/.*/lists/.*".toRegex())//任务列表
+                && !location.matches(".+${Host.pattern()}/reports/questions/.*/new.*".toRegex())
         // Pull-to-refresh above is off for pages whose whole URL matches one of the patterns,
         // since matches() needs a full-string match. The session is then bound to this view and
         // visited with the headers.

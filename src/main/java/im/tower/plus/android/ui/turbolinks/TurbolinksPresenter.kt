@@ -24,6 +24,7 @@ import im.tower.plus.android.data.v1.CommentBean
 import im.tower.plus.android.lib.downloader.FileExistCheckerExtension
 import im.tower.plus.android.util.CommonUtils
 import im.tower.plus.android.util.Constants
+import im.tower.plus.android.util.Host
 import im.tower.plus.android.util.LoginUtils
 import im.tower.plus.android.util.RxUtils
 import im.tower.plus.android.util.SPManager
@@ -124,11 +125,11 @@ class TurbolinksPresenter(private val mView: TurbolinksContract.View) : Turbolin
         if (location.startsWith("mailto:")) {
             return
         }
-        if(location.matches(".+tower.im/launchpad.*".toRegex()) || location.matches(".+tower.im/teams".toRegex())) {
+        if(location.matches(".+${Host.pattern()}/launchpad.*".toRegex()) || location.matches(".+${Host.pattern()}/teams".toRegex())) {
             mView.gotoLaunchpad()
             return
         }
-        if(location.matches(".+tower.im/users/signout.*|.+tower.im/users/sign_out.*|.+tower.im/plus/sso_sign_out.*".toRegex())) {
+        if(location.matches(".+${Host.pattern()}/users/signout.*|.+${Host.pattern()}/users/sign_out.*|.+${Host.pattern()}/plus/sso_sign_out.*".toRegex())) {
             mView.signOut()
             return
         }
@@ -331,14 +332,14 @@ class TurbolinksPresenter(private val mView: TurbolinksContract.View) : Turbolin
         // A teams link opens as a new top task only when the current page is the SSO or launchpad
         // page.
         return if (locationUrl!!.contains("/users/auth/sso")
-            || locationUrl!!.contains("tower.im/launchpad")
+            || locationUrl!!.contains(Host.authority() + "/launchpad")
         ) {
-            location.contains("tower.im/teams")
+            location.contains(Host.authority() + "/teams")
         } else false
     }
 
     private fun checkPlusRoot(location: String): Boolean {
-        return location.matches(".+tower.im/teams/[0-9]+$|.+tower.im/teams/[0-9]+/$".toRegex())
+        return location.matches(".+${Host.pattern()}/teams/[0-9]+$|.+${Host.pattern()}/teams/[0-9]+/$".toRegex())
     }
 
     override fun loadTeamMembers() {
