@@ -244,7 +244,7 @@ abstract class BaseTurbolinksFragment : BaseFragment(), TurbolinksAdapter {
         menuItemBeans = beans
         beans.forEach {
             val item = menu?.add(R.id.js_build_menu, 0, 0, it.name)
-            if (it.getImageRes() != 0) item?.setIcon(it.getImageRes())
+            if (it.imageRes != 0) item?.setIcon(it.imageRes)
             item?.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         }
     }
