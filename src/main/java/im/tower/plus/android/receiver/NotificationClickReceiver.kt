@@ -63,7 +63,7 @@ class NotificationClickReceiver : BroadcastReceiver() {
         }
         val login = LoginUtils.getInstance()
         if (login.isLogin) {
-            val cachedUrl = TurbolinksUrlStack.getInstance().peek()
+            val cachedUrl = TurbolinksUrlStack.instance.peek()
             // The uri matches the top of the Turbolinks stack, so that page is already showing.
             // The task is brought forward and the url is posted on RxBus instead of opening a new
             // activity.

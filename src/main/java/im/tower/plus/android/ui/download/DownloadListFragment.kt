@@ -64,18 +64,18 @@ class DownloadListFragment : BaseListFragment<Mission, DownloadListContract.Pres
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Subscribes for the fragment's whole life; it is paired with unsubscribe in onDestroy.
-        presenter.subscribe()
+        getPresenter().subscribe()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        presenter.unsubscribe()
+        getPresenter().unsubscribe()
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         this.setTitle(R.string.my_download)
-        presenter.loadData()
+        getPresenter().loadData()
     }
 
     override fun setupActionBar(actionBar: ActionBar) {
@@ -122,7 +122,7 @@ class DownloadListFragment : BaseListFragment<Mission, DownloadListContract.Pres
 
     private val mItemListener = object : ItemListener {
         override fun onItemClick(mission: Mission) {
-            presenter.checkFile(mission)
+            getPresenter().checkFile(mission)
         }
     }
 
@@ -235,7 +235,7 @@ class DownloadListFragment : BaseListFragment<Mission, DownloadListContract.Pres
                         // Rows are removed by identity after the loop, so the positions used as
                         // selection keys are read before any shift. A full refresh follows because
                         // every later position moves.
-                        mList?.removeAll(delete)
+                        (mList as MutableList<Mission>?)?.removeAll(delete)
                         notifyDataSetChanged()
                     }
                     return true

@@ -24,7 +24,7 @@ class DownloadListPresenter(internal var mView: DownloadListContract.View)
     }
 
     init {
-        mView.setPresenter(this as BasePresenter)
+        mView.setPresenter(this)
     }
 
     override fun subscribe() {

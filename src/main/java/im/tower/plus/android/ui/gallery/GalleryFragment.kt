@@ -139,12 +139,12 @@ class GalleryFragment : BaseFragment(), GalleryContract.View {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The getter creates a presenter if none has been set yet.
-        presenter.subscribe()
+        getPresenter().subscribe()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        presenter.unsubscribe()
+        getPresenter().unsubscribe()
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -170,9 +170,8 @@ class GalleryFragment : BaseFragment(), GalleryContract.View {
      * Synchronized so two callers cannot each create a presenter; construction also reassigns
      * mPresenter through setPresenter.
      */
-    @get:Synchronized
-    override val presenter: GalleryContract.Presenter
-        get() {
+    @Synchronized
+    override fun getPresenter(): GalleryContract.Presenter {
             if (mPresenter == null) {
                 mPresenter = GalleryPresenter(this)
             }

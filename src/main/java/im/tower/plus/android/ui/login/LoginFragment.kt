@@ -36,14 +36,14 @@ class LoginFragment : BaseFragment(), LoginContract.View {
     // Lazily builds the presenter on first access. LoginPresenter's init already assigns itself
     // through the setter, so the assignment below stores the same instance again. @Synchronized
     // keeps concurrent first reads from building two presenters.
-    override var presenter: LoginContract.Presenter
-        @Synchronized get() {
+    @Synchronized
+    override fun getPresenter(): LoginContract.Presenter {
             if (mPresenter == null) {
                 mPresenter = LoginPresenter(this)
             }
             return mPresenter!!
         }
-        set(mPresenter) {
+    override fun setPresenter(mPresenter: LoginContract.Presenter) {
             this.mPresenter = mPresenter
         }
 
@@ -55,7 +55,7 @@ class LoginFragment : BaseFragment(), LoginContract.View {
         super.onCreate(savedInstanceState)
         ServiceRouter.refreshTodoWidget(context)
         // Reading presenter here creates it if newInstance did not already wire one up.
-        presenter.subscribe()
+        getPresenter().subscribe()
         // Registration lets onWeChatCallBack receive WeChat login results. It is undone in
         // onDestroy, not onDestroyView.
         RxBus.getInstance().register(this)
@@ -64,7 +64,7 @@ class LoginFragment : BaseFragment(), LoginContract.View {
     override fun onDestroy() {
         super.onDestroy()
         // Drops any in-flight login so its callbacks never reach a destroyed fragment.
-        presenter.unsubscribe()
+        getPresenter().unsubscribe()
         RxBus.getInstance().unregister(this)
     }
 
@@ -96,7 +96,7 @@ class LoginFragment : BaseFragment(), LoginContract.View {
     }
 
     private fun wechatClick() {
-        WechatClient.getInstance().sendLogin()
+        WechatClient.instance.sendLogin()
     }
 
     // RxBus delivers the WeChat auth response here. Its code is exchanged for a login by the
@@ -104,7 +104,7 @@ class LoginFragment : BaseFragment(), LoginContract.View {
     @Subscribe
     fun onWeChatCallBack(weChatLogin: RxBusEvent.WeChatLogin) {
         Log.d("WWWXEntryActivity", weChatLogin.resp.code)
-        presenter.loginByWechat(weChatLogin.resp.code)
+        getPresenter().loginByWechat(weChatLogin.resp.code)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -112,7 +112,7 @@ class LoginFragment : BaseFragment(), LoginContract.View {
         mInputMethodManager = activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         // Starts on the password page with all fields cleared.
         showLoginPage()
-        WechatClient.getInstance()
+        WechatClient.instance
     }
 
     private fun submit() {
@@ -167,7 +167,7 @@ class LoginFragment : BaseFragment(), LoginContract.View {
         // The keyboard is dismissed before the request so the loading dialog is not covered.
         mInputMethodManager?.hideSoftInputFromWindow(edt_pwd?.getWindowToken(), 0)
         edt_pwd?.clearFocus()
-        presenter.login(email, password, captcha)
+        getPresenter().login(email, password, captcha)
     }
 
     override fun showWechatLogin(token: String) {

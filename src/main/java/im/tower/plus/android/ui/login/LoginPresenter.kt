@@ -14,7 +14,7 @@ class LoginPresenter(private val mView: LoginContract.View) : LoginContract.Pres
 
     init {
         // Constructing the presenter is enough to attach it to its view.
-        mView.presenter = this
+        mView.setPresenter(this)
     }
 
     override fun subscribe() {

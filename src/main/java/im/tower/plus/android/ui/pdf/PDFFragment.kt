@@ -41,13 +41,13 @@ class PDFFragment : BaseFragment(), PDFContract.View {
         super.onCreate(savedInstanceState)
         // subscribe and unsubscribe are tied to onCreate and onDestroy. unsubscribe drops pending
         // permission and download work.
-        presenter.subscribe()
+        getPresenter().subscribe()
 
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        presenter.unsubscribe()
+        getPresenter().unsubscribe()
     }
 
         override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -58,6 +58,9 @@ class PDFFragment : BaseFragment(), PDFContract.View {
             requireView().findViewById<ProgressView>(R.id.progress_view).visibility = View.VISIBLE
         }
 
+    // Support Fragment 28 has no requireView().
+    private fun requireView(): View = view!!
+
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         setTitle("预览 PDF")
@@ -66,7 +69,7 @@ class PDFFragment : BaseFragment(), PDFContract.View {
         // 文件 Uri
         mContentUri = arguments?.getParcelable(INTENT_FILE_PATH)
         // Loading waits for the permission result delivered to checkPermissionResult.
-        activity?.let { presenter.checkPermission(it) }
+        activity?.let { getPresenter().checkPermission(it) }
     }
 
     override fun setupActionBar(actionBar: ActionBar) {
@@ -87,7 +90,7 @@ class PDFFragment : BaseFragment(), PDFContract.View {
         // reached only through preDownload.
         if (NetworkUtils.isWifiConnected()) {
             // wifi状态
-            presenter.startDownload(mLocation!!)
+            getPresenter().startDownload(mLocation!!)
         } else {
             // The dialog is built once. Later Normal, Failed or Suspend events only show it again
             // if it is hidden.
@@ -95,7 +98,7 @@ class PDFFragment : BaseFragment(), PDFContract.View {
                 mAlertDialog = AlertDialog.Builder(activity!!)
                         .setMessage(resources.getString(R.string.download_pdf_network_tips, status.formatTotalSize()))
                         .setNegativeButton(R.string.download_continue) { _, _ ->
-                            presenter.startDownload(mLocation!!)
+                            getPresenter().startDownload(mLocation!!)
                             // This keeps the dismiss after "continue" from closing the screen. Any
                             // other dismissal finishes it.
                             isContinue = true
@@ -118,7 +121,7 @@ class PDFFragment : BaseFragment(), PDFContract.View {
             // 有权限
             if (!StringUtils.isEmpty(mLocation)) {
                 // A remote location takes precedence over a content Uri.
-                presenter.preDownload(mLocation!!)
+                getPresenter().preDownload(mLocation!!)
             } else {
                 // 从 content 里读取
                 if (mContentUri != null) {
@@ -126,7 +129,7 @@ class PDFFragment : BaseFragment(), PDFContract.View {
                         // If opening fails or returns null, the catch swallows it and the progress
                         // view stays on screen.
                         val fileDescriptor = context?.contentResolver?.openFileDescriptor(mContentUri!!, "r")
-                        presenter.copyFile(fileDescriptor!!)
+                        getPresenter().copyFile(fileDescriptor!!)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }

@@ -33,7 +33,7 @@ class SettingFragment : BasePreferenceFragment() {
                     mNotificationMuteStart?.isVisible = show
                     true
                 }
-        val pref = PreferencesUtils.getInstance()
+        val pref = PreferencesUtils.instance
         // Initial visibility follows the stored mute mode: the time entries are shown only when it
         // is on.
         val isOff = pref.isNotificationMuteTimeMode

@@ -49,7 +49,7 @@ class CommentAttachmentAdapter(val onItemClick: CommentAttachmentAdapter.OnItemC
             }
 
             // With no upload task, disposable stays null and nothing is started.
-            disposable = uploadTask?.flowable
+            disposable = uploadTask?.getFlowable()
                     ?.onBackpressureDrop()
                     ?.observeOn(AndroidSchedulers.mainThread())
                     ?.subscribe({ code: UploadStatus ->
@@ -104,7 +104,7 @@ class CommentAttachmentAdapter(val onItemClick: CommentAttachmentAdapter.OnItemC
     // Counts every task in the map, including attachments no longer in the list.
     fun haveUploading(): Boolean {
         return mAttachmentFileWorker.any {
-            !it.value.isDone
+            !it.value.isDone()
         }
     }
 
@@ -113,7 +113,7 @@ class CommentAttachmentAdapter(val onItemClick: CommentAttachmentAdapter.OnItemC
     fun getAttachGUIDs(): String {
         val sb = StringBuilder()
         mAttachmentFileWorker.forEach {
-            it.value.uploadRes?.let { r ->
+            it.value.getUploadRes()?.let { r ->
                 sb.append(r.attach).append(",")
             }
         }

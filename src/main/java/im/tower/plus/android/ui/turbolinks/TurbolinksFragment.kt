@@ -53,7 +53,7 @@ import im.tower.plus.lib.turbolinks.bean.CommentViewBean
 
 import kotlinx.android.synthetic.main.fragment_turblinks.*
 
-class TurbolinksFragment : BaseTurbolinksFragment(), TurbolinksContract.View {
+open class TurbolinksFragment : BaseTurbolinksFragment(), TurbolinksContract.View {
 
     companion object {
 
@@ -116,7 +116,7 @@ class TurbolinksFragment : BaseTurbolinksFragment(), TurbolinksContract.View {
         super.onActivityCreated(savedInstanceState)
 
         // A team id wins over a URL. With neither, the sign-in URL is loaded.
-        teamId?.run { presenter.subscribe(teamId, mIsPlus) } ?: presenter.subscribe(defUrl ?: BASE_URL)
+        teamId?.run { getPresenter().subscribe(teamId, mIsPlus) } ?: getPresenter().subscribe(defUrl ?: BASE_URL)
         //init empty view
         empty_view?.setPlus(mIsPlus)
 
@@ -135,16 +135,16 @@ class TurbolinksFragment : BaseTurbolinksFragment(), TurbolinksContract.View {
                                 Toast.makeText(context, "还有附件尚未上传完毕", Toast.LENGTH_SHORT).show()
                                 return@setOnClickListener
                             } else {
-                                presenter.todoComment(s, mCommentAttachmentAdapter?.attachGUIDs)
+                                getPresenter().todoComment(s, mCommentAttachmentAdapter?.getAttachGUIDs())
                             }
                         } ?: run {
-                            presenter.todoComment(s)
+                            getPresenter().todoComment(s)
                         }
                     } else {
-                        presenter.todoComment(s)
+                        getPresenter().todoComment(s)
                     }
                 } ?: run {
-                    presenter.todoComment(s)
+                    getPresenter().todoComment(s)
                 }
                 // The send button stays hidden and the progress shown until onCommented restores
                 // both.
@@ -158,7 +158,7 @@ class TurbolinksFragment : BaseTurbolinksFragment(), TurbolinksContract.View {
             override fun onMentionCharacterInput(character: String) {
                 KeyboardUtils.hideSoftInput(comment_input_edit)
                 atMemberDialog.show()
-                presenter.loadTeamMembers()
+                getPresenter().loadTeamMembers()
             }
         })
 
@@ -184,7 +184,7 @@ class TurbolinksFragment : BaseTurbolinksFragment(), TurbolinksContract.View {
             }
 
             override fun onAttachmentCloseClick(item: CommentAttachment) {
-                presenter.todoCommentAttachmentClose(item)
+                getPresenter().todoCommentAttachmentClose(item)
             }
         })
         // Runs once the adapter exists, so the button starts in the right state.
@@ -201,7 +201,7 @@ class TurbolinksFragment : BaseTurbolinksFragment(), TurbolinksContract.View {
         // Empty text is stored too, so clearing the box overwrites an older cache for this
         // location.
         val text = comment_input_edit?.text?.toString() ?: ""
-        SPManager.putCommentCache(presenter.getLocation(), text)
+        SPManager.putCommentCache(getPresenter().getLocation(), text)
     }
 
     private fun updateCommentSendView() {
@@ -238,7 +238,7 @@ class TurbolinksFragment : BaseTurbolinksFragment(), TurbolinksContract.View {
                 if (list.isNotEmpty()) {
                     // Only a non-empty selection is passed on. The keyboard is then reopened after
                     // 100 ms.
-                    presenter.todoCommentAttachment(list)
+                    getPresenter().todoCommentAttachment(list)
                     //显示键盘
                     mHandler.postDelayed({ KeyboardUtils.showSoftInput(comment_input_edit) }, 100)
                 }
@@ -247,7 +247,7 @@ class TurbolinksFragment : BaseTurbolinksFragment(), TurbolinksContract.View {
         super.onActivityResult(requestCode, resultCode, data)
     }
 
-    override fun showCommentAttachment(attachments: MutableList<CommentAttachment>) {
+    override fun showCommentAttachment(attachments: List<CommentAttachment>) {
         mCommentAttachmentAdapter?.setData(attachments)
         // The attachment strip is shown only while there is at least one attachment.
         if (attachments.size > 0) {
@@ -266,7 +266,7 @@ class TurbolinksFragment : BaseTurbolinksFragment(), TurbolinksContract.View {
     override fun onDestroy() {
         super.onDestroy()
         // Pairs with the register call in onCreate.
-        presenter.unsubscribe()
+        getPresenter().unsubscribe()
         RxBus.getInstance().unregister(this)
     }
 
@@ -284,7 +284,7 @@ class TurbolinksFragment : BaseTurbolinksFragment(), TurbolinksContract.View {
     override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
         super.onCreateOptionsMenu(menu, inflater)
         // The open-in-browser item is added only for third-party URLs.
-        if (CommonUtils.isThirdUrl(presenter.getLocation())) {
+        if (CommonUtils.isThirdUrl(getPresenter().getLocation())) {
             inflater?.inflate(R.menu.open_browser, menu)
         }
         getTurbolinksView()
@@ -297,14 +297,14 @@ class TurbolinksFragment : BaseTurbolinksFragment(), TurbolinksContract.View {
                 //设置分享文本内容
                 val intent = Intent(Intent.ACTION_SEND)
                 intent.type = "text/plain"
-                intent.putExtra(Intent.EXTRA_TEXT, presenter.getLocation())
+                intent.putExtra(Intent.EXTRA_TEXT, getPresenter().getLocation())
                 //通过setShareIntent()方法将分享意图和ShareActionProvider绑定
                 shareProvider.setShareIntent(intent)
                 return true
             }
             R.id.action_open_browser -> {
                 // With no location, this falls through to super.
-                presenter.getLocation()?.let {
+                getPresenter().getLocation()?.let {
                     val url = Uri.parse(it)
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.data = url
@@ -320,8 +320,8 @@ class TurbolinksFragment : BaseTurbolinksFragment(), TurbolinksContract.View {
     override fun onRestart() {
         super.onRestart()
         //恢复的时候加载当前的Location先
-        presenter.visitWithCached()
-        presenter.refresh()
+        getPresenter().visitWithCached()
+        getPresenter().refresh()
     }
 
     override fun signOut() {
@@ -329,13 +329,13 @@ class TurbolinksFragment : BaseTurbolinksFragment(), TurbolinksContract.View {
         // thread calls this.
         mHandler.post {
             setTitle(R.string.exit_login)
-            presenter.logout()
+            getPresenter().logout()
         }
     }
 
     override fun downloadFile(url: String) {
         if (StringUtils.isEmpty(url)) return
-        doDownloadFile(url)
+        mHandler.post { doDownloadFile(url) }
     }
 
     override fun showDownloadTips() {
@@ -371,14 +371,14 @@ class TurbolinksFragment : BaseTurbolinksFragment(), TurbolinksContract.View {
         // asks first, and only its continue button downloads.
         activity ?: return
         if (NetworkUtils.isWifiConnected() && activity != null) {
-            presenter.download(requireActivity(), url)
+            getPresenter().download(requireActivity(), url)
         } else {
             activity?.let {
                 AlertDialog.Builder(it)
                         .setMessage(resources.getString(R.string.download_network_tips))
                         .setNegativeButton(R.string.download_continue) { _, _ ->
                             activity?.let {
-                                presenter.download(requireActivity(), url)
+                                getPresenter().download(requireActivity(), url)
                             }
 
                         }
@@ -432,7 +432,7 @@ class TurbolinksFragment : BaseTurbolinksFragment(), TurbolinksContract.View {
             headerMap["Authorization"] = LoginUtils.getInstance().getOauthToken().authorizationToken()
         }
         //是否可以进行下拉刷新:添加附件界面
-        pullToRefreshEnabled = !location.matches(".+teamspace.example/attachments.*/preview.*".toRegex())
+        isPullToRefreshEnabled = !location.matches(".+teamspace.example/attachments.*/preview.*".toRegex())
                 && !location.matches(".+teamspace.example/teams.*/calendar_events/new".toRegex())
                 && !location.matches(".+teamspace.example/projects/.*".toRegex())
                 && !location.matches(".+teamspace.example/projects/.*/todos/.*".toRegex())//任务详情
@@ -441,7 +441,7 @@ class TurbolinksFragment : BaseTurbolinksFragment(), TurbolinksContract.View {
         // Pull-to-refresh above is off for pages whose whole URL matches one of the patterns,
         // since matches() needs a full-string match. The session is then bound to this view and
         // visited with the headers.
-        turbolinksSession?.view(turbolinks_view)?.run {
+        getTurbolinksSession()?.view(turbolinks_view)?.run {
             restoreWithCachedSnapshot(isFromResume)?.visit(location, headerMap)
         }
     }
@@ -452,7 +452,7 @@ class TurbolinksFragment : BaseTurbolinksFragment(), TurbolinksContract.View {
 
     override fun visitLocationWithAction(location: String, action: String) {
         activity ?: return
-        turbolinksSession?.view(turbolinks_view)?.run {
+        getTurbolinksSession()?.view(turbolinks_view)?.run {
             visitLocationWithAction(location, action)
         }
     }
@@ -485,7 +485,7 @@ class TurbolinksFragment : BaseTurbolinksFragment(), TurbolinksContract.View {
         if (commentViewBean == null) {
             comment_input_container?.visibility = View.GONE
         } else {
-            presenter.setCommentViewBean(commentViewBean)
+            getPresenter().setCommentViewBean(commentViewBean)
             comment_input_container?.visibility = View.VISIBLE
         }
     }
@@ -510,13 +510,13 @@ class TurbolinksFragment : BaseTurbolinksFragment(), TurbolinksContract.View {
 
 
     private val mTurbolinksRetry = View.OnClickListener {
-        presenter.visitWithCached()
+        getPresenter().visitWithCached()
         empty_view?.hide()
         turbolinks_view?.visibility = View.VISIBLE
     }
 
     private val mCookiesRetry = View.OnClickListener {
-        presenter.retry()
+        getPresenter().retry()
     }
 
     override fun showProgress() {
@@ -528,9 +528,9 @@ class TurbolinksFragment : BaseTurbolinksFragment(), TurbolinksContract.View {
     override fun showEmptyView(mode: Int, reason: Int) {
         // A 401 on a dispatch URL triggers a token refresh and shows no error view. Other codes
         // fall through to the error view.
-        if (reason == 401 && CommonUtils.isDispatchUrl(presenter.getLocation())) {
+        if (reason == 401 && CommonUtils.isDispatchUrl(getPresenter().getLocation())) {
             //Token过期需要自动刷新
-            presenter.refreshToken()
+            getPresenter().refreshToken()
             return
         }
         empty_view?.showErrorByResponseCode(reason, "")
@@ -547,7 +547,7 @@ class TurbolinksFragment : BaseTurbolinksFragment(), TurbolinksContract.View {
     override fun onCommented(comment: Comment?) {
         if (comment != null) {
             //评论成功后刷新
-            presenter.refresh()
+            getPresenter().refresh()
             // Set after a successful comment so that visitCompleted, after this refresh, scrolls
             // to the bottom.
             isNeedToEnd = true
@@ -564,7 +564,7 @@ class TurbolinksFragment : BaseTurbolinksFragment(), TurbolinksContract.View {
         // Refreshes and reports the event handled only when the cookie needs updating. Otherwise
         // returns false.
         if (LoginUtils.getInstance().needUpdateCookie()) {
-            presenter.refresh()
+            getPresenter().refresh()
             return true
         }
         return false
@@ -575,7 +575,7 @@ class TurbolinksFragment : BaseTurbolinksFragment(), TurbolinksContract.View {
     @Subscribe
     fun refreash(location: String?) {
         //强制刷新
-        if (location != null && location == presenter.getLocation()) {
+        if (location != null && location == getPresenter().getLocation()) {
             LogUtils.d(TAG, "refreash: $location")
             visit(location, false)
         }
@@ -604,7 +604,7 @@ class TurbolinksFragment : BaseTurbolinksFragment(), TurbolinksContract.View {
             // The flag is cleared before scrolling, so only the first visit completed after a
             // comment scrolls down. Later visits keep their position.
             isNeedToEnd = false
-            turbolinksSession?.webView?.run {
+            getTurbolinksSession()?.webView?.run {
                 // contentHeight is in CSS pixels and scale turns it into screen pixels, e.g. 2000
                 // × 1.5 = 3000. The scroll animates from the top to that offset over 450 ms.
                 val offset = (contentHeight * scale).toInt()
@@ -612,10 +612,10 @@ class TurbolinksFragment : BaseTurbolinksFragment(), TurbolinksContract.View {
             }
 
         }
-        if (CommonUtils.isNotificationUrl(presenter.getLocation())) {
+        if (CommonUtils.isNotificationUrl(getPresenter().getLocation())) {
             //访问更新未读通知
             ServiceRouter.checkNotification(context)
-        } else if (CommonUtils.isMemberHomeUrl(presenter.getLocation()) || CommonUtils.isTeamHomeUrl(presenter.getLocation())) {
+        } else if (CommonUtils.isMemberHomeUrl(getPresenter().getLocation()) || CommonUtils.isTeamHomeUrl(getPresenter().getLocation())) {
             ServiceRouter.refreshLoadTodoWidget(context)
         }
     }
@@ -627,7 +627,7 @@ class TurbolinksFragment : BaseTurbolinksFragment(), TurbolinksContract.View {
         // dispatchAction. When not logged in, the visit is dispatched as usual.
         if (CommonUtils.isNotificationUrl(location)) {
             ServiceRouter.checkNotification(context)
-        } else if (CommonUtils.isSettingPasswordUrl(presenter.getLocation()) && CommonUtils.isSigninUrl(location)) {
+        } else if (CommonUtils.isSettingPasswordUrl(getPresenter().getLocation()) && CommonUtils.isSigninUrl(location)) {
             //修改密码成功后,直接进行退出登录处理
             if (LoginUtils.getInstance().isLogin) {
                 Toast.makeText(context, "密码修改成功", Toast.LENGTH_SHORT).show()
@@ -636,6 +636,6 @@ class TurbolinksFragment : BaseTurbolinksFragment(), TurbolinksContract.View {
                 return
             }
         }
-        presenter.dispatchAction(location, action)
+        getPresenter().dispatchAction(location, action)
     }
 }

@@ -91,7 +91,7 @@ class TurbolinksPresenter(private val mView: TurbolinksContract.View) : Turbolin
         locationUrl = location
         // Pushed here and popped in unsubscribe, so each subscribe/unsubscribe pair must stay
         // balanced. The "replace" action swaps the top entry instead of pushing.
-        TurbolinksUrlStack.getInstance().push(location)
+        TurbolinksUrlStack.instance.push(location)
         load()
     }
 
@@ -109,7 +109,7 @@ class TurbolinksPresenter(private val mView: TurbolinksContract.View) : Turbolin
     }
 
     override fun unsubscribe() {
-        TurbolinksUrlStack.getInstance().pop()
+        TurbolinksUrlStack.instance.pop()
         mDisposables.clear()
     }
 
@@ -147,7 +147,7 @@ class TurbolinksPresenter(private val mView: TurbolinksContract.View) : Turbolin
         if ("replace" == action) {
             locationUrl = location
             mView.visitLocationWithAction(location, action)
-            TurbolinksUrlStack.getInstance().replaceTop(locationUrl!!)
+            TurbolinksUrlStack.instance.replaceTop(locationUrl!!)
         } else {
             if (checkRoot(location) || checkPlusRoot(location)) {
                 mView.visitNewTopTask(location)

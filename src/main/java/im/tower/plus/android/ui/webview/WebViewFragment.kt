@@ -47,8 +47,8 @@ class WebViewFragment : BaseTurbolinksFragment() {
         activity ?: return
         // Nothing loads unless there is both an INTENT_URL argument and a Turbolinks session.
         val url = arguments?.getString(INTENT_URL)
-        if (url != null && turbolinksSession != null) {
-            turbolinksSession?.view(getTurbolinksView())?.visit(url, null)
+        if (url != null && getTurbolinksSession() != null) {
+            getTurbolinksSession()?.view(getTurbolinksView())?.visit(url, null)
         }
     }
 

@@ -10,8 +10,8 @@ class MenuItemBean {
     var image: String? = null
     var callback: String? = null
 
-    @SuppressLint("PrivateResource")
-    fun getImageRes(): Int {
+    @get:SuppressLint("PrivateResource")
+    val imageRes: Int get() {
         // Null or empty image means no icon, signalled by 0.
         if (StringUtils.isEmpty(image)) {
             return 0
