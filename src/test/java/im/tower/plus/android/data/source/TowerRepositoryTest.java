@@ -11,8 +11,6 @@ import com.hwangjr.rxbus.thread.EventThread;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -23,7 +21,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import im.tower.plus.android.TestApi;
+import im.tower.plus.android.AppTestCase;
 import im.tower.plus.android.data.Comment;
 import im.tower.plus.android.data.Member;
 import im.tower.plus.android.data.OauthToken;
@@ -57,13 +55,12 @@ import static org.junit.Assert.assertTrue;
 /**
  * The repository rules many screens rest on, run against the API stand-in as the app calls them.
  */
-@RunWith(RobolectricTestRunner.class)
-public class TowerRepositoryTest {
+public class TowerRepositoryTest extends AppTestCase {
     private TowerRepositoryImpl repository;
 
     @Before
     public void signIn() {
-        TestApi.signIn("alice@example.com", "alice123", "team-star");
+        login("alice@example.com", "alice123", "team-star");
         repository = TowerRepositoryImpl.getInstance();
     }
 
@@ -71,7 +68,7 @@ public class TowerRepositoryTest {
     public void expiredTokenIsRefreshed() throws Exception {
         System.setProperty("apistub.tokenSeconds", "1");
         try {
-            TestApi.signIn("alice@example.com", "alice123", "team-star");
+            login("alice@example.com", "alice123", "team-star");
         } finally {
             System.clearProperty("apistub.tokenSeconds");
         }
