@@ -9,13 +9,6 @@ public class HasMany<T extends Resource> {
 
     private final List<ResourceIdentifier> linkedResources = new ArrayList<>();
 
-    public HasMany() {
-    }
-
-    public HasMany(List<ResourceIdentifier> linkedResources) {
-        this.linkedResources.addAll(linkedResources);
-    }
-
     public List<ResourceIdentifier> get() {
         return linkedResources;
     }

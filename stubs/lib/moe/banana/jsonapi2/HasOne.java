@@ -6,13 +6,6 @@ public class HasOne<T extends Resource> {
 
     private ResourceIdentifier linkedResource;
 
-    public HasOne() {
-    }
-
-    public HasOne(ResourceIdentifier linkedResource) {
-        this.linkedResource = linkedResource;
-    }
-
     /** The linked identifier, or null when the relationship's data is null. */
     public ResourceIdentifier get() {
         return linkedResource;

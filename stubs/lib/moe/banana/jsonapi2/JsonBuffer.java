@@ -15,7 +15,7 @@ public class JsonBuffer {
 
     private final String json;
 
-    public JsonBuffer(String json) {
+    private JsonBuffer(String json) {
         this.json = json;
     }
 
@@ -28,11 +28,6 @@ public class JsonBuffer {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    @Override
-    public String toString() {
-        return json;
     }
 
     /** Copies the next value of the reader, whatever its shape, into a buffer. */

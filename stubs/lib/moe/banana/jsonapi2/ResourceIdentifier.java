@@ -7,14 +7,6 @@ public class ResourceIdentifier {
     private String type;
     private String id;
 
-    public ResourceIdentifier() {
-    }
-
-    public ResourceIdentifier(String type, String id) {
-        this.type = type;
-        this.id = id;
-    }
-
     public String getType() {
         return type;
     }
@@ -42,10 +34,5 @@ public class ResourceIdentifier {
     @Override
     public int hashCode() {
         return java.util.Objects.hash(type, id);
-    }
-
-    @Override
-    public String toString() {
-        return type + ":" + id;
     }
 }
