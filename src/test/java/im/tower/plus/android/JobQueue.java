@@ -4,6 +4,7 @@ import android.app.job.IJobCallback;
 import android.app.job.IJobService;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
 import android.app.job.JobWorkItem;
 import android.app.JobSchedulerImpl;
 import android.app.Notification;
@@ -111,7 +112,7 @@ public final class JobQueue {
                 kept.add(work);
                 keptFor.add(job.getService());
             }
-            return super.enqueue(job, work);
+            return RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class).enqueue(job, work);
         }
     }
 }

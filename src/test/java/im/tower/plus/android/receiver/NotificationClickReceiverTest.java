@@ -2,26 +2,57 @@ package im.tower.plus.android.receiver;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import im.tower.plus.android.AppTestCase;
 import im.tower.plus.android.ui.push.PushActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static im.tower.plus.lib.pusher.PushReceiverTest.push;
+import static org.robolectric.Shadows.shadowOf;
 
 public class NotificationClickReceiverTest extends AppTestCase {
 
     @Test
-    public void tapOpensThePageInPushActivity() throws Exception {
+    public void tapOpensThePageAndRefreshesItOnceShown() throws Exception {
         login("alice@example.com", "alice123", "team-star");
         Notification shown = push();
+        String page = server.baseUrl() + "/projects/p-app/todos/td-review";
 
         shown.contentIntent.send();
         waitUntil(() -> true);
         Intent next = nextStarted(null);
         assertEquals(PushActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(server.baseUrl() + "/projects/p-app/todos/td-review", next.getStringExtra("intentUrl"));
+        assertEquals(page, next.getStringExtra("intentUrl"));
+
+        // With that page on screen, a second tap reloads it in place.
+        ActivityController<PushActivity> opened = Robolectric.buildActivity(PushActivity.class, next).setup();
+        ShadowWebView web = shadowOf(webView(opened.get().getWindow().getDecorView()));
+        waitUntil(() -> page.equals(web.getLastLoadedUrl()));
+        ReflectionHelpers.setField(web, "lastUrl", null);
+        shown.contentIntent.send();
+        waitUntil(() -> page.equals(web.getLastLoadedUrl()));
+        assertNull(nextStarted(opened.get()));
+        opened.pause().stop().destroy();
+    }
+
+    private static WebView webView(View view) {
+        if (view instanceof WebView) return (WebView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = webView(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }

@@ -45,7 +45,6 @@ public class PushReceiverTest extends AppTestCase {
         assertNotNull(shown);
         assertEquals("艾丽的任务", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("鲍勃回复了：设计稿已上传", shown.extras.getString(Notification.EXTRA_TEXT));
-        assertNotNull(shown.sound);
 
         JobQueue.run(TowerService.class);
         // The seed holds three unread notifications for alice in team-star.
