@@ -37,6 +37,7 @@ public class PushReceiverTest extends AppTestCase {
 
     @Test
     public void pushWhileLoggedInShowsNotificationAndChecksUnread() throws Exception {
+        // Logged out, a push shows nothing.
         assertEquals(null, push());
 
         login("alice@example.com", "alice123", "team-star");
