@@ -597,6 +597,7 @@ open class TurbolinksFragment : BaseTurbolinksFragment(), TurbolinksContract.Vie
 
     override fun requestFailedWithStatusCode(statusCode: Int) {
         LogUtils.d("requestFailedWithStatusCode: statusCode=$statusCode")
+        showEmptyView(0, statusCode)
     }
 
     override fun visitCompleted() {
