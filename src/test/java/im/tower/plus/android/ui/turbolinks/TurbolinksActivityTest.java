@@ -8,11 +8,11 @@ import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.ShareActionProvider;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
-import android.support.v7.widget.ShareActionProvider;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
@@ -30,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -50,7 +49,6 @@ import okhttp3.Request;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -121,7 +119,7 @@ public class TurbolinksActivityTest extends AppTestCase {
         v.layout(0, 0, 1080, 1920);
     }
 
-    /** The comments the server keeps on a todo, from its todo document. */
+    /** The server's comment on a todo whose content holds the text, from the todo's document. */
     private static com.google.gson.JsonObject serverComment(String todoId, String content) throws Exception {
         Request request = new Request.Builder().url(Host.get() + "/api/v1/todos/" + todoId)
                 .header("Authorization", LoginUtils.getInstance().getOauthToken().authorizationToken()).build();
@@ -179,12 +177,15 @@ public class TurbolinksActivityTest extends AppTestCase {
         TurbolinksFragment page = fragment(a);
         WebView web = webView(a);
 
+        // A pull with a stale cookie: the layout's refresh listener, as the gesture calls it.
         LoginUtils.getInstance().cleanCookie();
+        web.loadUrl("about:blank"); // so that each reload below shows
         SwipeRefreshLayout pull = (SwipeRefreshLayout) web.getParent();
         java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
-        waitUntil(() -> CookieManager.getInstance().getCookie(Host.get()) != null);
+        waitUntil(() -> (home + "/todos").equals(shadowOf(web).getLastLoadedUrl()));
+        assertTrue(CookieManager.getInstance().getCookie(Host.get()).contains("_apistub_session="));
 
         page.requestFailedWithStatusCode(404);
         View empty = a.findViewById(R.id.empty_view);
