@@ -13,8 +13,8 @@ import io.reactivex.schedulers.Schedulers
 import java.util.ArrayList
 
 /**
- * Merges the member batch with visitors split into their own group. Invitations and team detail
- * load alongside but report no errors.
+ * Merges the member batch with visitors split into their own group. Invitations (after the
+ * members) and team detail load too but report no errors.
  */
 class TeamPresenter : TWMvpLcePresenter<TeamContract.View>(), TeamContract.Presenter {
 
@@ -48,13 +48,14 @@ class TeamPresenter : TWMvpLcePresenter<TeamContract.View>(), TeamContract.Prese
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ members ->
                     ifViewAttached { view -> view.setData(members) }
+                    // The invitations are appended to the members, so they load once these are set.
+                    loadInvitation()
                 }, { e ->
                     ifViewAttached { view -> view.showError(e, pullToRefresh) }
                 })
         mDisposables.add(d)
-        // Errors from these two requests are swallowed, so a failure there never replaces the
-        // member list with an error state.
-        loadInvitation()
+        // Errors from this request and the invitations' are swallowed, so a failure there never
+        // replaces the member list with an error state.
         loadTeamDetail()
     }
 
