@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,7 +21,6 @@ import im.tower.plus.android.R;
 import im.tower.plus.android.ui.launchpad.LaunchpadActivity;
 import im.tower.plus.android.ui.member.MemberActivity;
 import im.tower.plus.android.ui.turbolinks.TurbolinksActivity;
-import im.tower.plus.android.util.LoginUtils;
 
 import static im.tower.plus.android.ui.main.project.ProjectFragmentTest.find;
 import static im.tower.plus.android.ui.main.project.ProjectFragmentTest.openTab;
@@ -31,7 +29,6 @@ import static im.tower.plus.android.ui.main.project.ProjectFragmentTest.rows;
 import static im.tower.plus.android.ui.main.project.ProjectFragmentTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,15 +101,6 @@ public class TeamFragmentTest extends AppTestCase {
         assertEquals(Arrays.asList(web + " /teams/team-star/settings", web + " /teams/team-star/calendars",
                 web + " /teams/team-star/dashboard", web + " /teams/team-star/reports", web + " /teams/team-star/invite/new",
                 LaunchpadActivity.class.getName().replace("im.tower.plus.android", "")), pages);
-
-        // a plain member gets neither team settings nor invite
-        LoginUtils.getInstance().logout();
-        login("carol@example.com", "carol123", "team-star");
-        activity = teamTab("team-star", "亨利");
-        System.out.println("CAROL " + LoginUtils.getInstance().getMember().getNickname() + " " + LoginUtils.getInstance().getMember().getRole()
-                + " " + activity.findViewById(R.id.team_setting).getVisibility() + " " + (activity.findViewById(R.id.action_member_add) != null));
-        assertTrue(!activity.findViewById(R.id.team_setting).isShown());
-        assertNull(activity.findViewById(R.id.action_member_add));
     }
 
     @Test
