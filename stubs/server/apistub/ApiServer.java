@@ -285,10 +285,13 @@ public final class ApiServer {
             return new Reply(200, "image/png", png(48, q.g(1).hashCode() & 0x7f7f7f | 0x404040));
         });
         route("POST", "/oss/upload", false, this::upload);
-        route("GET", "/oss/files/([^/]+)", false, q -> {
+        // A file's name may follow its guid, as in the links pages give (…/oss/files/<guid>/<name>).
+        route("GET", "/oss/files/([^/]+)(?:/[^/]+)?", false, q -> {
             JsonObject a = attachments.get(q.g(1));
             if (a == null) throw notFound();
-            return new Reply(200, s(a, "content_type"), files.get(q.g(1)));
+            Reply r = new Reply(200, s(a, "content_type"), files.get(q.g(1)));
+            r.headers.put("Content-Disposition", "attachment; filename*=UTF-8''" + java.net.URLEncoder.encode(s(a, "name"), "UTF-8").replace("+", "%20"));
+            return r;
         });
 
         route("GET", "/api/v1/user", true, q -> docOne("users", q.user, new Doc()));
