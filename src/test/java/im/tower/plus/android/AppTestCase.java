@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -17,6 +18,7 @@ import apistub.ApiServer;
 import im.tower.plus.android.data.Team;
 import im.tower.plus.android.data.source.TowerRepositoryImpl;
 import im.tower.plus.android.util.LoginUtils;
+import im.tower.plus.android.util.RxBus;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,6 +46,12 @@ public abstract class AppTestCase {
     public void resetState() throws Exception {
         server.reset();
         LoginUtils.getInstance().logout();
+    }
+
+    /** The bus outlives each test's application: take this one off it, as a process end would. */
+    @After
+    public void leaveBus() {
+        RxBus.getInstance().unregister(RuntimeEnvironment.getApplication());
     }
 
     /** Logs in through the repository as the login screen does, and selects the team if given. */

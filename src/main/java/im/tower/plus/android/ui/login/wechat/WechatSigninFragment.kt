@@ -83,8 +83,6 @@ class WechatSigninFragment : BaseFragment() {
     fun switchLogin(title:String){
         AlertDialog.Builder(activity!!).setTitle("该账号已绑定别的微信，是否切换？").setNegativeButton("OK", object:DialogInterface.OnClickListener{
             override fun onClick(di: DialogInterface, i: Int) {
-                view!!.findViewById<Button>(R.id.btn_submit).performClick()
-
                 val account = view!!.findViewById<EditText>(R.id.edt_name).text?.toString()?: ""
                 if (StringUtils.isTrimEmpty(account)) {
                     SnackbarUtils.with(view!!.findViewById(R.id.container)).setMessage("请输入邮箱").setDuration(Snackbar.LENGTH_SHORT).setBgColor(-0x99ec7).show()
