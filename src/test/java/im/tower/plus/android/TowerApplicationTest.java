@@ -35,8 +35,9 @@ public class TowerApplicationTest extends AppTestCase {
         assertEquals(main.getString(R.string.oauth_expired), title.getText().toString());
 
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        Intent next = nextStarted(main);
-        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = nextStarted(main)) != null);
+        assertEquals(LoginActivity.class.getName(), next[0].getComponent().getClassName());
         assertFalse(LoginUtils.getInstance().isLogin());
     }
 }

@@ -125,6 +125,7 @@ public class LoginActivityTest extends AppTestCase {
         Intent next = waitForNext();
         assertEquals(WechatActivity.class.getName(), next.getComponent().getClassName());
         assertNotNull(next.getStringExtra(WechatActivity.ACTION_INTENT_WECHAT_LOGIN));
+        assertTrue(Robolectric.buildActivity(WechatActivity.class, next).setup().get().findViewById(R.id.sign_in).isShown());
     }
 
     @Test
