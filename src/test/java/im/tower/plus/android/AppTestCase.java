@@ -18,7 +18,6 @@ import apistub.ApiServer;
 import im.tower.plus.android.data.Team;
 import im.tower.plus.android.data.source.TowerRepositoryImpl;
 import im.tower.plus.android.util.LoginUtils;
-import im.tower.plus.android.util.RxBus;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,10 +47,15 @@ public abstract class AppTestCase {
         LoginUtils.getInstance().logout();
     }
 
-    /** The bus outlives each test's application: take this one off it, as a process end would. */
+    /**
+     * The event bus is static and outlives each test's application and activities (never
+     * destroyed here): the next test gets a new bus, as a new process would.
+     */
     @After
-    public void leaveBus() {
-        RxBus.getInstance().unregister(RuntimeEnvironment.getApplication());
+    public void dropBus() throws Exception {
+        java.lang.reflect.Field bus = com.hwangjr.rxbus.RxBus.class.getDeclaredField("sBus");
+        bus.setAccessible(true);
+        bus.set(null, null);
     }
 
     /** Logs in through the repository as the login screen does, and selects the team if given. */

@@ -31,9 +31,11 @@ import static org.junit.Assert.assertTrue;
 
 public class LoginActivityTest extends AppTestCase {
     private Activity login;
+    private org.robolectric.android.controller.ActivityController<LoginActivity> controller;
 
     private void open() {
-        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        login = controller.get();
     }
 
     private TextView view(int id) {
@@ -118,6 +120,7 @@ public class LoginActivityTest extends AppTestCase {
         assertTrue(entry.isFinishing());
         assertEquals(LaunchpadActivity.class.getName(), waitForNext().getComponent().getClassName());
 
+        controller.pause().stop().destroy(); // the finished login screen goes, as on a device
         LoginUtils.getInstance().logout();
         open();
         view(R.id.btn_wechat).performClick();
