@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -44,6 +45,17 @@ public abstract class AppTestCase {
     public void resetState() throws Exception {
         server.reset();
         LoginUtils.getInstance().logout();
+    }
+
+    /**
+     * The event bus is static and outlives each test's application and activities (never
+     * destroyed here): the next test gets a new bus, as a new process would.
+     */
+    @After
+    public void dropBus() throws Exception {
+        java.lang.reflect.Field bus = com.hwangjr.rxbus.RxBus.class.getDeclaredField("sBus");
+        bus.setAccessible(true);
+        bus.set(null, null);
     }
 
     /** Logs in through the repository as the login screen does, and selects the team if given. */
