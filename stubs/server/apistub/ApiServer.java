@@ -602,7 +602,8 @@ public final class ApiServer {
         ts.sort(completed ? byTime("closed_at").reversed()
                 : assigned ? Comparator.<JsonObject>comparingInt(t -> t.get("box").getAsInt()).thenComparingDouble(t -> t.get("sequence").getAsDouble())
                 : byTime("created_at").reversed());
-        return docList("todos", ts, new Doc(), q, true);
+        // Only completed lists come in pages: the app loads further pages of those alone.
+        return docList("todos", ts, new Doc(), q, completed);
     }
 
     /** Moves a todo into a box between two neighbours and renumbers that box 1, 2, 3... */

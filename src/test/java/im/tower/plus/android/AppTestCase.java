@@ -33,6 +33,8 @@ public abstract class AppTestCase {
     @BeforeClass
     public static void startServer() throws Exception {
         if (server == null) {
+            // Spinners fire onItemSelected only when the selection changes, as on a device.
+            System.setProperty("robolectric.useRealSpinnerSelection", "true");
             System.setProperty("api.safety.x", "test-client");
             System.setProperty("api.safety.y", "test-secret");
             server = ApiServer.start(0);
