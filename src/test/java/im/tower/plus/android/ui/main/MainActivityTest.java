@@ -1,6 +1,8 @@
 package im.tower.plus.android.ui.main;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
@@ -15,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -97,11 +100,12 @@ public class MainActivityTest extends AppTestCase {
         main.findViewById(R.id.navigation_me).performClick();
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertEquals(0, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
-        assertEquals("我的", toolbar.getTitle().toString());
+        assertTrue(main.findViewById(R.id.spinner).isShown()); // the Me tab shows its spinner, no title
 
         main.findViewById(R.id.navigation_project).performClick();
         until(() -> shown(screen, "市场活动") != null);
         assertEquals("项目", toolbar.getTitle().toString());
+        assertFalse(main.findViewById(R.id.spinner).isShown());
 
         main.findViewById(R.id.navigation_event).performClick();
         until(() -> webView(screen) != null);
@@ -123,13 +127,13 @@ public class MainActivityTest extends AppTestCase {
         Toolbar toolbar = main.findViewById(R.id.toolbar);
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i).getContentDescription() != null
-                    && toolbar.getChildAt(i).getContentDescription().toString().equals(main.getString(R.string.navi_title_me))) {
-                toolbar.getChildAt(i).performClick();
-            }
+            if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick(); // the avatar
         }
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+        View screen = main.getWindow().getDecorView();
+        until(() -> {
+            screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+            return drawer.isDrawerOpen(GravityCompat.START);
+        });
 
         String member = LoginUtils.getInstance().getMember().getId();
         Object[][] items = {

@@ -1,6 +1,8 @@
 package im.tower.plus.android.ui.main.task;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,7 +43,7 @@ import static org.junit.Assert.assertNull;
  * team-star, who has open tasks in all four boxes, sees it.
  */
 public class TaskFragmentTest extends AppTestCase {
-    private MainActivity main;
+    private static MainActivity main;
 
     @Before
     public void openMeTab() {
@@ -53,7 +56,14 @@ public class TaskFragmentTest extends AppTestCase {
     }
 
     private static void settle() {
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        for (int i = 0; i < 50; i++) frame();
+    }
+
+    /** Lets 20 ms of the screen's clock pass and draws the screen, which moves scrolls and view animations on. */
+    private static void frame() {
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        View screen = main.getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     @Test
@@ -71,6 +81,7 @@ public class TaskFragmentTest extends AppTestCase {
     @Test
     public void pullToRefreshShowsChangesMadeElsewhere() {
         TowerRepositoryImpl.getInstance().closeTodo("td-crash").blockingFirst();
+        ShadowView.setUseRealViewAnimations(true); // the spinner's end, which starts the refresh, comes from drawing
         SwipeRefreshLayout refresh = (SwipeRefreshLayout) list().getParent();
         long down = SystemClock.uptimeMillis();
         refresh.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 20, 0));
@@ -78,10 +89,11 @@ public class TaskFragmentTest extends AppTestCase {
             refresh.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 100, y, 0));
         }
         refresh.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 100, 800, 0));
-        for (int i = 0; i < 100 && rows(list()).contains("修复登录页崩溃"); i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        try {
+            until(() -> !rows(list()).contains("修复登录页崩溃") && !refresh.isRefreshing());
+        } finally {
+            ShadowView.setUseRealViewAnimations(false);
         }
-        until(() -> !rows(list()).contains("修复登录页崩溃") && !refresh.isRefreshing());
         settle();
         assertEquals("今天 (1)", rows(list()).get(2));
     }
@@ -145,7 +157,8 @@ public class TaskFragmentTest extends AppTestCase {
         View row = list.findViewHolderForAdapterPosition(from).itemView;
         View target = list.findViewHolderForAdapterPosition(over).itemView;
         float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        float dy = over > from ? target.getBottom() - row.getBottom() + 2 : target.getTop() - row.getTop() - 2;
+        float dy = over > from ? Math.max(target.getBottom() - row.getBottom(), row.getHeight() / 2) + 2
+                : Math.min(target.getTop() - row.getTop(), -row.getHeight() / 2) - 2;
         long down = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
@@ -154,7 +167,7 @@ public class TaskFragmentTest extends AppTestCase {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         }
         list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + dy, 0));
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        settle();
     }
 
     private static List<String> ids(List<Todo> todos) {
@@ -213,7 +226,7 @@ public class TaskFragmentTest extends AppTestCase {
     /** Waits as AppTestCase.waitUntil does, letting the screen's clock run too (layout, animations). */
     private static void until(java.util.function.BooleanSupplier condition) {
         waitUntil(() -> {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            frame();
             return condition.getAsBoolean();
         });
     }
