@@ -207,46 +207,30 @@ public class MainActivityTest extends AppTestCase {
     }
 
     private static View coachMark(ViewGroup decor) {
-        for (int i = 0; i < decor.getChildCount(); i++) {
-            if (decor.getChildAt(i) instanceof QuickStartView) return decor.getChildAt(i);
-        }
-        return null;
+        return find(decor, v -> v instanceof QuickStartView);
     }
 
-    /** The shown text view whose text contains the given text, or null. */
-    static TextView shown(View view, String text) {
-        if (!view.isShown()) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = shown(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+    private static TextView shown(View view, String text) {
+        return find(view, v -> v instanceof TextView && ((TextView) v).getText().toString().contains(text));
     }
 
     private static WebView webView(View view) {
-        if (view instanceof WebView && view.isShown()) return (WebView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = webView(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return find(view, v -> v instanceof WebView);
     }
 
     /** The list the user sees (the current page of a pager). */
     private static RecyclerView listOnScreen(View view) {
-        if (view instanceof RecyclerView && view.isShown() && view.getGlobalVisibleRect(new android.graphics.Rect())) {
-            return (RecyclerView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = listOnScreen(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
+        return find(view, v -> v instanceof RecyclerView && v.getGlobalVisibleRect(new android.graphics.Rect()));
+    }
+
+    /** The first view at or under view, all shown, that passes the test, or null. */
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T find(View view, java.util.function.Predicate<View> test) {
+        if (!view.isShown()) return null;
+        if (test.test(view)) return (T) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), test);
+            if (found != null) return found;
         }
         return null;
     }

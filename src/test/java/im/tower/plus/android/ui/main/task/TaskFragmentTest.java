@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -19,8 +20,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,8 +36,7 @@ import im.tower.plus.android.ui.main.MainActivity;
 import im.tower.plus.android.util.Constants;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The Me tab of the main screen (TaskTabFragment and its two TaskFragment pages), as alice of
@@ -79,9 +79,8 @@ public class TaskFragmentTest extends AppTestCase {
     }
 
     @Test
-    public void pullToRefreshShowsChangesMadeElsewhere() {
+    public void pullToRefreshShowsChangesMadeElsewhere() throws Exception {
         TowerRepositoryImpl.getInstance().closeTodo("td-crash").blockingFirst();
-        ShadowView.setUseRealViewAnimations(true); // the spinner's end, which starts the refresh, comes from drawing
         SwipeRefreshLayout refresh = (SwipeRefreshLayout) list().getParent();
         long down = SystemClock.uptimeMillis();
         refresh.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 20, 0));
@@ -89,11 +88,12 @@ public class TaskFragmentTest extends AppTestCase {
             refresh.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 100, y, 0));
         }
         refresh.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 100, 800, 0));
-        try {
-            until(() -> !rows(list()).contains("修复登录页崩溃") && !refresh.isRefreshing());
-        } finally {
-            ShadowView.setUseRealViewAnimations(false);
-        }
+        assertTrue(refresh.isRefreshing());
+        // On a device the spinner's view animation ends in a draw and calls this; Robolectric draws no such frame.
+        Field end = SwipeRefreshLayout.class.getDeclaredField("mRefreshListener");
+        end.setAccessible(true);
+        ((Animation.AnimationListener) end.get(refresh)).onAnimationEnd(null);
+        until(() -> !rows(list()).contains("修复登录页崩溃") && !refresh.isRefreshing());
         settle();
         assertEquals("今天 (1)", rows(list()).get(2));
     }
@@ -182,16 +182,7 @@ public class TaskFragmentTest extends AppTestCase {
     }
 
     private static RecyclerView listOnScreen(View view) {
-        if (view instanceof RecyclerView && view.isShown() && view.getGlobalVisibleRect(new android.graphics.Rect())) {
-            return (RecyclerView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = listOnScreen(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return find(view, v -> v instanceof RecyclerView && v.getGlobalVisibleRect(new android.graphics.Rect()));
     }
 
     /** The main text of each row on screen, top to bottom. */
@@ -212,13 +203,17 @@ public class TaskFragmentTest extends AppTestCase {
     }
 
     private static TextView shown(View view, String text) {
+        return find(view, v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text));
+    }
+
+    /** The first view at or under view, all shown, that passes the test, or null. */
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T find(View view, java.util.function.Predicate<View> test) {
         if (!view.isShown()) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = shown(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
+        if (test.test(view)) return (T) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), test);
+            if (found != null) return found;
         }
         return null;
     }
