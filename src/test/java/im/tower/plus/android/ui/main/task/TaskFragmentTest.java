@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -79,9 +80,27 @@ public class TaskFragmentTest extends AppTestCase {
     }
 
     @Test
-    public void pullToRefreshShowsChangesMadeElsewhere() throws Exception {
+    public void pullToRefreshShowsChangesAndStopsSpinningOnError() throws Exception {
         TowerRepositoryImpl.getInstance().closeTodo("td-crash").blockingFirst();
         SwipeRefreshLayout refresh = (SwipeRefreshLayout) list().getParent();
+        pull(refresh);
+        until(() -> !rows(list()).contains("修复登录页崩溃") && !refresh.isRefreshing());
+        settle();
+        assertEquals("今天 (1)", rows(list()).get(2));
+
+        System.setProperty("apistub.pageSize", "broken"); // the stand-in now answers lists with 500
+        try {
+            pull(refresh);
+            until(() -> !refresh.isRefreshing());
+        } finally {
+            System.clearProperty("apistub.pageSize");
+        }
+        assertEquals(main.getString(R.string.error_tips_500_title), ShadowToast.getTextOfLatestToast());
+        assertEquals("今天 (1)", rows(list()).get(2));
+    }
+
+    /** Pulls the list down as a finger would, until the spinner takes its place. */
+    private static void pull(SwipeRefreshLayout refresh) throws Exception {
         long down = SystemClock.uptimeMillis();
         refresh.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 20, 0));
         for (int y = 40; y <= 800; y += 40) {
@@ -93,9 +112,6 @@ public class TaskFragmentTest extends AppTestCase {
         Field end = SwipeRefreshLayout.class.getDeclaredField("mRefreshListener");
         end.setAccessible(true);
         ((Animation.AnimationListener) end.get(refresh)).onAnimationEnd(null);
-        until(() -> !rows(list()).contains("修复登录页崩溃") && !refresh.isRefreshing());
-        settle();
-        assertEquals("今天 (1)", rows(list()).get(2));
     }
 
     @Test
