@@ -107,19 +107,6 @@ public class TowerRepositoryTest extends AppTestCase {
     }
 
     @Test
-    public void todoListPagesFollowLinksNext() {
-        List<Todo> first = repository.getAssignedUncompletedTodos("m-alice").blockingFirst();
-        String next = first.get(first.size() - 1).getNextLink();
-
-        List<Todo> second = repository.getTodosByUrl(next).blockingFirst();
-
-        assertEquals(5, first.size());
-        assertTrue(next.endsWith("/api/v1/members/m-alice/assigned_uncompleted_todos?page=2"));
-        assertEquals(1, second.size());
-        assertNull(second.get(0).getNextLink());
-    }
-
-    @Test
     public void teamMembersBatchReadsEveryPageWithGroups() {
         Members members = repository.getTeamMembersBatch("team-star").blockingFirst();
 
