@@ -3,6 +3,8 @@ package im.tower.plus.android;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import apistub.ApiServer;
 import im.tower.plus.android.data.Team;
@@ -83,6 +86,18 @@ public abstract class AppTestCase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The first view at or under view, all shown, that passes the test, or null. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends View> T findShown(View view, Predicate<View> test) {
+        if (!view.isShown()) return null;
+        if (test.test(view)) return (T) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = findShown(((ViewGroup) view).getChildAt(i), test);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** The activity the given one (or the application) started last, or null. */

@@ -207,32 +207,20 @@ public class MainActivityTest extends AppTestCase {
     }
 
     private static View coachMark(ViewGroup decor) {
-        return find(decor, v -> v instanceof QuickStartView);
+        return findShown(decor, v -> v instanceof QuickStartView);
     }
 
     private static TextView shown(View view, String text) {
-        return find(view, v -> v instanceof TextView && ((TextView) v).getText().toString().contains(text));
+        return findShown(view, v -> v instanceof TextView && ((TextView) v).getText().toString().contains(text));
     }
 
     private static WebView webView(View view) {
-        return find(view, v -> v instanceof WebView);
+        return findShown(view, v -> v instanceof WebView);
     }
 
     /** The list the user sees (the current page of a pager). */
     private static RecyclerView listOnScreen(View view) {
-        return find(view, v -> v instanceof RecyclerView && v.getGlobalVisibleRect(new android.graphics.Rect()));
-    }
-
-    /** The first view at or under view, all shown, that passes the test, or null. */
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T find(View view, java.util.function.Predicate<View> test) {
-        if (!view.isShown()) return null;
-        if (test.test(view)) return (T) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), test);
-            if (found != null) return found;
-        }
-        return null;
+        return findShown(view, v -> v instanceof RecyclerView && v.getGlobalVisibleRect(new android.graphics.Rect()));
     }
 
     /** Waits as AppTestCase.waitUntil does, letting the screen's clock run too (layout, animations). */

@@ -198,7 +198,7 @@ public class TaskFragmentTest extends AppTestCase {
     }
 
     private static RecyclerView listOnScreen(View view) {
-        return find(view, v -> v instanceof RecyclerView && v.getGlobalVisibleRect(new android.graphics.Rect()));
+        return findShown(view, v -> v instanceof RecyclerView && v.getGlobalVisibleRect(new android.graphics.Rect()));
     }
 
     /** The main text of each row on screen, top to bottom. */
@@ -219,19 +219,7 @@ public class TaskFragmentTest extends AppTestCase {
     }
 
     private static TextView shown(View view, String text) {
-        return find(view, v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text));
-    }
-
-    /** The first view at or under view, all shown, that passes the test, or null. */
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T find(View view, java.util.function.Predicate<View> test) {
-        if (!view.isShown()) return null;
-        if (test.test(view)) return (T) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), test);
-            if (found != null) return found;
-        }
-        return null;
+        return findShown(view, v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text));
     }
 
     /** Waits as AppTestCase.waitUntil does, letting the screen's clock run too (layout, animations). */
