@@ -298,20 +298,19 @@ public class CustomBottomSheetBehavior<V extends View> extends CoordinatorLayout
             top = parentHeight;
             targetState = STATE_HIDDEN;
         } else if (lastNestedScrollDy == 0) {
-            int currentTop = child.getTop();
-            if (Math.abs(currentTop - minOffset) < Math.abs(currentTop - maxOffset)) {
-                top = minOffset;
-                targetState = STATE_EXPANDED;
-            } else {
-                top = maxOffset;
-                targetState = STATE_COLLAPSED;
-            }
+            targetState = nearestState(child.getTop());
+            top = targetState == STATE_EXPANDED ? minOffset : maxOffset;
         } else {
             top = maxOffset;
             targetState = STATE_COLLAPSED;
         }
         settleTo(child, top, targetState);
         nestedScrolled = false;
+    }
+
+    /** Expanded or collapsed, whichever offset the sheet's top is nearer. */
+    private int nearestState(int currentTop) {
+        return Math.abs(currentTop - minOffset) < Math.abs(currentTop - maxOffset) ? STATE_EXPANDED : STATE_COLLAPSED;
     }
 
     @Override
@@ -358,14 +357,8 @@ public class CustomBottomSheetBehavior<V extends View> extends CoordinatorLayout
                 top = parentHeight;
                 targetState = STATE_HIDDEN;
             } else if (yvel == 0f || Math.abs(xvel) > Math.abs(yvel)) {
-                int currentTop = releasedChild.getTop();
-                if (Math.abs(currentTop - minOffset) < Math.abs(currentTop - maxOffset)) {
-                    top = minOffset;
-                    targetState = STATE_EXPANDED;
-                } else {
-                    top = maxOffset;
-                    targetState = STATE_COLLAPSED;
-                }
+                targetState = nearestState(releasedChild.getTop());
+                top = targetState == STATE_EXPANDED ? minOffset : maxOffset;
             } else {
                 top = maxOffset;
                 targetState = STATE_COLLAPSED;
