@@ -53,14 +53,17 @@ public abstract class AppTestCase {
     }
 
     /**
-     * The event bus is static and outlives each test's application and activities (never
-     * destroyed here): the next test gets a new bus, as a new process would.
+     * The event bus and the preferences are static and outlive each test's application and
+     * activities (never destroyed here): the next test gets new ones, as a new process would.
      */
     @After
     public void dropBus() throws Exception {
         java.lang.reflect.Field bus = com.hwangjr.rxbus.RxBus.class.getDeclaredField("sBus");
         bus.setAccessible(true);
         bus.set(null, null);
+        java.lang.reflect.Field preferences = im.tower.plus.lib.util.PreferencesUtils.class.getDeclaredField("sInstance");
+        preferences.setAccessible(true);
+        preferences.set(null, null);
     }
 
     /** Logs in through the repository as the login screen does, and selects the team if given. */

@@ -257,18 +257,24 @@ class LeanCloudPusher : Pusher {
             PendingIntent.FLAG_UPDATE_CURRENT
         )
 
-        // Notification channel required on Android O and above
+        // Notification channel required on Android O and above. There the channel, not the builder,
+        // decides sound and vibration, so each mix of the mute and vibration settings has its own.
+        val mute = isMute
+        val vibrate = PreferencesUtils.instance.isNotificationVibrator
+        val channelId = PRIMARY_CHANNEL + (if (mute) "_mute" else "") + (if (vibrate) "_vibrate" else "")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val importance = NotificationManager.IMPORTANCE_DEFAULT
-            val mChannel = NotificationChannel(PRIMARY_CHANNEL, "默认", importance)
+            val mChannel = NotificationChannel(channelId, "默认", importance)
             mChannel.setLightColor(Color.GREEN)
             mChannel.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
+            mChannel.enableVibration(vibrate)
+            mChannel.setSound(if (mute) null else Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.packageName + "/" + R.raw.notification), Notification.AUDIO_ATTRIBUTES_DEFAULT)
             if (mNotifyMgr != null) {
                 mNotifyMgr!!.createNotificationChannel(mChannel)
             }
         }
 
-        val builder = NotificationCompat.Builder(context, PRIMARY_CHANNEL)
+        val builder = NotificationCompat.Builder(context, channelId)
             .setSmallIcon(R.drawable.notification_logo)
             .setContentTitle(data.title)
             .setContentText(data.alert)

@@ -1,6 +1,7 @@
 package im.tower.plus.lib.pusher;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,7 +16,9 @@ import im.tower.plus.android.service.TowerService;
 import im.tower.plus.android.util.LoginUtils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PushReceiverTest extends AppTestCase {
@@ -46,6 +49,11 @@ public class PushReceiverTest extends AppTestCase {
         assertNotNull(shown);
         assertEquals("艾丽的任务", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("鲍勃回复了：设计稿已上传", shown.extras.getString(Notification.EXTRA_TEXT));
+        // Not muted, vibration off: the channel sounds the app's tone and doesn't vibrate.
+        NotificationChannel channel = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)
+                .getNotificationChannel(shown.getChannelId());
+        assertTrue(channel.getSound().toString().startsWith("android.resource://"));
+        assertFalse(channel.shouldVibrate());
 
         JobQueue.run(TowerService.class);
         // The seed holds three unread notifications for alice in team-star.

@@ -295,6 +295,7 @@ class DownloadListFragment : BaseListFragment<Mission, DownloadListContract.Pres
                     }//ready to download, before start
                     is Downloading -> {
                         statusViewString = R.string.downloading
+                        openViewString = R.string.pause
                     }//downloading
                     is Failed -> {
                         statusViewString = R.string.failed

@@ -21,9 +21,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import im.tower.plus.android.AppTestCase;
@@ -123,6 +129,50 @@ public class DownloadListActivityTest extends AppTestCase {
         activity.getWindow().getDecorView().findViewById(R.id.action_delete).performClick();
         waitUntil(() -> rows.getChildCount() == 0);
         assertFalse(new File(CommonUtils.getDownloadDir(), "plan.pdf").exists());
+    }
+
+    @Test
+    public void runningRowStops() throws Exception {
+        grantStorage();
+        try (ServerSocket stalled = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            serveFirstBytesOnly(stalled);
+            Mission mission = new Mission("http://127.0.0.1:" + stalled.getLocalPort() + "/big.pdf", true);
+            mission.setSavePath(CommonUtils.getDownloadDir());
+            RxDownload.INSTANCE.create(mission).filter(status -> status instanceof Normal).blockingFirst();
+
+            Activity activity = Robolectric.buildActivity(DownloadListActivity.class).setup().get();
+            RecyclerView rows = activity.findViewById(R.id.list);
+            waitUntil(() -> rows.getChildCount() == 1 && "下载".equals(text(rows.getChildAt(0), R.id.open)));
+            rows.getChildAt(0).findViewById(R.id.open).performClick();
+            waitUntil(() -> "暂停".equals(text(rows.getChildAt(0), R.id.open)));
+            rows.getChildAt(0).findViewById(R.id.open).performClick();
+            waitUntil(() -> "继续".equals(text(rows.getChildAt(0), R.id.open)));
+            assertEquals("已暂停", text(rows.getChildAt(0), R.id.status));
+        }
+    }
+
+    /** Answers each request with the start of a long file and then sends nothing more, so a download stays running. */
+    private static void serveFirstBytesOnly(ServerSocket server) {
+        Thread thread = new Thread(() -> {
+            List<Socket> open = new ArrayList<>();
+            try {
+                while (true) {
+                    Socket socket = server.accept();
+                    open.add(socket);
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1048576\r\n\r\n%PDF-1.4\n".getBytes(StandardCharsets.US_ASCII));
+                    socket.getOutputStream().flush();
+                }
+            } catch (IOException closed) {
+                for (Socket socket : open) {
+                    try {
+                        socket.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
     }
 
     @Test

@@ -2,6 +2,7 @@ package im.tower.plus.android.ui.setting;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -15,13 +16,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -34,14 +33,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SettingActivityTest extends AppTestCase {
-
-    /** The app keeps its preferences for the whole process; here each test has an application of its own. */
-    @Before
-    public void forgetEarlierApplicationsPreferences() throws Exception {
-        Field instance = PreferencesUtils.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     @Test
     public void muteWindowAndVibrationAreSavedForPushes() {
@@ -73,9 +64,11 @@ public class SettingActivityTest extends AppTestCase {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitUntil(() -> !shadowOf(manager).getAllNotifications().isEmpty());
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
-        // From Android 8 the channel, not the notification, decides sound and vibration, so only the
-        // push's passing through the mute check can be seen here.
         assertEquals("艾丽 评论了任务", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        // From Android 8 the channel, not the notification, decides sound and vibration.
+        NotificationChannel channel = manager.getNotificationChannel(notification.getChannelId());
+        assertNull(channel.getSound());
+        assertTrue(channel.shouldVibrate());
     }
 
     private static void enter(RecyclerView list, String title, String value) {
