@@ -98,7 +98,7 @@ class LeanCloudPusher : Pusher {
                 if (!isMute) {
                     // Only the sound depends on mute. Vibration below follows its own preference
                     // even during mute hours.
-                    builder.setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.packageName + "/" + R.raw.notification))
+                    builder.setSound(notificationSound(context))
                 }
 
                 if (PreferencesUtils.instance.isNotificationVibrator) {
@@ -243,6 +243,9 @@ class LeanCloudPusher : Pusher {
         return action
     }
 
+    private fun notificationSound(context: Context): Uri =
+        Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.packageName + "/" + R.raw.notification)
+
     private fun createNotificationBuilder(data: PushData, context: Context): NotificationCompat.Builder {
         // setNotificationClickReceiver must be called first, because this action is what the click
         // broadcast carries.
@@ -268,7 +271,7 @@ class LeanCloudPusher : Pusher {
             mChannel.setLightColor(Color.GREEN)
             mChannel.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
             mChannel.enableVibration(vibrate)
-            mChannel.setSound(if (mute) null else Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.packageName + "/" + R.raw.notification), Notification.AUDIO_ATTRIBUTES_DEFAULT)
+            mChannel.setSound(if (mute) null else notificationSound(context), Notification.AUDIO_ATTRIBUTES_DEFAULT)
             if (mNotifyMgr != null) {
                 mNotifyMgr!!.createNotificationChannel(mChannel)
             }
