@@ -57,7 +57,7 @@ public abstract class AppTestCase {
      * activities (never destroyed here): the next test gets new ones, as a new process would.
      */
     @After
-    public void dropBus() throws Exception {
+    public void dropProcessState() throws Exception {
         java.lang.reflect.Field bus = com.hwangjr.rxbus.RxBus.class.getDeclaredField("sBus");
         bus.setAccessible(true);
         bus.set(null, null);

@@ -58,13 +58,24 @@ public final class JobQueue {
         }
     }
 
-    /** Runs the work kept for the service (there must be some) and returns once it is handled. */
+    /**
+     * Takes the work kept for the service, waiting up to ten seconds for some to be enqueued, runs
+     * it and returns once it is handled.
+     */
     public static void run(Class<? extends JobIntentService> service) throws Exception {
         final ArrayDeque<JobWorkItem> work = new ArrayDeque<>();
-        synchronized (kept) {
-            for (int i = 0; i < kept.size(); i++) {
-                if (keptFor.get(i).getClassName().equals(service.getName())) work.add(kept.get(i));
+        long waitEnd = System.currentTimeMillis() + 10_000;
+        while (work.isEmpty() && System.currentTimeMillis() < waitEnd) {
+            shadowOf(Looper.getMainLooper()).idle();
+            synchronized (kept) {
+                for (int i = 0; i < kept.size(); i++) {
+                    if (keptFor.get(i).getClassName().equals(service.getName())) {
+                        work.add(kept.remove(i));
+                        keptFor.remove(i--);
+                    }
+                }
             }
+            if (work.isEmpty()) Thread.sleep(20);
         }
         assertFalse("no work enqueued for " + service.getSimpleName(), work.isEmpty());
         final AtomicBoolean drained = new AtomicBoolean();

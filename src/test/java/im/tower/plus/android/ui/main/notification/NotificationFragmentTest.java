@@ -1,12 +1,9 @@
 package im.tower.plus.android.ui.main.notification;
 
 import android.app.Activity;
-import android.app.job.JobInfo;
-import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.JobIntentService;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
@@ -20,7 +17,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -29,10 +25,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import im.tower.plus.android.AppTestCase;
+import im.tower.plus.android.JobQueue;
 import im.tower.plus.android.R;
 import im.tower.plus.android.data.source.TowerRepositoryImpl;
 import im.tower.plus.android.service.TowerService;
@@ -114,16 +110,13 @@ public class NotificationFragmentTest extends AppTestCase {
 
     @Test
     public void badgeShowsUnreadTotalFromTowerServiceAndDropsOnRead() throws Exception {
-        // A new process has no work enqueuer cached from an earlier test's application.
-        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-        enqueuers.setAccessible(true);
-        ((java.util.Map<?, ?>) enqueuers.get(null)).clear();
+        JobQueue.watch(TowerService.class);
         Activity a = openTab();
         // MainActivity's resume queues TowerService; the job runs as the system would run it.
-        runQueuedTowerService();
+        JobQueue.run(TowerService.class);
         waitFor(() -> badge(a) == 4);
         row(a, 0).performClick();
-        runQueuedTowerService();
+        JobQueue.run(TowerService.class);
         waitFor(() -> badge(a) == 3);
     }
 
@@ -204,37 +197,6 @@ public class NotificationFragmentTest extends AppTestCase {
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, x, 10 + i * 40, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 176, MotionEvent.ACTION_UP, x, 410, 0));
-    }
-
-    /**
-     * Takes TowerService's queued job off the scheduler and runs it as the system does: the service
-     * created, its work handled on a worker thread, then destroyed.
-     */
-    private static void runQueuedTowerService() throws Exception {
-        JobScheduler scheduler = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
-        AtomicReference<JobInfo> job = new AtomicReference<>();
-        waitFor(() -> {
-            for (JobInfo info : scheduler.getAllPendingJobs()) {
-                if (info.getService().getClassName().equals(TowerService.class.getName())) job.set(info);
-            }
-            return job.get() != null;
-        });
-        scheduler.cancel(job.get().getId());
-        ServiceController<TowerService> controller = Robolectric.buildService(TowerService.class).create();
-        Method handle = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
-        handle.setAccessible(true);
-        // The work ServiceRouter.checkNotification queues.
-        Intent work = new Intent().putExtra("ACTION_NAME", 1);
-        Thread worker = new Thread(() -> {
-            try {
-                handle.invoke(controller.get(), work);
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-        });
-        worker.start();
-        waitFor(() -> !worker.isAlive());
-        controller.destroy();
     }
 
     /** The number on the badge bound to the Notifications item of the bottom bar. */
