@@ -4,7 +4,14 @@ import retrofit2.HttpException;
 
 public class ThrowableUtils {
 
+    /**
+     * True for a 401 answer, and for the Oauth401Exception that RxUtils.RetryTimes makes of a
+     * session that could not be renewed.
+     */
     public static boolean isUnauthorized(Throwable t) {
+        if (t instanceof Oauth401Exception) {
+            return true;
+        }
         if (t instanceof HttpException) {
             return ((HttpException) t).code() == 401;
         }

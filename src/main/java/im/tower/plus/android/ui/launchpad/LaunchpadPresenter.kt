@@ -56,6 +56,7 @@ class LaunchpadPresenter(internal var mView: LaunchpadContract.View) : Launchpad
                     override fun onError(e: Throwable) {
                         if (ThrowableUtils.isUnauthorized(e)) {
                             LoginUtils.getInstance().logout()
+                            mView.gotoLogin()
                         } else {
                             mView.showErrorTips(ThrowableUtils.getHttpErrorCode(e))
                         }

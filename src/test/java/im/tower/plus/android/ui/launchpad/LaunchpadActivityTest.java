@@ -14,7 +14,9 @@ import im.tower.plus.android.data.source.TowerRepositoryImpl;
 import im.tower.plus.android.ui.login.LoginActivity;
 import im.tower.plus.android.ui.main.MainActivity;
 import im.tower.plus.android.ui.turbolinks.TurbolinksActivity;
+import im.tower.plus.android.util.Constants;
 import im.tower.plus.android.util.LoginUtils;
+import im.tower.plus.lib.util.PreferencesUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -75,5 +77,28 @@ public class LaunchpadActivityTest extends AppTestCase {
         assertEquals(LoginActivity.class.getName(), waitForNext().getComponent().getClassName());
         assertTrue(server.deviceIds().isEmpty());
         assertFalse(LoginUtils.getInstance().isLogin());
+    }
+
+    @Test
+    public void anEndedSessionEndsAtLoginAndARenewedOneShowsTheTeams() throws Exception {
+        System.setProperty("apistub.tokenSeconds", "1");
+        try {
+            login("alice@example.com", "alice123", null);
+        } finally {
+            System.clearProperty("apistub.tokenSeconds");
+        }
+        Thread.sleep(1500);
+        open();
+        RecyclerView teams = launchpad.findViewById(R.id.launchpad_teams);
+        waitUntil(() -> teams.getChildCount() == 2);
+
+        server.reset(); // the server forgets every token it issued, so the refresh is refused too
+        open();
+        assertEquals(LoginActivity.class.getName(), waitForNext().getComponent().getClassName());
+        assertFalse(LoginUtils.getInstance().isLogin());
+        assertEquals("", PreferencesUtils.Companion.getInstance().getString(Constants.PreferenceKey.KEY_TOKEN));
+
+        launchpad.findViewById(R.id.launchpad_logout).performClick();
+        assertEquals(LoginActivity.class.getName(), waitForNext().getComponent().getClassName());
     }
 }
