@@ -84,6 +84,9 @@ public class TowerApplication extends MultiDexApplication implements Application
         PushManager.Companion.getInstance().init(this)
                 .setDefaultPushActivity(this, MainActivity.class)
                 .setNotificationClickReceiver("im.tower.plus.notification.click");
+        // Notifications show only when logged in: a process woken by a push learns the stored login
+        // here, before any screen is opened.
+        PushManager.Companion.getInstance().setIsLogin(LoginUtils.getInstance().isLogin());
 
         //下载框架
         DownloadConfig.Builder builder = DownloadConfig.Builder.Companion.create(this)

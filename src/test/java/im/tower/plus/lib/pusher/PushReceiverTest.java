@@ -18,6 +18,7 @@ import im.tower.plus.android.util.LoginUtils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,5 +59,25 @@ public class PushReceiverTest extends AppTestCase {
         JobQueue.run(TowerService.class);
         // The seed holds three unread notifications for alice in team-star.
         assertEquals(3, LoginUtils.getInstance().getUnreadNotifications().findCount("team-star"));
+    }
+
+    /** A process started anew, as Android starts one for a push: no singletons yet, then the application created. */
+    private static void newProcess() throws Exception {
+        for (Class<?> type : new Class<?>[]{PushManager.class, LoginUtils.class, com.hwangjr.rxbus.RxBus.class}) {
+            java.lang.reflect.Field field = type.getDeclaredField(type == com.hwangjr.rxbus.RxBus.class ? "sBus" : "sInstance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        RuntimeEnvironment.getApplication().onCreate();
+    }
+
+    @Test
+    public void pushToANewProcessShowsOnlyWithAStoredLogin() throws Exception {
+        newProcess();
+        assertNull(push());
+
+        login("alice@example.com", "alice123", "team-star");
+        newProcess();
+        assertNotNull(push());
     }
 }
