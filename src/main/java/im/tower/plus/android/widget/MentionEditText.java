@@ -341,7 +341,8 @@ public class MentionEditText extends LineHeightEditText {
             lastIndex = end;
         }
 
-        if (lastIndex < text.length()) {
+        // Clearing the text shifts a mention's range below 0, and an empty text keeps it.
+        if (lastIndex >= 0 && lastIndex < text.length()) {
             output.add(text.subSequence(lastIndex, text.length()).toString().replaceAll("\\n", "<br>"));
         }
 

@@ -23,6 +23,7 @@ import im.tower.plus.android.R
 import im.tower.plus.android.data.Comment
 import im.tower.plus.android.data.Member
 import im.tower.plus.android.data.bean.MultiTypeItems
+import im.tower.plus.android.util.RxUtils
 import im.tower.plus.android.util.TowerLceAnimator
 import im.tower.plus.android.widget.MentionEditText
 import im.tower.plus.android.widget.SelectMemberDialog
@@ -66,6 +67,8 @@ class TodoDetailFragment : MvpLceFragment<SwipeRefreshLayout, MultiTypeItems, To
             }
 
             override fun onSelect(selectMember: List<Member>) {
+                // The sheet hands back its picks here; the first one is assigned.
+                selectMember.firstOrNull()?.let { onItemClick(it) }
             }
 
             override fun onItemClick(member: Member) {
@@ -82,6 +85,8 @@ class TodoDetailFragment : MvpLceFragment<SwipeRefreshLayout, MultiTypeItems, To
             }
 
             override fun onSelect(selectMember: List<Member>) {
+                // Inserted as mentions, so todoComment posts each as the member's link.
+                view?.findViewById<MentionEditText>(R.id.comment_input_edit)?.addMentionText(selectMember)
             }
 
             override fun onItemClick(member: Member) {
@@ -135,9 +140,11 @@ class TodoDetailFragment : MvpLceFragment<SwipeRefreshLayout, MultiTypeItems, To
     }
 
     override fun showSelectMemberDialog(list: List<Member>) {
+        selectMemberDialog.showMembers(RxUtils.Member2MembersFunction().apply(list))
     }
 
     override fun showAtMemberDialog(list: List<Member>) {
+        atMemberDialog.showMembers(RxUtils.Member2MembersFunction().apply(list))
     }
 
     override fun animateContentViewIn() {
@@ -154,8 +161,12 @@ class TodoDetailFragment : MvpLceFragment<SwipeRefreshLayout, MultiTypeItems, To
         view.findViewById<RecyclerView>(R.id.recyclerView).adapter = adpter
         (activity as AppCompatActivity).title = "任务详情"
         (activity as AppCompatActivity).supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        contentView.setOnRefreshListener { loadData(true) }
         datePickerDialog?.apply {
             setButton(DialogInterface.BUTTON_NEUTRAL, "清除") { _, _ ->
+                contentView.isRefreshing = true
+                // An empty due date clears it.
+                presenter.todoDue("", todoId)
             }
             setOnDateSetListener { _, year, month, dayOfMonth ->
                 contentView.isRefreshing = true
@@ -176,7 +187,7 @@ class TodoDetailFragment : MvpLceFragment<SwipeRefreshLayout, MultiTypeItems, To
         view.findViewById<Button>(R.id.comment_input_enter).setOnClickListener {
             // The mention text is captured before the field is cleared below.
             val textWithMention = view.findViewById<MentionEditText>(R.id.comment_input_edit).textWithMention
-            if (textWithMention.size < 0) return@setOnClickListener
+            if (textWithMention.isEmpty()) return@setOnClickListener
             view.findViewById<MentionEditText>(R.id.comment_input_edit).setText("")
             contentView.isRefreshing = true
             presenter.todoComment(textWithMention, todoId)

@@ -6,12 +6,14 @@ import im.tower.plus.android.data.Comment
 import im.tower.plus.android.data.Member
 import im.tower.plus.android.data.Project
 import im.tower.plus.android.data.Todo
+import im.tower.plus.android.data.bean.Members
 import im.tower.plus.android.data.bean.MultiTypeItems
 import im.tower.plus.android.data.source.TowerRepositoryImpl
 import im.tower.plus.android.data.v1.CommentBean
 import im.tower.plus.android.data.v1.TodoAssignmentBean
 import im.tower.plus.android.data.v1.TodoDescBean
 import im.tower.plus.android.data.v1.TodoDueBean
+import im.tower.plus.android.util.LoginUtils
 import im.tower.plus.android.util.RxUtils
 import im.tower.plus.android.widget.MentionEditText
 import io.reactivex.Observable
@@ -67,12 +69,34 @@ class TodoDetailPresenter : TodoDetailContract.Presenter() {
     }
 
     override fun loadProjectMembers() {
-
+        loadMembers(TowerRepositoryImpl.getInstance().getProjectMembersBatch(project?.id)) { view, members ->
+            view.showSelectMemberDialog(members)
+        }
     }
 
 
     override fun loadTeamMembers() {
+        loadMembers(TowerRepositoryImpl.getInstance().getTeamMembersBatch(LoginUtils.getInstance().selectedTeam?.id)) { view, members ->
+            // Kept for todoComment, which turns each mention into this member's link.
+            mTeamMember = members
+            view.showAtMemberDialog(members)
+        }
+    }
 
+    private fun loadMembers(observable: Observable<Members>, show: (TodoDetailContract.View, List<Member>) -> Unit) {
+        val o = observable
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(object : RxUtils.TowerObserver2<Members>() {
+                    override fun onNext(t: Members) {
+                        ifViewAttached(ViewAction<TodoDetailContract.View> { view -> show(view, t.members) })
+                    }
+
+                    override fun onError2(e: Throwable?) {
+                    }
+                })
+        mDisposables.add(o)
     }
 
 

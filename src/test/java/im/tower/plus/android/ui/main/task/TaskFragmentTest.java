@@ -100,7 +100,7 @@ public class TaskFragmentTest extends AppTestCase {
     }
 
     /** Pulls the list down as a finger would, until the spinner takes its place. */
-    private static void pull(SwipeRefreshLayout refresh) throws Exception {
+    public static void pull(SwipeRefreshLayout refresh) throws Exception {
         long down = SystemClock.uptimeMillis();
         refresh.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 20, 0));
         for (int y = 40; y <= 800; y += 40) {
