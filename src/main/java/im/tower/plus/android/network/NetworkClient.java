@@ -28,7 +28,7 @@ import retrofit2.converter.scalars.ScalarsConverterFactory;
  * 网络连接方式
  */
 public class NetworkClient {
-    private static NetworkClient sInstance = null;
+    private static volatile NetworkClient sInstance = null;
 
     private Retrofit mRetrofit;
     private OkHttpClient mOkHttpClient;

@@ -109,21 +109,25 @@ public class DownloadUtils {
         );
 
         Cursor cursor = mDownloadManager.query(query);
-        while (cursor.moveToNext()) {
-            String uri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));
-            String localUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-            int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-            if (!url.equals(uri)) {
-                continue;
+        try {
+            while (cursor.moveToNext()) {
+                String uri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));
+                String localUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+                int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                if (!url.equals(uri)) {
+                    continue;
+                }
+                if (localUri == null) {
+                    continue;
+                }
+                File f = new File(Uri.parse(localUri).getPath());
+                // Later records with the same URL are never examined.
+                return status != DownloadManager.STATUS_FAILED && f.exists();
             }
-            if (localUri == null) {
-                continue;
-            }
-            File f = new File(Uri.parse(localUri).getPath());
-            // Later records with the same URL are never examined.
-            return status != DownloadManager.STATUS_FAILED && f.exists();
+            return false;
+        } finally {
+            cursor.close();
         }
-        return false;
     }
 
     private boolean isInsideDownloadDir(File file) {

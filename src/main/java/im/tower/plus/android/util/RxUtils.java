@@ -76,9 +76,12 @@ public class RxUtils {
                         // Two saves in the same millisecond write to the same file.
                         File file = new File(appDir, System.currentTimeMillis() + ".jpg");
                         OutputStream outStream = new FileOutputStream(file);
-                        // Quality 100 is the highest JPEG quality.
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
-                        outStream.close();
+                        try {
+                            // Quality 100 is the highest JPEG quality.
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
+                        } finally {
+                            outStream.close();
+                        }
                         return file;
                     }
                 });

@@ -74,7 +74,7 @@ public class TowerCookieObservable extends Observable<Boolean> {
                 // because the observer must not get a second terminal signal.
                 if (terminated) {
                     RxJavaPlugins.onError(t);
-                } else if (!call.isCanceled()) {
+                } else if (call == null || !call.isCanceled()) {
                     try {
                         observer.onError(t);
                     } catch (Throwable inner) {

@@ -92,7 +92,7 @@ public class TowerOauthObservable extends Observable<OauthToken> {
             // go to the global handler.
             if (isObservableExecuted) {
                 RxJavaPlugins.onError(t);
-            } else if (!call.isCanceled()) {
+            } else if (call == null || !call.isCanceled()) {
                 try {
                     observer.onError(t);
                 } catch (Throwable inner) {

@@ -36,9 +36,9 @@ class WXEntryActivity :Activity(), IWXAPIEventHandler{
     override fun onResp(p0: BaseResp?) {
         when(p0){
             is SendAuth.Resp->{
-                // Only successful logins are posted; cancelled or denied auth responses end
-                // silently.
-                if (p0.errCode == 0){
+                // Only successful answers to this app's last request are posted; cancelled, denied
+                // or unasked-for auth responses end silently.
+                if (p0.errCode == 0 && p0.state != null && p0.state == WechatClient.instance.state){
                     RxBus.instance.post(RxBusEvent.WeChatLogin(p0))
                 }
             }

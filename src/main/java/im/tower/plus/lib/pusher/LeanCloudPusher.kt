@@ -278,7 +278,7 @@ class LeanCloudPusher : Pusher {
         }
 
         val builder = NotificationCompat.Builder(context, channelId)
-            .setSmallIcon(R.drawable.notification_logo)
+            .setSmallIcon(if (mNotificationIconResId != 0) mNotificationIconResId else R.drawable.notification_logo)
             .setContentTitle(data.title)
             .setContentText(data.alert)
             .setTicker(data.title)

@@ -1,9 +1,11 @@
 package im.tower.plus.lib.turbolinks
 
+import android.content.pm.ApplicationInfo
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import com.alibaba.fastjson.JSON
 import com.blankj.utilcode.util.StringUtils
+import com.blankj.utilcode.util.Utils
 import im.tower.plus.lib.turbolinks.bean.NativePageUIBean
 import im.tower.plus.lib.turbolinks.bean.ShareTextBean
 
@@ -17,7 +19,8 @@ class NativeBridge(private val fragment: BaseTurbolinksFragment?) {
 
     @JavascriptInterface
     fun setDebuggingEnabled(isDebug: Boolean) {
-        WebView.setWebContentsDebuggingEnabled(isDebug)
+        // A page can turn on remote debugging only in a debuggable build.
+        WebView.setWebContentsDebuggingEnabled(isDebug && Utils.getApp().applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
     }
 
     @JavascriptInterface

@@ -11,15 +11,15 @@ class MetaDataUtils private constructor() {
 
     companion object {
         /**
-         * Returns null when the package lookup fails or the key is absent. Bundle.getString also
-         * returns null for a value stored under another type.
+         * Returns null when the package lookup fails, the app declares no meta-data or the key is
+         * absent. Bundle.getString also returns null for a value stored under another type.
          */
         fun getMetaData(name: String): String? {
             var metaStr: String? = null
             try {
                 val appInfo: ApplicationInfo = Utils.getApp().getPackageManager().getApplicationInfo(Utils.getApp().getPackageName(), PackageManager.GET_META_DATA)
                 val bundle = appInfo.metaData
-                metaStr = bundle.getString(name)
+                metaStr = bundle?.getString(name)
             } catch (e: PackageManager.NameNotFoundException) {
                 e.printStackTrace()
             }

@@ -22,7 +22,7 @@ class UrlUtils private constructor() {
                     break
                 }
             }
-            return value?.replace("$name=","") ?: ""
+            return value?.removePrefix("$name=") ?: ""
         }
 
     }

@@ -73,7 +73,7 @@ import retrofit2.Response;
 
 public class TowerRepositoryImpl {
 
-    private static TowerRepositoryImpl sInstance;
+    private static volatile TowerRepositoryImpl sInstance;
     private TowerRepository mRepository;
     private static final Object sMemberLock = new Object();
 
@@ -923,7 +923,8 @@ public class TowerRepositoryImpl {
                                     // page.
                                     Response<Document<Member>> res = c.execute();
                                     Document<Member> dres = res.body();
-                                    link = (Link) dres.getLinks().get(new Link.Adapter());
+                                    if (dres == null) break;
+                                    link = dres.getLinks() == null ? null : (Link) dres.getLinks().get(new Link.Adapter());
                                     List<Member> m = dres.asArrayDocument();
                                     setupGroupMember(m, subGroups, groupMembers);
                                     members.addAll(m);

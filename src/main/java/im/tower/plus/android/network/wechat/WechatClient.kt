@@ -7,9 +7,12 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
+import java.util.UUID
 
 class WechatClient {
     var api: IWXAPI
+    // The state sent with the last login request; WXEntryActivity takes only an answer that carries it.
+    var state: String? = null
 
     /**
      * The app id is registered with the SDK on construction, so any instance can send requests
@@ -29,7 +32,7 @@ class WechatClient {
     fun sendLogin() {
         val req = SendAuth.Req()
         req.scope = "snsapi_userinfo"
-        req.state = "wechat_sdk_demo_test"
+        req.state = UUID.randomUUID().toString().also { state = it }
         api.sendReq(req)
     }
 

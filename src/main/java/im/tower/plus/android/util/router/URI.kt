@@ -11,19 +11,19 @@ class URI constructor(
 )
 {
     /**
-     * Null parts become empty, and only '/' is added, before the path. For example, "x", "//",
-     * "h", null, "p" gives "x//h/p".
+     * Null parts are left out with their separators, and '/' always comes before the path. For
+     * example, "x", "//", "h", null, "p" gives "x://h/p", the address that RouterParser read.
      */
     fun url(): String {
         val sb = StringBuilder()
-        sb.append(scheme ?: "")
+        scheme?.let { sb.append(it).append(':') }
         sb.append(slash ?: "")
         sb.append(host ?: "")
-        sb.append(port ?: "")
+        port?.let { sb.append(':').append(it) }
         sb.append('/')
         sb.append(path ?: "")
-        sb.append(query ?: "")
-        sb.append(hash ?: "")
+        query?.let { sb.append('?').append(it) }
+        hash?.let { sb.append('#').append(it) }
         return sb.toString()
     }
 }

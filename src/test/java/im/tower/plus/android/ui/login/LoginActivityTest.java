@@ -3,6 +3,7 @@ package im.tower.plus.android.ui.login;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -17,6 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import im.tower.plus.android.AppTestCase;
 import im.tower.plus.android.R;
+import im.tower.plus.android.network.wechat.WechatClient;
 import im.tower.plus.android.ui.launchpad.LaunchpadActivity;
 import im.tower.plus.android.ui.login.wechat.WechatActivity;
 import im.tower.plus.android.ui.webview.WebViewActivity;
@@ -28,6 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class LoginActivityTest extends AppTestCase {
     private Activity login;
@@ -96,10 +99,10 @@ public class LoginActivityTest extends AppTestCase {
     }
 
     /** WeChat's answer to the app's auth request, as WeChat delivers it to WXEntryActivity. */
-    private static Intent wechatAnswer(String code) {
+    private static Intent wechatAnswer(String code, String state) {
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.code = code;
-        resp.state = "wechat_sdk_demo_test";
+        resp.state = state;
         Bundle bundle = new Bundle();
         resp.toBundle(bundle);
         String content = "weixin://sendresp?appid=WECHAT_APP_ID";
@@ -116,7 +119,12 @@ public class LoginActivityTest extends AppTestCase {
     public void signInWithWechat() {
         open();
         view(R.id.btn_wechat).performClick();
-        Activity entry = Robolectric.buildActivity(WXEntryActivity.class, wechatAnswer("wx-code-carol")).setup().get();
+        String asked = WechatClient.Companion.getInstance().getState();
+        // An answer that does not carry the state this request sent is not taken.
+        Robolectric.buildActivity(WXEntryActivity.class, wechatAnswer("wx-code-carol", "wechat_sdk_demo_test")).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
+        Activity entry = Robolectric.buildActivity(WXEntryActivity.class, wechatAnswer("wx-code-carol", asked)).setup().get();
         assertTrue(entry.isFinishing());
         assertEquals(LaunchpadActivity.class.getName(), waitForNext().getComponent().getClassName());
 
@@ -124,7 +132,7 @@ public class LoginActivityTest extends AppTestCase {
         LoginUtils.getInstance().logout();
         open();
         view(R.id.btn_wechat).performClick();
-        Robolectric.buildActivity(WXEntryActivity.class, wechatAnswer("wx-code-new")).setup();
+        Robolectric.buildActivity(WXEntryActivity.class, wechatAnswer("wx-code-new", WechatClient.Companion.getInstance().getState())).setup();
         Intent next = waitForNext();
         assertEquals(WechatActivity.class.getName(), next.getComponent().getClassName());
         assertNotNull(next.getStringExtra(WechatActivity.ACTION_INTENT_WECHAT_LOGIN));

@@ -43,6 +43,7 @@ import im.tower.plus.android.network.NetworkClient;
 import im.tower.plus.android.util.CommonUtils;
 import im.tower.plus.android.util.Host;
 import im.tower.plus.android.util.LoginUtils;
+import im.tower.plus.android.util.router.RouterParser;
 import im.tower.plus.android.widget.MentionEditText;
 import im.tower.plus.lib.turbolinks.NativeBridge;
 import okhttp3.Request;
@@ -166,6 +167,12 @@ public class TurbolinksActivityTest extends AppTestCase {
         page.visitProposedToLocationWithAction(Host.get() + "/teams/42", "advance");
         assertTrue((nextStarted(a).getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
+        // A foreign page whose address only mentions the site's sign-out path is opened, not obeyed.
+        page.visitProposedToLocationWithAction("https://outside.example/?next=" + Host.authority() + "/users/sign_out", "advance");
+        assertEquals(TurbolinksActivity.class.getName(), nextStarted(a).getComponent().getClassName());
+        assertTrue(LoginUtils.getInstance().isLogin());
+        String address = Host.get() + "/members/m-bob?tab=todos#top";
+        assertEquals(address, RouterParser.INSTANCE.parse(address).url());
         page.visitProposedToLocationWithAction(Host.get() + "/users/sign_out", "advance");
         assertEquals("im.tower.plus.android.ui.login.LoginActivity", waitStarted(a).getComponent().getClassName());
         assertFalse(LoginUtils.getInstance().isLogin());
@@ -244,7 +251,7 @@ public class TurbolinksActivityTest extends AppTestCase {
 
     @Test
     public void menuOpensThePageInBrowser() throws Exception {
-        String outside = "https://outside.example/help";
+        String outside = "https://outside.example/help?from=" + Host.authority();
         Activity a = open(outside);
         Menu menu = shadowOf(a).getOptionsMenu();
         a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.action_share));
