@@ -334,7 +334,7 @@ public class MentionEditText extends LineHeightEditText {
                 output.add(text.subSequence(lastIndex, start).toString().replaceAll("\\n", "<br>"));
             }
             // add mention
-            if (start >= 0 && end < text.length()) {
+            if (start >= 0 && end <= text.length()) {
                 output.add( new Mention(text.subSequence(start, end).toString()) );
             }
 
@@ -495,7 +495,7 @@ public class MentionEditText extends LineHeightEditText {
         Editable str = getText();
         List<Range> list = new ArrayList<>();
 
-        if (str == null || TextUtils.isEmpty(str.toString())) return;
+        if (str == null || mRangeArrayList == null || TextUtils.isEmpty(str.toString())) return;
 
         // Removes every ForegroundColorSpan, including any not set by this class.
         ForegroundColorSpan spans[] = str.getSpans(0, str.length(), ForegroundColorSpan.class);

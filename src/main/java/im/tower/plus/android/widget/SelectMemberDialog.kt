@@ -79,7 +79,7 @@ class SelectMemberDialog : IDialog {
 
         view.findViewById<TextView>(R.id.select_complet).setOnClickListener {
             hide()
-            onItemClickListener?.onSelect(adapter.getSelectMember())
+            onItemClickListener?.onSelect(adapter.getSelectMember().toList())
         }
 
         recyclerViewGroups = view.findViewById(R.id.recycler_view_groups)
@@ -202,7 +202,8 @@ class SelectMemberDialog : IDialog {
     }
 
     /**
-     * Leaves the loading state and shows all members. The selected group tab is kept as it is.
+     * Leaves the loading state and shows the selected group's members, filtered by any search text
+     * left from before. The selected group tab is kept as it is.
      */
     fun showMembers(members: Members) {
         progressBar.visibility = View.GONE
@@ -213,6 +214,7 @@ class SelectMemberDialog : IDialog {
         this.members = members
         adapter.members = members.members
         adapterGroups.groups = members.groups
+        showMemberByGroup(adapterGroups.getSelectGroupId())
     }
 
     /**

@@ -211,7 +211,8 @@ class SelectMemberDialog2(context: Context?, onItemClickListener: SelectMemberDi
             onItemClickListener?.onCancel()
         }
         view.findViewById<TextView>(R.id.select_complet).setOnClickListener {
-            onItemClickListener?.onSelect(adapter.selectMember)
+            // Every selected member goes, also those that a search hides.
+            onItemClickListener?.onSelect(members?.members?.filter { it.isSelect() } ?: adapter.selectMember)
             hide()
         }
 

@@ -56,6 +56,7 @@ class UpdateDialog(private val mActivity: Activity, private val mUpdate: Update)
           }
         }
       }
+      cursor.close()
     }
   }
 

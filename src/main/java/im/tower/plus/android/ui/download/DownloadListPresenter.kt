@@ -2,6 +2,7 @@ package im.tower.plus.android.ui.download
 
 import im.tower.plus.android.lib.downloader.FileExistCheckerExtension
 import im.tower.plus.android.util.CommonUtils
+import im.tower.plus.android.util.ThrowableUtils
 import im.tower.plus.lib.base.ui.mvp.BasePresenter
 
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -62,8 +63,8 @@ class DownloadListPresenter(internal var mView: DownloadListContract.View)
                     } else {
                         mView.showEmptyView()
                     }
-                }, {
-
+                }, { e ->
+                    mView.showErrorTips(ThrowableUtils.getHttpErrorCode(e), "")
                 }, {
 
                 })
@@ -76,7 +77,7 @@ class DownloadListPresenter(internal var mView: DownloadListContract.View)
                     if (obj is File) {
                         mView.openFile(obj)
                     }
-                })
+                }, { })
         mDisposables.add(disposable)
     }
 

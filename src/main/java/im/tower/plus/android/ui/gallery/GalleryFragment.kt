@@ -145,6 +145,8 @@ class GalleryFragment : BaseFragment(), GalleryContract.View {
     override fun onDestroy() {
         super.onDestroy()
         getPresenter().unsubscribe()
+        // A save disposed above never hides its dialog, so it is dismissed here.
+        mLoadingDialog?.hide()
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

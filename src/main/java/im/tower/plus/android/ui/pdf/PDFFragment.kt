@@ -12,6 +12,7 @@ import im.tower.plus.android.R
 import im.tower.plus.lib.base.ui.app.BaseFragment
 import im.tower.plus.lib.base.ui.widget.EmptyView
 import im.tower.plus.lib.base.ui.widget.ProgressView
+import zlc.season.rxdownload3.core.Failed
 import zlc.season.rxdownload3.core.Status
 
 class PDFFragment : BaseFragment(), PDFContract.View {
@@ -21,6 +22,7 @@ class PDFFragment : BaseFragment(), PDFContract.View {
     private var mContentUri: Uri? = null
     private var mAlertDialog: AlertDialog? = null
     private var isContinue = false
+    private var isStarted = false
 
     override fun setPresenter(presenter: PDFContract.Presenter) {
         mPresenter = presenter
@@ -86,11 +88,13 @@ class PDFFragment : BaseFragment(), PDFContract.View {
     }
 
     override fun showNetworkDialog(status: Status) {
-        // On Wi-Fi the download starts without asking. mLocation is set here, because this path is
-        // reached only through preDownload.
+        // On Wi-Fi the download starts without asking, once; a failure of that download is not
+        // started again. mLocation is set here, because this path is reached only through
+        // preDownload.
         if (NetworkUtils.isWifiConnected()) {
             // wifi状态
-            getPresenter().startDownload(mLocation!!)
+            if (status !is Failed || !isStarted) getPresenter().startDownload(mLocation!!)
+            isStarted = true
         } else {
             // The dialog is built once. Later Normal, Failed or Suspend events only show it again
             // if it is hidden.
@@ -129,7 +133,7 @@ class PDFFragment : BaseFragment(), PDFContract.View {
                         // If opening fails or returns null, the catch swallows it and the progress
                         // view stays on screen.
                         val fileDescriptor = context?.contentResolver?.openFileDescriptor(mContentUri!!, "r")
-                        getPresenter().copyFile(fileDescriptor!!)
+                        fileDescriptor!!.use { getPresenter().copyFile(it) }
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }

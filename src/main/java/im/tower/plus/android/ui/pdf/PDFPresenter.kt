@@ -90,12 +90,12 @@ class PDFPresenter(private val mView: PDFContract.View) : PDFContract.Presenter 
         // Only File results are shown; anything else the extension emits is ignored.
         val disposable = RxDownload.extension(url, FileExistCheckerExtension::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { o ->
+                .subscribe({ o ->
                     if (o is File) {
                         Log.d(TAG, "accept: " + o.absolutePath)
                         mView.showPDF(o.absolutePath)
                     }
-                }
+                }, { })
         mDisposables.add(disposable)
     }
 

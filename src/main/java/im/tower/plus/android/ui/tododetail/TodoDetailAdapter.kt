@@ -139,6 +139,8 @@ class TodoDetailAdapter(private val onItemClick: TodoDetailAdapter.OnItemClick) 
                 itemView.findViewById<TextView>(R.id.tv_todo_desc).setTextColor(0xff5bc4c8.toInt())
             }
 
+            // The previous bind's listener goes first, so setting the state sends no toggle.
+            itemView.findViewById<CheckBox>(R.id.cb_todo_finish).setOnCheckedChangeListener(null)
             itemView.findViewById<CheckBox>(R.id.cb_todo_finish).isChecked = todo.isCompleted
 
             /*--# 注册事件监听器 #--*/
@@ -149,10 +151,10 @@ class TodoDetailAdapter(private val onItemClick: TodoDetailAdapter.OnItemClick) 
                 onItemClick?.onTodoCheckBoxClick(isChecked)
             }
             itemView.findViewById<TextView>(R.id.tv_due_date).setOnClickListener {
-                onItemClick?.onDueClick("")
+                onItemClick?.onDueClick(todo.dueAt ?: "")
             }
             itemView.findViewById<TextView>(R.id.tv_todo_desc).setOnClickListener {
-                onItemClick?.onDescClick(todo.desc)
+                onItemClick?.onDescClick(todo.desc ?: "")
             }
         }
     }

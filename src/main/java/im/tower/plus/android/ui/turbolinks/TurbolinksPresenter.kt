@@ -300,8 +300,9 @@ class TurbolinksPresenter(private val mView: TurbolinksContract.View) : Turbolin
 
                 when (status) {
                     is Normal, is Failed, is Suspend -> {
+                        // A failure of the download started here is not started again.
+                        if (status !is Failed || isFirstClickDownload) RxDownload.start(url).subscribe()
                         isFirstClickDownload = false
-                        RxDownload.start(url).subscribe()
                     }
                     is Succeed -> {
                         if (isFirstClickDownload) {
@@ -317,11 +318,11 @@ class TurbolinksPresenter(private val mView: TurbolinksContract.View) : Turbolin
         val disposable =
             RxDownload.extension(url, FileExistCheckerExtension::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { o ->
+                .subscribe({ o ->
                     if (o is File) {
                         mView.showDownloadTips()
                     }
-                }
+                }, { })
         mDisposables.add(disposable)
     }
 

@@ -82,7 +82,7 @@ class TWQuickStart (
         // 添加 arrow 区域
         if (build.targetViewTipsArrowDrawable != null) {
             // The tips text is added only inside this branch, so without an arrow drawable no tip
-            // text is shown.
+            // text is shown, and only when setTargetTips gave the tip its layout.
             val imageView = ImageView(build.resourceFinder.context)
             imageView.setImageDrawable(build.targetViewTipsArrowDrawable)
             val lp = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -114,10 +114,10 @@ class TWQuickStart (
             textView.setTextColor(0xFF333333.toInt())
             textView.setPadding(tipsTextPadding, tipsTextPadding, tipsTextPadding, tipsTextPadding)
 
-            // Throws if an arrow drawable is set but setTipsTextGravity was never called. The
+            // Without setTipsTextGravity the tip is right-aligned, as in the when below. The
             // Build's own layout params are changed, so another create() from the same Build
             // reuses them.
-            build.targetViewTipsLayoutParams?.gravity = build.tipsTextGravity!!
+            build.targetViewTipsLayoutParams?.gravity = build.tipsTextGravity ?: Gravity.RIGHT
             // Any gravity other than LEFT is treated as right-aligned.
             when (build.tipsTextGravity) {
                 Gravity.LEFT -> {
@@ -131,7 +131,7 @@ class TWQuickStart (
             // 添加 top margin, 这里要合成 location y, 文本 top margin, 和箭头的高度
             build.targetViewTipsLayoutParams?.topMargin = lp.topMargin + (build.resourceFinder.context?.resources?.getDimensionPixelSize(R.dimen.tips_margin) ?: 0) + (build.targetViewTipsArrowDrawable?.intrinsicHeight ?: 0)
 
-            view.addView(textView, build.targetViewTipsLayoutParams)
+            build.targetViewTipsLayoutParams?.let { view.addView(textView, it) }
 
         }
 

@@ -107,8 +107,7 @@ public class EditActivityTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(find(sheet, "鲍博"));
         itemOf(find(sheet, "弗兰克")).performClick();
-        search.setText("");
-        shadowOf(Looper.getMainLooper()).idle();
+        // confirmed while the search still hides the others: they go too
         sheet.findViewById(R.id.select_complet).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(!dialog.isShowing());

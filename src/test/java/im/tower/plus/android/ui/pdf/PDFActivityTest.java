@@ -7,6 +7,10 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.database.Cursor;
 import android.os.ParcelFileDescriptor;
 import android.support.v7.app.AlertDialog;
@@ -18,17 +22,24 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import cn.gavinliu.android.lib.pdfjs.PDFWebView;
 import im.tower.plus.android.AppTestCase;
 import im.tower.plus.android.R;
 import im.tower.plus.android.ui.turbolinks.TurbolinksActivity;
 import im.tower.plus.android.ui.turbolinks.TurbolinksFragment;
+import im.tower.plus.android.util.ActivityRouter;
 import im.tower.plus.android.util.CommonUtils;
 
 import static im.tower.plus.android.ui.download.DownloadListActivityTest.PDF;
@@ -63,6 +74,38 @@ public class PDFActivityTest extends AppTestCase {
         assertEquals(View.VISIBLE, view.getVisibility());
         assertArrayEquals(PDF, Files.readAllBytes(new File(CommonUtils.getPreviewDir(), "spec.pdf").toPath()));
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void failedDownloadOnWifiIsNotStartedAgain() throws Exception {
+        grantStorage();
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        AtomicInteger asked = new AtomicInteger();
+        try (ServerSocket failing = new ServerSocket(0)) {
+            Thread thread = new Thread(() -> {
+                try {
+                    while (true) {
+                        try (Socket socket = failing.accept()) {
+                            asked.incrementAndGet();
+                            socket.getOutputStream().write("HTTP/1.1 500 Oops\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                        }
+                    }
+                } catch (IOException closed) {
+                    // the test is over
+                }
+            });
+            thread.setDaemon(true);
+            thread.start();
+            Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+            ActivityRouter.gotoPDF(from, "http://127.0.0.1:" + failing.getLocalPort() + "/spec.pdf");
+            launch(nextStarted(from));
+            waitUntil(() -> asked.get() >= 2);
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("the size probe and one download", 2, asked.get());
+        }
     }
 
     @Test

@@ -77,11 +77,15 @@ public class TodoDetailActivityTest extends AppTestCase {
 
         // @ opens the team's members; the pick goes out as the member's link.
         MentionEditText edit = page.findViewById(R.id.comment_input_edit);
+        assertEquals("草稿", new MentionEditText(page, Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.text, "草稿").build()).getText().toString());
         edit.getText().append("请看 ");
         edit.getText().append("@");
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         pickInSheet("弗兰克");
         assertEquals("请看 @弗兰克 ", edit.getText().toString());
+        // A mention that ends the text goes out too.
+        edit.getText().delete(edit.length() - 1, edit.length());
         page.findViewById(R.id.comment_input_enter).performClick();
         waitUntil(() -> find(root, "请看 @弗兰克") != null && !refresh.isRefreshing());
         List<Comment> comments = serverComments();

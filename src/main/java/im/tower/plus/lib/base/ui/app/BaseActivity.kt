@@ -96,10 +96,10 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean {
-        // With the hook on, releasing Back sends the whole task to the background instead of
-        // finishing.
+        // With the hook on, releasing Back goes through onBackPressed, so the fragment may consume
+        // it before the whole task is sent to the background instead of finishing.
         if (keyCode == KeyEvent.KEYCODE_BACK && enableHookBackToHome()) {
-            moveTaskToBack(true)
+            onBackPressed()
             return true
         }
         return super.onKeyUp(keyCode, event)

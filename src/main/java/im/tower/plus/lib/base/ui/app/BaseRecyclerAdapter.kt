@@ -9,7 +9,8 @@ abstract class BaseRecyclerAdapter<VH : RecyclerView.ViewHolder, T> : RecyclerVi
     open fun setList(list: List<T>) {
         (mList as MutableList<T>?)?.clear()
 
-        mList = list
+        // The adapter keeps its own copy, so the clear above never touches a caller's list.
+        mList = ArrayList(list)
         notifyDataSetChanged()
     }
 
@@ -17,7 +18,7 @@ abstract class BaseRecyclerAdapter<VH : RecyclerView.ViewHolder, T> : RecyclerVi
         get() = mList
 
     fun clearList() {
-        (mList as MutableList<T>?)?.clear()
+        mList = ArrayList()
         notifyDataSetChanged()
     }
 
