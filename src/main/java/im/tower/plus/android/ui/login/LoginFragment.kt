@@ -29,6 +29,10 @@ import im.tower.plus.android.util.ServiceRouter
 import im.tower.plus.android.widget.LoadingDialog
 import im.tower.plus.lib.base.ui.app.BaseFragment
 
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.fragment_login.*
 
 class LoginFragment : BaseFragment(), LoginContract.View {
@@ -49,6 +53,7 @@ class LoginFragment : BaseFragment(), LoginContract.View {
 
     private var mPresenter: LoginContract.Presenter? = null
     private var mLoadingDialog: LoadingDialog? = null
+    private val mDisposables = CompositeDisposable()
     private var mInputMethodManager: InputMethodManager? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -65,6 +70,7 @@ class LoginFragment : BaseFragment(), LoginContract.View {
         super.onDestroy()
         // Drops any in-flight login so its callbacks never reach a destroyed fragment.
         getPresenter().unsubscribe()
+        mDisposables.clear()
         RxBus.getInstance().unregister(this)
     }
 
@@ -233,21 +239,26 @@ class LoginFragment : BaseFragment(), LoginContract.View {
     }
 
     override fun showErrorTips() {
-        // A successful ping means the network works and the server rejected the login. Otherwise a
-        // network error is shown.
-        if (NetworkUtils.isAvailableByPing()) {
-            SnackbarUtils.with(container)
-                    .setMessage(getString(R.string.error_login_failure))
-                    .setDuration(-1)
-                    .setBgColor(-0x99ec7)
-                    .show()
-        } else {
-            SnackbarUtils.with(container)
-                    .setMessage(getString(R.string.error_login_netowrk))
-                    .setDuration(-1)
-                    .setBgColor(-0x99ec7)
-                    .show() // 红色
-        }
+        // A successful ping, run off the main thread, means the network works and the server
+        // rejected the login. Otherwise a network error is shown.
+        mDisposables.add(Observable.fromCallable { NetworkUtils.isAvailableByPing() }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { available ->
+                    if (available) {
+                        SnackbarUtils.with(container)
+                                .setMessage(getString(R.string.error_login_failure))
+                                .setDuration(-1)
+                                .setBgColor(-0x99ec7)
+                                .show()
+                    } else {
+                        SnackbarUtils.with(container)
+                                .setMessage(getString(R.string.error_login_netowrk))
+                                .setDuration(-1)
+                                .setBgColor(-0x99ec7)
+                                .show() // 红色
+                    }
+                })
     }
 
     private fun isEmailValid(email: String): Boolean {

@@ -1,5 +1,6 @@
 package im.tower.plus.android.ui.main
 
+import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -52,6 +53,12 @@ class MainActivity : BaseActivity() {
         mHandler.postDelayed({ ServiceRouter.checkNotification(this@MainActivity) }, 500)
     }
 
+    override fun onPause() {
+        super.onPause()
+        // onResume posts the check again.
+        mHandler.removeCallbacksAndMessages(null)
+    }
+
     override fun onRestoreInstanceState(savedInstanceState: Bundle?) {
         super.onRestoreInstanceState(savedInstanceState)
 
@@ -78,9 +85,9 @@ class MainActivity : BaseActivity() {
 
                 if (!TextUtils.isEmpty(query)) {
                     // searchByKeyWord is a format string taking the selected team id first, then
-                    // the query. An empty submit is ignored but still reported as handled.
+                    // the encoded query. An empty submit is ignored but still reported as handled.
                     val searchURL = String.format(Constants.URL.searchByKeyWord,
-                            LoginUtils.getInstance().selectedTeam.id, query)
+                            LoginUtils.getInstance().selectedTeam.id, Uri.encode(query))
                     ActivityRouter.gotoTurbolinks(this@MainActivity, false, false, searchURL)
 
                     mSearchItem?.collapseActionView()

@@ -8,12 +8,14 @@ import im.tower.plus.android.data.source.TowerRepositoryImpl
 import im.tower.plus.android.ui.main.task.TaskTabFragment
 import im.tower.plus.android.ui.main.task.TaskTabPresenter
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 /**
  * 查看他人任务
  */
 class MemberFragment : TaskTabFragment() {
+    private var mMemberDisposable: Disposable? = null
 
     override fun setupActionBar(actionBar: ActionBar) {
         super.setupActionBar(actionBar)
@@ -33,7 +35,7 @@ class MemberFragment : TaskTabFragment() {
             // Title not passed in: load the member to show the nickname
             if (StringUtils.isEmpty(name)) {
                 // Errors are ignored, so a failed lookup leaves the title unset.
-                TowerRepositoryImpl.getInstance().getMemberById(it)
+                mMemberDisposable = TowerRepositoryImpl.getInstance().getMemberById(it)
                         .subscribeOn(Schedulers.io())
                         .unsubscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
@@ -42,6 +44,11 @@ class MemberFragment : TaskTabFragment() {
                         }, { _: Throwable? -> })
             }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mMemberDisposable?.dispose()
     }
 
     override fun analyticsTag(): String {

@@ -1,6 +1,7 @@
 package im.tower.plus.android.ui.main;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -119,6 +121,19 @@ public class MainActivityTest extends AppTestCase {
         main.findViewById(R.id.navigation_team).performClick();
         assertEquals("团队", toolbar.getTitle().toString());
         until(() -> shown(screen, "鲍博") != null);
+
+        // After a recreation (a rotation, say) the retap scrolls the restored page.
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
+        View restored = controller.recreate().get().getWindow().getDecorView();
+        until(() -> shown(restored, "联系投放渠道") != null);
+        RecyclerView again = listOnScreen(restored);
+        again.scrollBy(0, 5000);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertTrue(((LinearLayoutManager) again.getLayoutManager()).findFirstVisibleItemPosition() > 0);
+        controller.get().findViewById(R.id.navigation_me).performClick();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertEquals(0, ((LinearLayoutManager) again.getLayoutManager()).findFirstVisibleItemPosition());
     }
 
     @Test
@@ -169,7 +184,7 @@ public class MainActivityTest extends AppTestCase {
         assertTrue(search.isVisible());
         search.expandActionView();
         ((SearchView) search.getActionView()).setQuery("渠道", true);
-        assertEquals(String.format(Constants.URL.searchByKeyWord, "team-pro", "渠道"),
+        assertEquals(String.format(Constants.URL.searchByKeyWord, "team-pro", Uri.encode("渠道")),
                 nextStarted(main).getStringExtra("intentUrl"));
 
         main.findViewById(R.id.navigation_event).performClick();
@@ -178,9 +193,8 @@ public class MainActivityTest extends AppTestCase {
         until(() -> toolbar.getMenu().findItem(R.id.action_search).isVisible());
         search = toolbar.getMenu().findItem(R.id.action_search);
         search.expandActionView();
-        ((SearchView) search.getActionView()).setQuery("活动", true);
-        assertEquals(String.format(Constants.URL.searchByKeyWord, "team-pro", "活动"),
-                nextStarted(main).getStringExtra("intentUrl"));
+        ((SearchView) search.getActionView()).setQuery("活动 & 会议#1", true);
+        assertEquals("活动 & 会议#1", Uri.parse(nextStarted(main).getStringExtra("intentUrl")).getQueryParameter("keyword"));
     }
 
     @Test

@@ -167,13 +167,18 @@ class WechatSigninFragment : BaseFragment() {
     }
 
     private fun showError(error: String) {
-        // The message depends on a ping. If the network answers, the failure is reported as a
-        // login error, otherwise as a network error.
-        if (NetworkUtils.isAvailableByPing()) {
-            SnackbarUtils.with(view!!.findViewById(R.id.container)).setMessage(getString(R.string.error_login_failure)).setDuration(Snackbar.LENGTH_SHORT).setBgColor(-0x99ec7).show()
-        } else {
-            SnackbarUtils.with(view!!.findViewById(R.id.container)).setMessage(getString(R.string.error_login_netowrk)).setDuration(Snackbar.LENGTH_SHORT).setBgColor(-0x99ec7).show()
-        }
+        // The message depends on a ping, run off the main thread. If the network answers, the
+        // failure is reported as a login error, otherwise as a network error.
+        mDisposables.add(Observable.fromCallable { NetworkUtils.isAvailableByPing() }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { available ->
+                    if (available) {
+                        SnackbarUtils.with(view!!.findViewById(R.id.container)).setMessage(getString(R.string.error_login_failure)).setDuration(Snackbar.LENGTH_SHORT).setBgColor(-0x99ec7).show()
+                    } else {
+                        SnackbarUtils.with(view!!.findViewById(R.id.container)).setMessage(getString(R.string.error_login_netowrk)).setDuration(Snackbar.LENGTH_SHORT).setBgColor(-0x99ec7).show()
+                    }
+                })
 
     }
 

@@ -27,6 +27,7 @@ import im.tower.plus.android.util.RxUtils
 import im.tower.plus.android.widget.LoadingDialog
 import im.tower.plus.lib.base.ui.app.BaseFragment
 
+import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
@@ -174,20 +175,25 @@ class WechatSignupFragment : BaseFragment() {
     }
 
     private fun showError(error: String) {
-        // Shows the server's message when the network answers a ping, and the generic
-        // network-error string otherwise.
-        if (NetworkUtils.isAvailableByPing()) {
-            SnackbarUtils.with(this@WechatSignupFragment.view!!.findViewById(R.id.container))
-                    .setMessage("未知错误：$error")
-                    .setDuration(-1)
-                    .setBgColor(0xFFF66139.toInt())
-                    .show()
-        } else {
-            SnackbarUtils.with(this@WechatSignupFragment.view!!.findViewById(R.id.container))
-                    .setMessage(getString(R.string.error_login_netowrk))
-                    .setDuration(-1)
-                    .setBgColor(0xFFF66139.toInt())
-                    .show()
-        }
+        // Shows the server's message when the network answers a ping, run off the main thread,
+        // and the generic network-error string otherwise.
+        mDisposables.add(Observable.fromCallable { NetworkUtils.isAvailableByPing() }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { available ->
+                    if (available) {
+                        SnackbarUtils.with(this@WechatSignupFragment.view!!.findViewById(R.id.container))
+                                .setMessage("未知错误：$error")
+                                .setDuration(-1)
+                                .setBgColor(0xFFF66139.toInt())
+                                .show()
+                    } else {
+                        SnackbarUtils.with(this@WechatSignupFragment.view!!.findViewById(R.id.container))
+                                .setMessage(getString(R.string.error_login_netowrk))
+                                .setDuration(-1)
+                                .setBgColor(0xFFF66139.toInt())
+                                .show()
+                    }
+                })
     }
 }

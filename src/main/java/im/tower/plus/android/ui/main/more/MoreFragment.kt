@@ -248,7 +248,7 @@ class MoreFragment : BaseListFragment<MoreItem, MoreContract.Presenter, BaseRecy
                 // notifications
                 1 -> {
                     val url = Constants.URL.notification
-                    val team = LoginUtils.getInstance().selectedTeam
+                    val team = LoginUtils.getInstance().selectedTeam ?: return
                     ActivityRouter.gotoTurbolinks(context,
                             false,
                             false,
@@ -268,7 +268,7 @@ class MoreFragment : BaseListFragment<MoreItem, MoreContract.Presenter, BaseRecy
                 // weekly
                 3 -> {
                     val url = Constants.URL.weekly
-                    val team = LoginUtils.getInstance().selectedTeam
+                    val team = LoginUtils.getInstance().selectedTeam ?: return
                     ActivityRouter.gotoTurbolinks(context,
                             false,
                             false,
@@ -277,7 +277,7 @@ class MoreFragment : BaseListFragment<MoreItem, MoreContract.Presenter, BaseRecy
                 // search
                 4 -> {
                     val url = Constants.URL.search
-                    val team = LoginUtils.getInstance().selectedTeam
+                    val team = LoginUtils.getInstance().selectedTeam ?: return
                     ActivityRouter.gotoTurbolinks(context,
                             false,
                             false,

@@ -47,11 +47,9 @@ class TaskAdapter(private var mItemListener: ItemListener?) :
 
 
     override fun setList(list: List<Any>) {
-        // isTodoEmpty changes only for a one-item list, and it is read before the title row is
-        // appended. For any other size it keeps its previous value.
-        if (list.size == 1) {
-            isTodoEmpty = list[0] is TodoEmptyBean
-        }
+        // isTodoEmpty is read before the title row is appended: only a lone empty placeholder
+        // counts.
+        isTodoEmpty = list.size == 1 && list[0] is TodoEmptyBean
         // The caller's list is changed in place. The contains check keeps the title row from being
         // appended twice.
         if (!list.contains(todoCompletedTitleBean)) (list as MutableList<Any>).add(todoCompletedTitleBean)
@@ -325,10 +323,10 @@ class TaskAdapter(private var mItemListener: ItemListener?) :
                     holder.itemView.findViewById<TextView>(R.id.todo_completed_title_text).text = "查看已完成的任务"
                 }
 
-                // The position is captured at bind time and passed to toggleComplete for the title
+                // The position is read at click time and passed to toggleComplete for the title
                 // row refresh.
                 holder.itemView.setOnClickListener {
-                    toggleComplete(position)
+                    toggleComplete(holder.adapterPosition)
                     mItemListener?.onCompleteTitleClick()
                 }
                 // In the task list or a non-empty list, the title is a 40dp centred-vertical bar.

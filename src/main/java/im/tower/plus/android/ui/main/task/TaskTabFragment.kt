@@ -149,7 +149,8 @@ open class TaskTabFragment : BaseFragment(), TaskTabContract.View, ViewPager.OnP
     override fun scrollToHead() {
         // Pages that do not implement IPageScrollable are silently ignored.
         if (mAdapter != null && pager != null) {
-            ((mAdapter?.getItem(pager!!.currentItem) as? IPageScrollable))?.scrollToHead()
+            // The page the pager shows, which after a recreation is a restored one, not the adapter's.
+            (childFragmentManager.fragments.firstOrNull { it.userVisibleHint } as? IPageScrollable)?.scrollToHead()
         }
     }
 
