@@ -35,7 +35,7 @@ public class CommonUtils {
         if (location == null) {
             return false;
         }
-        final String pattern = "^(http|https)://([^/?#]*\\.)?" + Host.pattern() + "([:/?#].*)?";
+        final String pattern = "^" + Host.urlPattern() + "([:/?#].*)?";
         return !location.matches(pattern);
     }
 
@@ -43,7 +43,7 @@ public class CommonUtils {
         if (location == null) {
             return false;
         }
-        final String pattern = "^(http|https)://([^/?#]*\\.)?" + Host.pattern() + "/projects/\\S*/todos/\\S*";
+        final String pattern = "^" + Host.urlPattern() + "/projects/\\S*/todos/\\S*";
         return location.matches(pattern);
     }
 
@@ -83,7 +83,7 @@ public class CommonUtils {
         if (location == null) {
             return false;
         }
-        final String pattern = "^(http|https)://([^/?#]*\\.)?" + Host.pattern() + ".*/users/sign_in.*";
+        final String pattern = "^" + Host.urlPattern() + ".*/users/sign_in.*";
         return location.matches(pattern);
     }
 
@@ -97,7 +97,7 @@ public class CommonUtils {
         if (location == null) {
             return false;
         }
-        final String pattern = "^(http|https)://([^/?#]*\\.)?" + Host.pattern() + ".*/members/.+/settings/email.*";
+        final String pattern = "^" + Host.urlPattern() + ".*/members/.+/settings/email.*";
         return location.matches(pattern);
     }
 
@@ -111,7 +111,7 @@ public class CommonUtils {
         if (location == null) {
             return false;
         }
-        final String pattern = "^(http|https)://([^/?#]*\\.)?" + Host.pattern() + ".*/members/.+/settings/password.*";
+        final String pattern = "^" + Host.urlPattern() + ".*/members/.+/settings/password.*";
         return location.matches(pattern);
     }
 
@@ -126,7 +126,7 @@ public class CommonUtils {
         if (location == null) {
             return false;
         }
-        final String pattern = "^(http|https)://([^/?#]*\\.)?" + Host.pattern() + ".*/teams/.+/notifications.*";
+        final String pattern = "^" + Host.urlPattern() + ".*/teams/.+/notifications.*";
         return location.matches(pattern);
     }
 
@@ -142,7 +142,7 @@ public class CommonUtils {
         }
         // The path must end right after the team segment. ".../teams/abc" matches;
         // ".../teams/abc/" and ".../teams/abc/x" do not.
-        final String pattern = "^(http|https)://([^/?#]*\\.)?" + Host.pattern() + "/teams/[^/]+$";
+        final String pattern = "^" + Host.urlPattern() + "/teams/[^/]+$";
         return location.matches(pattern);
     }
 
@@ -150,7 +150,7 @@ public class CommonUtils {
         if (location == null) {
             return false;
         }
-        final String pattern = "^(http|https)://([^/?#]*\\.)?" + Host.pattern() + "/members/[^/]+$";
+        final String pattern = "^" + Host.urlPattern() + "/members/[^/]+$";
         return location.matches(pattern);
     }
 
@@ -164,7 +164,7 @@ public class CommonUtils {
         if (location == null) {
             return false;
         }
-        final String pattern = "^(http|https)://([^/?#]*\\.)?" + Host.pattern() + ".*/teams/.+/ga_data.*";
+        final String pattern = "^" + Host.urlPattern() + ".*/teams/.+/ga_data.*";
         return location.matches(pattern);
     }
 

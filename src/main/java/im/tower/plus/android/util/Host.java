@@ -24,4 +24,12 @@ public class Host {
     public static String pattern() {
         return Pattern.quote(authority());
     }
+
+    /**
+     * The start of a regular expression for an address on the site or a subdomain of it: the
+     * scheme, then pattern() in the address's host part, never in its path or query.
+     */
+    public static String urlPattern() {
+        return "https?://([^/?#]*\\.)?" + pattern();
+    }
 }

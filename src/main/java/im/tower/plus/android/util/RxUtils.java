@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Environment;
 
 import com.blankj.utilcode.util.LogUtils;
+import com.blankj.utilcode.util.NetworkUtils;
 import com.blankj.utilcode.util.StringUtils;
 import com.google.gson.Gson;
 
@@ -24,9 +25,11 @@ import im.tower.plus.lib.util.ThreeTenTimeUtils;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.annotations.NonNull;
 import io.reactivex.functions.Function;
 import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,6 +53,19 @@ import retrofit2.HttpException;
 public class RxUtils {
 
     private RxUtils() {
+    }
+
+    /**
+     * NetworkUtils.isAvailableByPing, which blocks, run on the io scheduler and answered on the
+     * main thread.
+     */
+    public static Observable<Boolean> availableByPing() {
+        return Observable.fromCallable(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return NetworkUtils.isAvailableByPing();
+            }
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
     /**

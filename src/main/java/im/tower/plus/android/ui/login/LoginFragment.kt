@@ -15,7 +15,6 @@ import cn.iwgang.simplifyspan.other.OnClickableSpanListener
 import cn.iwgang.simplifyspan.unit.SpecialClickableUnit
 import cn.iwgang.simplifyspan.unit.SpecialTextUnit
 
-import com.blankj.utilcode.util.NetworkUtils
 import com.blankj.utilcode.util.SnackbarUtils
 import com.hwangjr.rxbus.annotation.Subscribe
 
@@ -25,14 +24,12 @@ import im.tower.plus.android.util.ActivityRouter
 import im.tower.plus.android.util.Constants
 import im.tower.plus.android.util.RxBus
 import im.tower.plus.android.util.RxBusEvent
+import im.tower.plus.android.util.RxUtils
 import im.tower.plus.android.util.ServiceRouter
 import im.tower.plus.android.widget.LoadingDialog
 import im.tower.plus.lib.base.ui.app.BaseFragment
 
-import io.reactivex.Observable
-import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
-import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.fragment_login.*
 
 class LoginFragment : BaseFragment(), LoginContract.View {
@@ -241,9 +238,7 @@ class LoginFragment : BaseFragment(), LoginContract.View {
     override fun showErrorTips() {
         // A successful ping, run off the main thread, means the network works and the server
         // rejected the login. Otherwise a network error is shown.
-        mDisposables.add(Observable.fromCallable { NetworkUtils.isAvailableByPing() }
-                .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
+        mDisposables.add(RxUtils.availableByPing()
                 .subscribe { available ->
                     if (available) {
                         SnackbarUtils.with(container)

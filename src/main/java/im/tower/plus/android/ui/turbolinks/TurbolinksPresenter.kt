@@ -125,11 +125,11 @@ class TurbolinksPresenter(private val mView: TurbolinksContract.View) : Turbolin
         if (location.startsWith("mailto:")) {
             return
         }
-        if(location.matches("https?://([^/?#]*\\.)?${Host.pattern()}/launchpad.*".toRegex()) || location.matches("https?://([^/?#]*\\.)?${Host.pattern()}/teams".toRegex())) {
+        if(location.matches("${Host.urlPattern()}/launchpad.*".toRegex()) || location.matches("${Host.urlPattern()}/teams".toRegex())) {
             mView.gotoLaunchpad()
             return
         }
-        if(location.matches("https?://([^/?#]*\\.)?${Host.pattern()}/users/signout.*|https?://([^/?#]*\\.)?${Host.pattern()}/users/sign_out.*|https?://([^/?#]*\\.)?${Host.pattern()}/plus/sso_sign_out.*".toRegex())) {
+        if(location.matches("${Host.urlPattern()}/users/signout.*|${Host.urlPattern()}/users/sign_out.*|${Host.urlPattern()}/plus/sso_sign_out.*".toRegex())) {
             mView.signOut()
             return
         }

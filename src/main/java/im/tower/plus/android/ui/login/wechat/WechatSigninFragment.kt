@@ -9,7 +9,6 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 
-import com.blankj.utilcode.util.NetworkUtils
 import com.blankj.utilcode.util.SnackbarUtils
 import com.blankj.utilcode.util.StringUtils
 import com.google.android.gms.common.util.InputMethodUtils
@@ -169,9 +168,7 @@ class WechatSigninFragment : BaseFragment() {
     private fun showError(error: String) {
         // The message depends on a ping, run off the main thread. If the network answers, the
         // failure is reported as a login error, otherwise as a network error.
-        mDisposables.add(Observable.fromCallable { NetworkUtils.isAvailableByPing() }
-                .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
+        mDisposables.add(RxUtils.availableByPing()
                 .subscribe { available ->
                     if (available) {
                         SnackbarUtils.with(view!!.findViewById(R.id.container)).setMessage(getString(R.string.error_login_failure)).setDuration(Snackbar.LENGTH_SHORT).setBgColor(-0x99ec7).show()

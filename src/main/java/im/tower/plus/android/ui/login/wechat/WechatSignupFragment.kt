@@ -13,7 +13,6 @@ import cn.iwgang.simplifyspan.other.OnClickableSpanListener
 import cn.iwgang.simplifyspan.unit.SpecialClickableUnit
 import cn.iwgang.simplifyspan.unit.SpecialTextUnit
 
-import com.blankj.utilcode.util.NetworkUtils
 import com.blankj.utilcode.util.SnackbarUtils
 import com.blankj.utilcode.util.StringUtils
 import com.google.android.gms.common.util.InputMethodUtils
@@ -27,7 +26,6 @@ import im.tower.plus.android.util.RxUtils
 import im.tower.plus.android.widget.LoadingDialog
 import im.tower.plus.lib.base.ui.app.BaseFragment
 
-import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
@@ -177,9 +175,7 @@ class WechatSignupFragment : BaseFragment() {
     private fun showError(error: String) {
         // Shows the server's message when the network answers a ping, run off the main thread,
         // and the generic network-error string otherwise.
-        mDisposables.add(Observable.fromCallable { NetworkUtils.isAvailableByPing() }
-                .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
+        mDisposables.add(RxUtils.availableByPing()
                 .subscribe { available ->
                     if (available) {
                         SnackbarUtils.with(this@WechatSignupFragment.view!!.findViewById(R.id.container))
