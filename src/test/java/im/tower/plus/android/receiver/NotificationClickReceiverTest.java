@@ -2,9 +2,6 @@ package im.tower.plus.android.receiver;
 
 import android.app.Notification;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -17,6 +14,7 @@ import im.tower.plus.android.ui.push.PushActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static im.tower.plus.android.ui.gallery.GalleryActivityTest.webView;
 import static im.tower.plus.lib.pusher.PushReceiverTest.push;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,16 +41,5 @@ public class NotificationClickReceiverTest extends AppTestCase {
         waitUntil(() -> page.equals(web.getLastLoadedUrl()));
         assertNull(nextStarted(opened.get()));
         opened.pause().stop().destroy();
-    }
-
-    private static WebView webView(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = webView(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -68,7 +68,8 @@ public class GalleryActivityTest extends AppTestCase {
         return (NativeBridge) shadowOf(webView(page.getWindow().getDecorView())).getJavascriptInterface("NativeBridge");
     }
 
-    private static WebView webView(View view) {
+    /** The first WebView at or under view, shown or not. */
+    public static WebView webView(View view) {
         if (view instanceof WebView) return (WebView) view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
