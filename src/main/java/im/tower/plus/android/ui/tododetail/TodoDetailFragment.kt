@@ -27,6 +27,8 @@ import im.tower.plus.android.util.RxUtils
 import im.tower.plus.android.util.TowerLceAnimator
 import im.tower.plus.android.widget.MentionEditText
 import im.tower.plus.android.widget.SelectMemberDialog
+import im.tower.plus.lib.util.ThreeTenTimeUtils
+import java.util.Calendar
 
 class TodoDetailFragment : MvpLceFragment<SwipeRefreshLayout, MultiTypeItems, TodoDetailContract.View,
         TodoDetailContract.Presenter>(), TodoDetailContract.View {
@@ -51,6 +53,11 @@ class TodoDetailFragment : MvpLceFragment<SwipeRefreshLayout, MultiTypeItems, To
 
         override fun onDueClick(currentDue: String) {
             datePickerDialog?.apply {
+                // The picker opens on the task's due date when it has one.
+                if (currentDue.isNotEmpty()) {
+                    val due = Calendar.getInstance().apply { timeInMillis = ThreeTenTimeUtils.parseToLong(currentDue) }
+                    updateDate(due.get(Calendar.YEAR), due.get(Calendar.MONTH), due.get(Calendar.DAY_OF_MONTH))
+                }
                 show()
             }
         }
