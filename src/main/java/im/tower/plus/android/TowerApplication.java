@@ -155,8 +155,8 @@ public class TowerApplication extends MultiDexApplication implements Application
         // screens without holding the app's trackers.
         GoogleAnalyticsObserver.Companion.getInstance().setObserver(new GoogleAnalyticsObserver.Observer() {
             @Override
-            public void analyticsChange(@NotNull String s, boolean b) {
-                GoogleAnalyticsUtils.Companion.getInstance().sendScreen(s, b);
+            public void analyticsChange(@NotNull String page, boolean forceGAData) {
+                GoogleAnalyticsUtils.Companion.getInstance().sendScreen(page, forceGAData);
             }
         });
     }

@@ -11,7 +11,7 @@ public class MoreItem {
     public static final int TYPE_ITEM = 4;
 
     public static final int ITEM_NOTIFICATION = 1;
-    public static final int ITEM_START = 2;
+    public static final int ITEM_STAR = 2;
     public static final int ITEM_WEEKLY = 3;
     public static final int ITEM_SEARCH = 4;
     public static final int ITEM_HELP = 5;

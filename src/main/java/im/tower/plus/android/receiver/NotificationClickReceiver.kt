@@ -27,9 +27,9 @@ class NotificationClickReceiver : BroadcastReceiver() {
      */
     override fun onReceive(context: Context, intent: Intent) {
         LogUtils.d(TAG, "onReceive: ")
-        if (intent.hasExtra("im.tower.plus.pusher.Data.Reply")) {
+        if (intent.hasExtra(PushData.ReplyTAG)) {
             doReplyClick(context, intent)
-        } else if (intent.hasExtra("im.tower.plus.pusher.Data")) {
+        } else if (intent.hasExtra(PushData.TAG)) {
             doNotificationClick(context, intent)
         } else {
             val data = LeanCloudDataParser.parser(intent)
@@ -43,7 +43,7 @@ class NotificationClickReceiver : BroadcastReceiver() {
         val results = RemoteInput.getResultsFromIntent(intent)
         // Null when the intent carries no RemoteInput results. Nothing is enqueued then.
         if (results != null) {
-            val comment = results.getCharSequence("key_text_reply")
+            val comment = results.getCharSequence(PushData.KEY_TEXT_REPLY)
             val replyIntent = Intent()
             // Extras are non-null here because onReceive saw the reply extra. All original extras
             // go to ReplyService along with the typed comment.
@@ -54,7 +54,7 @@ class NotificationClickReceiver : BroadcastReceiver() {
     }
 
     private fun doNotificationClick(context: Context, intent: Intent) {
-        doNotificationClick(context, intent.getParcelableExtra<PushData>("im.tower.plus.pusher.Data"))
+        doNotificationClick(context, intent.getParcelableExtra<PushData>(PushData.TAG))
     }
 
     private fun doNotificationClick(context: Context, data: PushData?) {
@@ -93,7 +93,7 @@ class NotificationClickReceiver : BroadcastReceiver() {
         val recentTaskInfos = activityManager.getRunningTasks(100)
         for (task in recentTaskInfos) {
             if (task.topActivity!!.packageName == context.packageName) {
-                activityManager.moveTaskToFront(task.id, 1)
+                activityManager.moveTaskToFront(task.id, ActivityManager.MOVE_TASK_WITH_HOME)
                 return true
             }
         }

@@ -4,7 +4,7 @@ import java.util.regex.Pattern;
 
 /**
  * The site root, with no trailing slash. Paths in Constants start with "/" and are appended to it
- * directly. The system property "tower.host" points it at another server, such as the API stand-in.
+ * directly. The system property "tower.host" points it at another server.
  */
 public class Host {
     public static String get() {

@@ -65,11 +65,11 @@ public class LoginUtils {
      * just those fields.
      */
     private void initTeam() {
-        String tsmTeamCache = PreferencesUtils.Companion.getInstance().getString(Constants.PreferenceKey.KEY_SELECT_TEAM);
-        if (TextUtils.isEmpty(tsmTeamCache)) {
+        String teamJson = PreferencesUtils.Companion.getInstance().getString(Constants.PreferenceKey.KEY_SELECT_TEAM);
+        if (TextUtils.isEmpty(teamJson)) {
             Config.sSelectedTeam = null;
         } else {
-            Config.sSelectedTeam = GsonUtils.getInstance().fromJson(tsmTeamCache, Team.class);
+            Config.sSelectedTeam = GsonUtils.getInstance().fromJson(teamJson, Team.class);
         }
     }
 

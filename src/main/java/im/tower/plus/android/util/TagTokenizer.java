@@ -32,13 +32,13 @@ public class TagTokenizer {
         // Anchored at the start, so only leading tags count. Half-width and full-width hashes both
         // work, and a closing hash is optional.
         Pattern TAG_PATTERN = Pattern.compile("^[#＃]([\\p{L}\\p{N}._-]+)[#＃]?");
-        Matcher m4 = TAG_PATTERN.matcher(input);
-        while (m4.find()) {
+        Matcher matcher = TAG_PATTERN.matcher(input);
+        while (matcher.find()) {
             //取得这个匹配：
-            String group = m4.group(0);
+            String group = matcher.group(0);
             input = input.substring(group.length()).trim();
             // The input was shortened, so a new matcher is needed to match the new start.
-            m4 = TAG_PATTERN.matcher(input);
+            matcher = TAG_PATTERN.matcher(input);
             result.add(group.replace("#", "").replace("＃", "").trim());
         }
         return input;
@@ -46,11 +46,11 @@ public class TagTokenizer {
 
     private static String parsePriority(String input, List<String> result) {
         // Full-width and half-width exclamation marks each add one "!".
-        Pattern mentionpPattern = Pattern.compile("^[!！]+");
-        Matcher m1 = mentionpPattern.matcher(input);
-        if (m1.find()) {
+        Pattern priorityPattern = Pattern.compile("^[!！]+");
+        Matcher matcher = priorityPattern.matcher(input);
+        if (matcher.find()) {
             //取得这个匹配：
-            String group = m1.group(0);
+            String group = matcher.group(0);
             int count = group.length();
             input = input.substring(count).trim();
             for (int i = 0; i < count; i++) {

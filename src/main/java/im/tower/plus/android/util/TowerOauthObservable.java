@@ -35,7 +35,7 @@ public class TowerOauthObservable extends Observable<OauthToken> {
         Call<OauthToken> call = null;
         boolean isCallExecuted = false;
         Response<OauthToken> response = null;
-        OauthToken observable = null;
+        OauthToken oauthToken = null;
         boolean isObservableExecuted = false;
         try {
             synchronized (mLock) {
@@ -47,27 +47,26 @@ public class TowerOauthObservable extends Observable<OauthToken> {
                 // be read. clone gives each subscription an unexecuted Call, because a Retrofit
                 // Call runs only once.
                 call = mRepository.refreshToken2("/oauth/token", token.getRefreshToken(), "refresh_token").clone();
-                Call<OauthToken> finalCall = call;
                 // Disposing cancels this Call. A cancelled call sends nothing more downstream.
-                observer.onSubscribe(new CallDisposable(finalCall));
+                observer.onSubscribe(new CallDisposable(call));
                 isCallExecuted = LoginUtils.getInstance().isTokenInvalid();
                 if (isCallExecuted) {
                     // This blocking request runs while holding the lock, so concurrent subscribers
                     // cannot refresh twice.
                     response = call.execute();
                     if (!call.isCanceled() && response.isSuccessful()) {
-                        observable = response.body();
+                        oauthToken = response.body();
                         // Only a successful, uncancelled response replaces the stored token.
-                        LoginUtils.getInstance().updateToken(observable);
+                        LoginUtils.getInstance().updateToken(oauthToken);
                     }
                 } else {
-                    observable = token;
+                    oauthToken = token;
                 }
             }
             // Signals go out after the lock is released, so a slow observer does not hold up other
             // subscribers.
             if (!isCallExecuted) {
-                observer.onNext(observable);
+                observer.onNext(oauthToken);
                 isObservableExecuted = true;
             } else {
                 if (call.isCanceled()) return;

@@ -33,13 +33,13 @@ class WXEntryActivity :Activity(), IWXAPIEventHandler{
 
 
 
-    override fun onResp(p0: BaseResp?) {
-        when(p0){
+    override fun onResp(resp: BaseResp?) {
+        when(resp){
             is SendAuth.Resp->{
                 // Only successful answers to this app's last request are posted; cancelled, denied
                 // or unasked-for auth responses end silently.
-                if (p0.errCode == 0 && p0.state != null && p0.state == WechatClient.instance.state){
-                    RxBus.instance.post(RxBusEvent.WeChatLogin(p0))
+                if (resp.errCode == BaseResp.ErrCode.ERR_OK && resp.state != null && resp.state == WechatClient.instance.state){
+                    RxBus.instance.post(RxBusEvent.WeChatLogin(resp))
                 }
             }
         }
@@ -47,7 +47,7 @@ class WXEntryActivity :Activity(), IWXAPIEventHandler{
         finish()
     }
 
-    override fun onReq(p0: BaseReq?) {
+    override fun onReq(req: BaseReq?) {
 
     }
 }

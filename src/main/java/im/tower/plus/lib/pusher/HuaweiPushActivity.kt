@@ -17,7 +17,7 @@ class HuaweiPushActivity : Activity() {
         if (data != null) {
             val clickIntent = Intent("im.tower.plus.notification.click")
             clickIntent.setPackage(packageName)
-            clickIntent.putExtra("im.tower.plus.pusher.Data", data)
+            clickIntent.putExtra(PushData.TAG, data)
             sendBroadcast(clickIntent)
         }
 

@@ -218,7 +218,7 @@ class LeanCloudPusher : Pusher {
         val intent = Intent(mNotificationClickAction)
         intent.setPackage(context.packageName)
 
-        intent.putExtra("im.tower.plus.pusher.Data.Reply", pushData)
+        intent.putExtra(PushData.ReplyTAG, pushData)
         // Uses a request code separate from the content intent. FLAG_UPDATE_CURRENT swaps the
         // extras of an existing matching PendingIntent.
         val clickPendingIntent = PendingIntent.getBroadcast(
@@ -228,19 +228,17 @@ class LeanCloudPusher : Pusher {
             PendingIntent.FLAG_UPDATE_CURRENT
         )
 
-        // The receiver must read the typed text under this same key.
-        val key = "key_text_reply"
+        val key = PushData.KEY_TEXT_REPLY
         val replyLabel = "快捷回复"
         val remoteInput = RemoteInput.Builder(key)
             .setLabel(replyLabel)
             .build()
 
-        val action = NotificationCompat.Action.Builder(R.drawable.ic_send_white_24dp,
+        return NotificationCompat.Action.Builder(R.drawable.ic_send_white_24dp,
             replyLabel, clickPendingIntent)
             .addRemoteInput(remoteInput)
             .setAllowGeneratedReplies(true)
             .build()
-        return action
     }
 
     private fun notificationSound(context: Context): Uri =
@@ -252,7 +250,7 @@ class LeanCloudPusher : Pusher {
         val intent = Intent(mNotificationClickAction)
         intent.setPackage(context.packageName)
 
-        intent.putExtra("im.tower.plus.pusher.Data", data)
+        intent.putExtra(PushData.TAG, data)
         val clickPendingIntent = PendingIntent.getBroadcast(
             context,
             data.hashCode(),

@@ -104,7 +104,7 @@ abstract class BaseTurbolinksFragment : BaseFragment(), TurbolinksAdapter {
     @SuppressLint("SetJavaScriptEnabled")
     private fun setupWebView() {
         getTurbolinksSession()?.webView?.settings?.let {
-            val userAgent = it.userAgentString + " TowerPlus/0.5.8 Tower-Android-App/${AppUtils.getAppVersionName()}"
+            val userAgent = it.userAgentString + " TowerPlus/${NativeBridge.VERSION} Tower-Android-App/${AppUtils.getAppVersionName()}"
             it.userAgentString = userAgent
             LogUtils.d(userAgent)
         }

@@ -25,8 +25,7 @@ class DateUtils private constructor() {
          * throws ParseException.
          */
         fun getTimeByHHmm(time: String): Long {
-            val d = SimpleDateFormat("HH:mm").parse(time)
-            return d.time
+            return SimpleDateFormat("HH:mm").parse(time).time
         }
     }
 }

@@ -320,8 +320,8 @@ public class TowerRepositoryImpl {
         return getOauthToken()
                 .flatMap(new Function<OauthToken, ObservableSource<List<Team>>>() {
                     @Override
-                    public ObservableSource<List<Team>> apply(@NonNull OauthToken OauthToken) {
-                        return mRepository.getTeam(OauthToken.authorizationToken())
+                    public ObservableSource<List<Team>> apply(@NonNull OauthToken oauthToken) {
+                        return mRepository.getTeam(oauthToken.authorizationToken())
                                 .map(new Function<Document<Team>, List<Team>>() {
                                     @Override
                                     public List<Team> apply(@NonNull Document<Team> teamDocument) {
@@ -587,8 +587,8 @@ public class TowerRepositoryImpl {
                         if (todoDocument.getLinks() != null && arrs.size() > 0) {
                             Link link = (Link) todoDocument.getLinks()
                                     .get(new Link.Adapter());
-                            Todo mTmpTodo = arrs.get(arrs.size() - 1);
-                            mTmpTodo.setNextLink(link.getNext());
+                            Todo lastTodo = arrs.get(arrs.size() - 1);
+                            lastTodo.setNextLink(link.getNext());
                         }
                         return arrs;
                     }
@@ -943,8 +943,7 @@ public class TowerRepositoryImpl {
                         Collections.sort(subGroups, new Comparator<SubGroup>() {
                             @Override
                             public int compare(SubGroup t1, SubGroup t2) {
-                                int result = t1.getPosition() - t2.getPosition();
-                                return result;
+                                return t1.getPosition() - t2.getPosition();
                             }
                         });
                         return new Members(subGroups, members, groupMembers);
@@ -1197,25 +1196,24 @@ public class TowerRepositoryImpl {
                     public GAData apply(Document<Member> memberDocument) {
                         Member member = memberDocument.asObjectDocument().get();
                         // GAData is filled from the member's fields in this constructor order.
-                        GAData dimension = new GAData(member.getMemberId(),
+                        return new GAData(member.getMemberId(),
                                 member.getUserId(),
                                 member.getTeamId(),
                                 member.getTeamName(),
                                 member.getTeamMemberCounts(),
                                 member.getTeamPlan());
-                        return dimension;
                     }
                 })
                 .retryWhen(new RxUtils.RetryTimes(1, 1));
     }
 
-    public Observable<Boolean> memberTodosSort(final String teamsId, final ProfileDisplayBean sortBean) {
+    public Observable<Boolean> memberTodosSort(final String todoId, final ProfileDisplayBean sortBean) {
         return getOauthToken()
                 .flatMap(new Function<OauthToken, ObservableSource<Void>>() {
                     @Override
                     public ObservableSource<Void> apply(OauthToken oauthToken) {
                         return mRepository.memberTodosSort(oauthToken.authorizationToken(),
-                                teamsId, sortBean);
+                                todoId, sortBean);
                     }
                 })
                 .map(new Function<Void, Boolean>() {

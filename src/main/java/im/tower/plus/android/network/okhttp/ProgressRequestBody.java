@@ -1,7 +1,6 @@
 package im.tower.plus.android.network.okhttp;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -47,7 +46,7 @@ public class ProgressRequestBody extends RequestBody {
                 // The sink belongs to OkHttp, which closes it.
             }
         };
-        BufferedSink countingSink = Okio.buffer(Okio.sink((OutputStream) counting));
+        BufferedSink countingSink = Okio.buffer(Okio.sink(counting));
         mDelegate.writeTo(countingSink);
         countingSink.flush();
         mListener.onProgress(counting.getCount(), contentLength, true);

@@ -37,8 +37,8 @@ class TodoList2TodoBeanListFunction(private val isAddEmptyBean: Boolean = false,
             val des = if (StringUtils.isTrimEmpty(assigneeNickname) && StringUtils.isTrimEmpty(time)) "" else "$assigneeNickname $time"
             val projectName = if (todo.project == null) "" else todo.project.name
             // Also true when both the person and the logged-in member are null.
-            val isEvent = assignee?.id == LoginUtils.getInstance().member?.id
-            list.add(TodoBean(todo.id, content, des, projectName, todo.project?.id, null, todo.isCompleted, todo.isDayBefore, todo.nextLink, isEvent, todo.todoCheckItem))
+            val isMe = assignee?.id == LoginUtils.getInstance().member?.id
+            list.add(TodoBean(todo.id, content, des, projectName, todo.project?.id, null, todo.isCompleted, todo.isDayBefore, todo.nextLink, isMe, todo.todoCheckItem))
         }
         return list
     }

@@ -61,7 +61,7 @@ class TodoList2TodoBeanWithBoxListFunction(private val isAddEmptyBean: Boolean =
 
             box.count += 1
 
-            val isEvent = assignee?.id == LoginUtils.getInstance().member?.id
+            val isMe = assignee?.id == LoginUtils.getInstance().member?.id
 
             val todoBean = TodoBean(
                     todo.id,
@@ -73,7 +73,7 @@ class TodoList2TodoBeanWithBoxListFunction(private val isAddEmptyBean: Boolean =
                     todo.isCompleted,
                     todo.isDayBefore,
                     todo.nextLink,
-                    isEvent,
+                    isMe,
                     todo.todoCheckItem
             )
 
