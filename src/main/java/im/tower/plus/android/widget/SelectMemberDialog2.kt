@@ -148,7 +148,7 @@ class SelectMemberDialog2(context: Context?, onItemClickListener: SelectMemberDi
                 holder.itemView?.tag = data.id
                 if (data.isSelect()) {
                     holder.itemView?.findViewById<TextView>(R.id.tv_group_name)?.setBackgroundResource(R.drawable.member_group_item_select2)
-                    holder.itemView?.findViewById<TextView>(R.id.tv_group_name)?.setTextColor(0xffffffff.toInt())
+                    holder.itemView?.findViewById<TextView>(R.id.tv_group_name)?.setTextColor(Color.WHITE)
                 }
                 else {
                     holder.itemView?.findViewById<TextView>(R.id.tv_group_name)?.setBackgroundResource(R.drawable.member_group_item_normal)

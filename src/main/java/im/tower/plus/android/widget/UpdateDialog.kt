@@ -64,27 +64,26 @@ class UpdateDialog(private val mActivity: Activity, private val mUpdate: Update)
     val downloadPath = DownloadUtils.getInstance().getDownloadPath()
     mUpdateApkFile = File(downloadPath, UPDATE_FILE_NAME)
 
-    val ids: Int
+    val positiveTextRes: Int
 
     // An already downloaded file whose MD5 matches lets the first click go straight to install.
     if (checkFile()) {
-      ids = R.string.update_dialog_btn_install
+      positiveTextRes = R.string.update_dialog_btn_install
       mDownloadSuccess = true
     } else {
-      ids = R.string.update_dialog_btn_download
+      positiveTextRes = R.string.update_dialog_btn_download
     }
 
     val builder = AlertDialog.Builder(mActivity)
     builder.setTitle(R.string.update_dialog_title)
 
     if (mUpdate.isForcedUpdate) {
-      val string = mActivity.resources.getString(R.string.update_dialog_force_tips)
-      builder.setMessage(mUpdate.message + string)
+      builder.setMessage(mUpdate.message + mActivity.resources.getString(R.string.update_dialog_force_tips))
     } else {
       builder.setMessage(mUpdate.message)
     }
 
-    builder.setPositiveButton(ids) { dialog, which ->
+    builder.setPositiveButton(positiveTextRes) { dialog, which ->
       downloadOrInstall()
       ignoreUpdate()
     }
@@ -142,9 +141,8 @@ class UpdateDialog(private val mActivity: Activity, private val mUpdate: Update)
             if (mDownloadSuccess) {
               install()
             } else {
-              val downloadUtils = DownloadUtils.getInstance()
               // The last argument is true only for non-forced updates.
-              mDownloadId = downloadUtils.download(mUpdate.download, UPDATE_FILE_NAME, !mUpdate.isForcedUpdate)
+              mDownloadId = DownloadUtils.getInstance().download(mUpdate.download, UPDATE_FILE_NAME, !mUpdate.isForcedUpdate)
 
               if (mUpdate.isForcedUpdate) {
                 mAlertDialog?.apply {
@@ -159,8 +157,7 @@ class UpdateDialog(private val mActivity: Activity, private val mUpdate: Update)
   private fun ignoreUpdate() {
     mUpdate.setShowDialog(false)
 
-    val settingUtils = SettingUtils.getInstance()
-    settingUtils.setCheckUpdateIgnore(mUpdate.versionCode)
+    SettingUtils.getInstance().setCheckUpdateIgnore(mUpdate.versionCode)
   }
 
   private fun checkFile(): Boolean {

@@ -16,7 +16,6 @@ class PDFActivity : BaseSwipeBackActivity() {
     }
 
     override fun addInitFragment(savedInstanceState: Bundle?) {
-        val intent = intent
         intent?.let {
             // When opened as a viewer for an outside file, the data Uri goes into the extras
             // before super.addInitFragment runs. PDFFragment then reads it under INTENT_FILE_PATH.

@@ -5,7 +5,6 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import cn.iwgang.simplifyspan.SimplifySpanBuild
-import cn.iwgang.simplifyspan.unit.BaseSpecialUnit
 import cn.iwgang.simplifyspan.unit.SpecialTextUnit
 import im.tower.plus.android.util.SPManager
 import im.tower.plus.android.widget.quickstart.TWQuickStart
@@ -25,8 +24,8 @@ object QuickStart {
             return
         }
         // True means this prompt was already shown.
-        val showHelp = SPManager.getIsQS("config_qs_help")
-        if (showHelp) {
+        val helpShown = SPManager.getIsQS("config_qs_help")
+        if (helpShown) {
             return
         }
         val toolbar = activity.findViewById<ViewGroup>(R.id.toolbar)
@@ -39,12 +38,12 @@ object QuickStart {
                 val dimenTipsHeight = activity.resources.getDimensionPixelSize(im.tower.plus.android.R.dimen.tips_height)
                 val drawableTopRight = activity.resources.getDrawable(im.tower.plus.android.R.drawable.ic_qs_me_arrow)
                 val pageNotes = SimplifySpanBuild()
-                        .append(SpecialTextUnit("🎉 欢迎使用 Tower！", -0xcccccd, 20f) as BaseSpecialUnit)
+                        .append(SpecialTextUnit("🎉 欢迎使用 Tower！", -0xcccccd, 20f))
                         .append("\n你的所有工作任务会在这个页面显示。\n你可以在项目页面中创建任务给自己或指派给别人。")
                         .build()
                 TWQuickStart.Build(activity)
-                        .setPageNotes_2(pageNotes)
-                        .setTargetView_2(helpView)
+                        .setPageNotes(pageNotes)
+                        .setTargetView(helpView)
                         .setTargetTipsArrowDrawable(drawableTopRight)
                         .setTargetTips("点击左上角头像设置你的账号和查看 Tower 使用帮助。", dimenTipsWidth, dimenTipsHeight)
                         .setTipsArrowGravity(Gravity.RIGHT)
@@ -66,20 +65,20 @@ object QuickStart {
         if (activity == null || addProjectBtn == null) {
             return
         }
-        val showAddProject = SPManager.getIsQS("config_qs_add_project")
-        if (showAddProject) {
+        val addProjectShown = SPManager.getIsQS("config_qs_add_project")
+        if (addProjectShown) {
             return
         }
         val dimenTipsWidth = activity.resources.getDimensionPixelSize(im.tower.plus.android.R.dimen.tips_width)
         val dimenTipsHeight = activity.resources.getDimensionPixelSize(im.tower.plus.android.R.dimen.tips_height)
         val drawableTop = activity.resources.getDrawable(im.tower.plus.android.R.drawable.ic_qs_arrow_top)
         val pageNotes = SimplifySpanBuild()
-                .append(SpecialTextUnit("📂 项目", -0xcccccd, 20f) as BaseSpecialUnit)
+                .append(SpecialTextUnit("📂 项目", -0xcccccd, 20f))
                 .append("\n使用项目来组织和管理你的工作内容")
                 .build()
         TWQuickStart.Build(activity)
-                .setPageNotes_2(pageNotes)
-                .setTargetView_2(addProjectBtn)
+                .setPageNotes(pageNotes)
+                .setTargetView(addProjectBtn)
                 .setTargetTipsArrowDrawable(drawableTop)
                 .setTargetTips("点这里来创建你的第一个项目。", dimenTipsWidth, dimenTipsHeight)
                 .setTipsArrowGravity(Gravity.BOTTOM)
@@ -95,19 +94,19 @@ object QuickStart {
         if (activity == null || markReadBtn == null || markStarBtn == null) {
             return
         }
-        val showNotification = SPManager.getIsQS("config_qs_notification")
-        if (showNotification) {
+        val notificationShown = SPManager.getIsQS("config_qs_notification")
+        if (notificationShown) {
             return
         }
         val pageNotes = SimplifySpanBuild()
-                .append(SpecialTextUnit("🔔 通知", -0xcccccd, 20f) as BaseSpecialUnit)
+                .append(SpecialTextUnit("🔔 通知", -0xcccccd, 20f))
                 .append("\n当和你有关的任务、讨论等有新的动态，可以在这里查看通知消息。")
                 .build()
         // Unlike the help and add-project prompts, this sets no arrow or target tip text, only the
         // page notes.
         TWQuickStart.Build(activity)
-                .setTargetView_2(markReadBtn)
-                .setPageNotes_2(pageNotes)
+                .setTargetView(markReadBtn)
+                .setPageNotes(pageNotes)
                 .show()
         SPManager.putIsQS("config_qs_notification")
     }
@@ -119,17 +118,17 @@ object QuickStart {
         if (activity == null || leftTopBtn == null) {
             return
         }
-        val showTeam = SPManager.getIsQS("config_qs_team")
-        if (showTeam) {
+        val teamShown = SPManager.getIsQS("config_qs_team")
+        if (teamShown) {
             return
         }
         val pageNotes = SimplifySpanBuild()
-                .append(SpecialTextUnit("✈️ 团队", -0xcccccd, 20f) as BaseSpecialUnit)
+                .append(SpecialTextUnit("✈️ 团队", -0xcccccd, 20f))
                 .append("\n在这里你可以查看团队成员信息，访问日历管理日程，通过鹰眼查看工作概览，以及使用汇报进行工作计划或总结。")
                 .build()
         TWQuickStart.Build(activity)
-                .setTargetView_2(leftTopBtn)
-                .setPageNotes_2(pageNotes)
+                .setTargetView(leftTopBtn)
+                .setPageNotes(pageNotes)
                 .show()
         SPManager.putIsQS("config_qs_team")
     }

@@ -139,9 +139,9 @@ class TodoDetailPresenter : TodoDetailContract.Presenter() {
                     val builder = StringBuilder()
                     for (`object` in objects) {
                         if (`object` is String) {
-                            builder.append(`object`.toString())
+                            builder.append(`object`)
                         } else if (`object` is MentionEditText.Mention) {
-                            val mention = `object` as MentionEditText.Mention
+                            val mention = `object`
                             // The first character of the mention text is dropped and the rest is
                             // matched against nicknames, so the text must not be empty.
                             val nickName = mention.text.substring(1)

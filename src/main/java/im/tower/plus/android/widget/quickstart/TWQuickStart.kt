@@ -47,8 +47,7 @@ class TWQuickStart (
         // until cancel().
         prepare()
         addGlobalLayoutListener()
-        val resourceFinder = build.resourceFinder
-        resourceFinder.parentView?.addView(view)
+        build.resourceFinder.parentView?.addView(view)
     }
 
     fun cancel() {
@@ -202,7 +201,7 @@ class TWQuickStart (
             this.resourceFinder = resourceFinder
         }
 
-        fun setTargetView_2(view: View?): Build {
+        fun setTargetView(view: View?): Build {
             this.targetView = view
             return this
         }
@@ -232,7 +231,7 @@ class TWQuickStart (
             return this
         }
 
-        fun setPageNotes_2(notes: CharSequence): Build {
+        fun setPageNotes(notes: CharSequence): Build {
             this.pageNotes = notes
             return this
         }
@@ -242,8 +241,7 @@ class TWQuickStart (
         }
 
         fun show() {
-            val quickStart = create()
-            quickStart.show()
+            create().show()
         }
     }
 }

@@ -111,7 +111,7 @@ abstract class BaseActivity : AppCompatActivity() {
      */
     override fun onBackPressed() {
         val fragment = containerFragment
-        if (fragment is BaseFragment && (fragment as BaseFragment).onBackPressed()) {
+        if (fragment is BaseFragment && fragment.onBackPressed()) {
             return
         }
         if (enableHookBackToHome()) {

@@ -27,8 +27,7 @@ abstract class BaseFragment : Fragment(), IPageScrollable, IGAnalytical {
     val supportActionBar: ActionBar?
         get() {
             if (activity is AppCompatActivity) {
-                val activity = activity as AppCompatActivity
-                return activity.supportActionBar
+                return (activity as AppCompatActivity).supportActionBar
             }
             return null
         }
@@ -37,8 +36,7 @@ abstract class BaseFragment : Fragment(), IPageScrollable, IGAnalytical {
         get() {
             if(activity!=null){
                 // The host must be an AppCompatActivity; any other host makes this cast throw.
-                val act = activity as AppCompatActivity
-                return act
+                return activity as AppCompatActivity
             }
             return null
         }
@@ -156,7 +154,6 @@ abstract class BaseFragment : Fragment(), IPageScrollable, IGAnalytical {
     }
 
     fun finish() {
-        val activity = activity
         activity?.finish()
     }
 
