@@ -212,7 +212,7 @@ class EditProjectFragment : BaseFragment() {
         if (isLoadingMembers) return
 
         isLoadingMembers = true
-        val c = TowerRepositoryImpl.getInstance().getTeamMembersBatch(LoginUtils.getInstance().selectedTeam?.id)
+        val disposable = TowerRepositoryImpl.getInstance().getTeamMembersBatch(LoginUtils.getInstance().selectedTeam?.id)
             .map {
                 val group = SubGroup()
                 group.name = "所有成员"
@@ -244,7 +244,7 @@ class EditProjectFragment : BaseFragment() {
                         isLoadingMembers = false
                     }
                 })
-        mDisposables.add(c)
+        mDisposables.add(disposable)
     }
 
 
@@ -269,10 +269,10 @@ class EditProjectFragment : BaseFragment() {
         KeyboardUtils.hideSoftInput(view?.findViewById(R.id.project_name) as EditText)
         val desc = (view?.findViewById<EditText>(R.id.project_desc)?.text).toString()
         // This includes the current user at index 0 whenever they were set as me.
-        val membersUid = adapter.list
+        val selectedMembers = adapter.list
 
-        val c = TowerRepositoryImpl.getInstance()
-            .postProject(ProjectBean(projectName, desc, membersUid))
+        val disposable = TowerRepositoryImpl.getInstance()
+            .postProject(ProjectBean(projectName, desc, selectedMembers))
             .subscribeOn(Schedulers.io())
             .unsubscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -297,6 +297,6 @@ class EditProjectFragment : BaseFragment() {
                     }
                 }
             })
-        mDisposables.add(c)
+        mDisposables.add(disposable)
     }
 }

@@ -37,7 +37,7 @@ class LaunchpadPresenter(internal var mView: LaunchpadContract.View) : Launchpad
         val teamObservable = TowerRepositoryImpl.getInstance().team
         // Merged streams emit in any order, so onNext tells teams from the user by type rather
         // than by position.
-        val observable = Observable.merge(userObservable, teamObservable)
+        val disposable = Observable.merge(userObservable, teamObservable)
                 .subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -67,21 +67,17 @@ class LaunchpadPresenter(internal var mView: LaunchpadContract.View) : Launchpad
                     }
                 })
         // Tracked here so unsubscribe() cancels the request when the view goes away.
-        mDisposables.add(observable)
+        mDisposables.add(disposable)
     }
 
     override fun logout() {
         mView.showLoadingDialog()
-        val observable = TowerRepositoryImpl.getInstance().logout()
+        val disposable = TowerRepositoryImpl.getInstance().logout()
                 .subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeWith(object : DisposableObserver<Any>() {
-                    override fun onNext(o: Any) {
-                        onNext(o as Boolean)
-                    }
-
-                    fun onNext(aBoolean: Boolean) {
+                .subscribeWith(object : DisposableObserver<Boolean>() {
+                    override fun onNext(aBoolean: Boolean) {
                         // Hides the dialog before navigating or showing an error.
                         onComplete()
                         if (aBoolean) {
@@ -110,6 +106,6 @@ class LaunchpadPresenter(internal var mView: LaunchpadContract.View) : Launchpad
                         mView.hideLoadingDialog()
                     }
                 })
-        mDisposables.add(observable)
+        mDisposables.add(disposable)
     }
 }

@@ -3,6 +3,7 @@ package im.tower.plus.android.ui.login
 import android.content.Context
 import android.graphics.Color
 import android.os.Bundle
+import android.support.design.widget.Snackbar
 import android.text.TextUtils
 import android.util.Log
 import android.view.View
@@ -44,8 +45,8 @@ class LoginFragment : BaseFragment(), LoginContract.View {
             }
             return mPresenter!!
         }
-    override fun setPresenter(mPresenter: LoginContract.Presenter) {
-            this.mPresenter = mPresenter
+    override fun setPresenter(presenter: LoginContract.Presenter) {
+            this.mPresenter = presenter
         }
 
     private var mPresenter: LoginContract.Presenter? = null
@@ -243,13 +244,13 @@ class LoginFragment : BaseFragment(), LoginContract.View {
                     if (available) {
                         SnackbarUtils.with(container)
                                 .setMessage(getString(R.string.error_login_failure))
-                                .setDuration(-1)
+                                .setDuration(Snackbar.LENGTH_SHORT)
                                 .setBgColor(-0x99ec7)
                                 .show()
                     } else {
                         SnackbarUtils.with(container)
                                 .setMessage(getString(R.string.error_login_netowrk))
-                                .setDuration(-1)
+                                .setDuration(Snackbar.LENGTH_SHORT)
                                 .setBgColor(-0x99ec7)
                                 .show() // 红色
                     }

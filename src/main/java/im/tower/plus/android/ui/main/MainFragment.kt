@@ -181,12 +181,12 @@ class MainFragment : BaseFragment(), MainContract.View {
     }
 
     @Suppress("DEPRECATION")
-    private fun onNavigationItemSelected(it: MenuItem): Boolean {
+    private fun onNavigationItemSelected(item: MenuItem): Boolean {
         val args = Bundle()
-        args.putBoolean("is_actionbar_title", false)
+        args.putBoolean(TurbolinksFragment.IS_ACTIONBAR_TITLE, false)
         var targetFragment: Fragment? = null
         var targetTag: String? = null
-        mItemId = it.itemId
+        mItemId = item.itemId
         supportActionBar?.setDisplayHomeAsUpEnabled(false)
         requireView().findViewById<DrawerLayout>(R.id.drawer_layout).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
         when (mItemId) {
@@ -215,8 +215,8 @@ class MainFragment : BaseFragment(), MainContract.View {
                 // keeps the team id it was created with.
                 if (targetFragment == null) {
                     val url = String.format(Constants.URL.event, mTeamId)
-                    args.putString("intentUrl", url)
-                    args.putBoolean("intentIsHome", true)
+                    args.putString(TurbolinksFragment.INTENT_URL, url)
+                    args.putBoolean(TurbolinksFragment.INTENT_IS_HOME, true)
                     targetFragment = TurbolinksFragment.newInstance(args)
                 }
                 supportActionBar?.setDisplayShowTitleEnabled(true)
@@ -276,7 +276,7 @@ class MainFragment : BaseFragment(), MainContract.View {
         }
         // Turbolinks screens are excluded from these screen reports.
         if (current is IGAnalytical && current !is TurbolinksFragment) {
-            GoogleAnalyticsUtils.getInstance().sendScreen((current as IGAnalytical).analyticsTag(), (current as IGAnalytical).forceGAnalyticsData())
+            GoogleAnalyticsUtils.getInstance().sendScreen(current.analyticsTag(), current.forceGAnalyticsData())
         }
     }
 
@@ -467,7 +467,7 @@ class MainFragment : BaseFragment(), MainContract.View {
             }
             ga(mCurrentFragment)
         } else if (to is IPageScrollable) {
-            (to as IPageScrollable).scrollToHead()
+            to.scrollToHead()
         }
     }
 

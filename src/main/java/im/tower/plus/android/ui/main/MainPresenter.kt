@@ -41,7 +41,7 @@ class MainPresenter(mainView: MainContract.View) : MainContract.Presenter {
 
     override fun loadData() {
         mView.showProgress()
-        val member = TowerRepositoryImpl
+        val disposable = TowerRepositoryImpl
                 .getInstance()
                 .member
                 .subscribeOn(Schedulers.io())
@@ -58,7 +58,7 @@ class MainPresenter(mainView: MainContract.View) : MainContract.Presenter {
 
                     override fun onComplete() {}
                 })
-        mDisposables.add(member)
+        mDisposables.add(disposable)
     }
 
     override fun loadGavatar(url: String) {
@@ -84,15 +84,11 @@ class MainPresenter(mainView: MainContract.View) : MainContract.Presenter {
                 .subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeWith(object : RxUtils.TowerObserver2<Any>() {
-                    override fun onNext(o: Any) {
-                        // The Boolean's value is ignored; any emission leads to login.
-                        onNext(o as Boolean)
-                    }
-
-                    fun onNext(aBoolean: Boolean) {
-                        // Hides the dialog before navigating; on error the dialog is hidden and
-                        // the screen stays.
+                .subscribeWith(object : RxUtils.TowerObserver2<Boolean>() {
+                    override fun onNext(aBoolean: Boolean) {
+                        // The Boolean's value is ignored; any emission leads to login. Hides the
+                        // dialog before navigating; on error the dialog is hidden and the screen
+                        // stays.
                         onComplete()
                         mView.gotoLogin()
                     }

@@ -21,17 +21,17 @@ class MemberFragment : TaskTabFragment() {
         super.setupActionBar(actionBar)
         actionBar.let {
             // A null name leaves the title empty until onActivityCreated loads the nickname.
-            it.title = arguments?.getString("args_member_name")
+            it.title = arguments?.getString(TaskTabFragment.ARGS_MEMBER_NAME)
             it.setDisplayHomeAsUpEnabled(true)
         }
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        val name = arguments?.getString("args_member_name")
+        val name = arguments?.getString(TaskTabFragment.ARGS_MEMBER_NAME)
         // This runs only when a member id was passed. With neither id nor name, the title stays
         // empty.
-        arguments?.getString("args_member_id")?.let {
+        arguments?.getString(TaskTabFragment.ARGS_MEMBER_ID)?.let {
             // Title not passed in: load the member to show the nickname
             if (StringUtils.isEmpty(name)) {
                 // Errors are ignored, so a failed lookup leaves the title unset.
@@ -78,9 +78,8 @@ class MemberFragment : TaskTabFragment() {
 
         fun newInstance(memberName: String, memberId: String): MemberFragment {
             val arguments = Bundle()
-            // These keys must match the ones read in setupActionBar and onActivityCreated.
-            arguments.putString("args_member_name", memberName)
-            arguments.putString("args_member_id", memberId)
+            arguments.putString(TaskTabFragment.ARGS_MEMBER_NAME, memberName)
+            arguments.putString(TaskTabFragment.ARGS_MEMBER_ID, memberId)
             val memberFragment = MemberFragment()
             memberFragment.arguments = arguments
             TaskTabPresenter(memberFragment)

@@ -14,7 +14,6 @@ class SettingFragment : BasePreferenceFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         // 为home键添加监听返回事件
-        val supportActionBar = supportActionBar
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
@@ -36,9 +35,9 @@ class SettingFragment : BasePreferenceFragment() {
         val pref = PreferencesUtils.instance
         // Initial visibility follows the stored mute mode: the time entries are shown only when it
         // is on.
-        val isOff = pref.isNotificationMuteTimeMode
-        mNotificationMuteEnd?.isVisible = isOff
-        mNotificationMuteStart?.isVisible = isOff
+        val isOn = pref.isNotificationMuteTimeMode
+        mNotificationMuteEnd?.isVisible = isOn
+        mNotificationMuteStart?.isVisible = isOn
     }
 
     companion object {

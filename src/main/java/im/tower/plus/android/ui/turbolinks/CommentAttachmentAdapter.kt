@@ -147,7 +147,7 @@ class CommentAttachmentAdapter(val onItemClick: CommentAttachmentAdapter.OnItemC
             VIEW_TYPE_ADD -> {
                 val vh = holder as AddAttachmentViewHolder
                 vh.itemView.btn_add_attachment.setOnClickListener(object : View.OnClickListener {
-                    override fun onClick(p0: View?) {
+                    override fun onClick(v: View?) {
                         onItemClick?.onAddAttachmentClick()
                     }
                 })
@@ -158,9 +158,9 @@ class CommentAttachmentAdapter(val onItemClick: CommentAttachmentAdapter.OnItemC
 
                     if (attachment.mimeType.startsWith("image") != true) {
                         // For example, extension "pdf" loads file_extension_pdf.png from assets.
-                        val a = "file:///android_asset/file_extension_icons/" +
+                        val iconUrl = "file:///android_asset/file_extension_icons/" +
                                 "file_extension_${attachment.extension}.png"
-                        ImageLoader.load(a,
+                        ImageLoader.load(iconUrl,
                                 vh.itemView.iv_attachment_format,
                                 R.drawable.file_extension_others)
 
@@ -174,9 +174,9 @@ class CommentAttachmentAdapter(val onItemClick: CommentAttachmentAdapter.OnItemC
                     }
 
                     vh.itemView.ib_attachment_close.setOnClickListener(object:View.OnClickListener{
-                        override fun onClick(p0: View?) {
+                        override fun onClick(v: View?) {
                             onItemClick?.onAttachmentCloseClick(attachment)
-                            (holder as AttachmentViewHolder).uploadTask?.cancel()
+                            vh.uploadTask?.cancel()
                             // Once removed, the attachment no longer counts toward haveUploading
                             // or getAttachGUIDs.
                             mAttachmentFileWorker.remove(attachment)

@@ -29,9 +29,9 @@ open class TurbolinksActivity : BaseSwipeBackActivity() {
             val extras = intent.extras!!
             setTheme(R.style.AppTheme)
 
-            val intentTeam = extras.getString("intentTeam")
+            val intentTeam = extras.getString(TurbolinksFragment.INTENT_TEAM_ID)
             // Any "intentTeam" string, even an empty one, also marks this as home.
-            mIsHome = extras.getBoolean("intentIsHome", false)
+            mIsHome = extras.getBoolean(TurbolinksFragment.INTENT_IS_HOME, false)
                     || intentTeam != null
         }
         super.onCreate(savedInstanceState)

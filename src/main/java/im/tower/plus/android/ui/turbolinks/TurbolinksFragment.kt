@@ -535,9 +535,9 @@ open class TurbolinksFragment : BaseTurbolinksFragment(), TurbolinksContract.Vie
             return
         }
         empty_view?.showErrorByResponseCode(reason, "")
-        // Mode 0, which onReceivedError also uses, retries through presenter.retry. Any other mode
-        // revisits with the cached snapshot.
-        if (mode == 0)
+        // Type_Cookies, which onReceivedError also uses, retries through presenter.retry. Any other
+        // mode revisits with the cached snapshot.
+        if (mode == TurbolinksContract.View.Type_Cookies)
             empty_view?.setOnRetryClickListener(mCookiesRetry)
         else
             empty_view?.setOnRetryClickListener(mTurbolinksRetry)
@@ -588,7 +588,7 @@ open class TurbolinksFragment : BaseTurbolinksFragment(), TurbolinksContract.Vie
 
     override fun onReceivedError(errorCode: Int) {
         LogUtils.d("onReceivedError: errorCode=$errorCode")
-        showEmptyView(0, errorCode)
+        showEmptyView(TurbolinksContract.View.Type_Cookies, errorCode)
     }
 
     override fun pageInvalidated() {
@@ -597,7 +597,7 @@ open class TurbolinksFragment : BaseTurbolinksFragment(), TurbolinksContract.Vie
 
     override fun requestFailedWithStatusCode(statusCode: Int) {
         LogUtils.d("requestFailedWithStatusCode: statusCode=$statusCode")
-        showEmptyView(0, statusCode)
+        showEmptyView(TurbolinksContract.View.Type_Cookies, statusCode)
     }
 
     override fun visitCompleted() {

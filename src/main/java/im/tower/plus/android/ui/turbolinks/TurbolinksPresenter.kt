@@ -161,22 +161,17 @@ class TurbolinksPresenter(private val mView: TurbolinksContract.View) : Turbolin
     override fun checkCookie() {
         mView.showProgress()
         if (LoginUtils.getInstance().needUpdateCookie()) {
-            val cookieObserve = object : RxUtils.TowerObserver2<Any>() {
-                // The observer is typed Any, so the item is cast to Boolean here.
-                override fun onNext(aBoolean: Any) {
-                    onNext(aBoolean as Boolean)
-                }
-
-                fun onNext(aBoolean: Boolean) {
+            val cookieObserve = object : RxUtils.TowerObserver2<Boolean>() {
+                override fun onNext(aBoolean: Boolean) {
                     if (aBoolean) {
                         mView.visit(locationUrl!!, false)
                     } else {
-                        mView.showEmptyView(0, 0)
+                        mView.showEmptyView(TurbolinksContract.View.Type_Cookies, 0)
                     }
                 }
 
                 override fun onError2(e: Throwable) {
-                    mView.showEmptyView(0, ThrowableUtils.getHttpErrorCode(e))
+                    mView.showEmptyView(TurbolinksContract.View.Type_Cookies, ThrowableUtils.getHttpErrorCode(e))
                 }
 
                 override fun onComplete() {}
@@ -194,12 +189,8 @@ class TurbolinksPresenter(private val mView: TurbolinksContract.View) : Turbolin
 
     override fun logout() {
         mView.showProgress()
-        val cookieObserve = object : RxUtils.TowerObserver2<Any>() {
-            override fun onNext(aBoolean: Any) {
-                onNext(aBoolean as Boolean)
-            }
-
-            fun onNext(aBoolean: Boolean) {
+        val logoutObserver = object : RxUtils.TowerObserver2<Boolean>() {
+            override fun onNext(aBoolean: Boolean) {
                 if (aBoolean) {
                     mView.gotoLogin()
                 }
@@ -207,11 +198,11 @@ class TurbolinksPresenter(private val mView: TurbolinksContract.View) : Turbolin
 
             override fun onError2(e: Throwable) {
                 mView.run {
-                    // Unauthorized errors show empty view type 0; every other error shows type 1.
+                    // Unauthorized errors show the Type_Cookies view; every other error shows Type_Turbolinks.
                     if(ThrowableUtils.isUnauthorized(e)) {
-                        showEmptyView(0, ThrowableUtils.getHttpErrorCode(e))
+                        showEmptyView(TurbolinksContract.View.Type_Cookies, ThrowableUtils.getHttpErrorCode(e))
                     } else {
-                        showEmptyView(1, ThrowableUtils.getHttpErrorCode(e))
+                        showEmptyView(TurbolinksContract.View.Type_Turbolinks, ThrowableUtils.getHttpErrorCode(e))
                     }
                 }
             }
@@ -222,7 +213,7 @@ class TurbolinksPresenter(private val mView: TurbolinksContract.View) : Turbolin
             .subscribeOn(Schedulers.io())
             .unsubscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribeWith(cookieObserve)
+            .subscribeWith(logoutObserver)
         mDisposables.add(d)
     }
 
@@ -257,7 +248,7 @@ class TurbolinksPresenter(private val mView: TurbolinksContract.View) : Turbolin
             }
 
             override fun onError2(e: Throwable) {
-                mView.showEmptyView(1, ThrowableUtils.getHttpErrorCode(e))
+                mView.showEmptyView(TurbolinksContract.View.Type_Turbolinks, ThrowableUtils.getHttpErrorCode(e))
             }
 
             override fun onComplete() {}

@@ -24,7 +24,7 @@ class WechatLoginFragment : BaseFragment() {
         /**
          * 登录
          */
-        view!!.findViewById<TextView>(R.id.sign_in).setOnClickListener(object:View.OnClickListener{
+        view.findViewById<TextView>(R.id.sign_in).setOnClickListener(object:View.OnClickListener{
             override fun onClick(view: View) {
                 // The token is forwarded as stored in arguments. It is null if the fragment was
                 // built without newInstance.
@@ -35,7 +35,7 @@ class WechatLoginFragment : BaseFragment() {
         /**
          * 注册
          */
-        view!!.findViewById<TextView>(R.id.sign_up).setOnClickListener(object:View.OnClickListener{
+        view.findViewById<TextView>(R.id.sign_up).setOnClickListener(object:View.OnClickListener{
             override fun onClick(view: View) {
                 ActivityRouter.gotoWechatSignup(context, arguments?.getString(ARGS_TOKEN))
             }
@@ -44,18 +44,18 @@ class WechatLoginFragment : BaseFragment() {
         /**
          * 标题
          */
-        view!!.findViewById<TextView>(R.id.title).apply {
+        view.findViewById<TextView>(R.id.title).apply {
             text = "登录"
         }
         /**
          * 了解如何加入已有团队
          */
-        view!!.findViewById<TextView>(R.id.copy_right_text).apply {
+        view.findViewById<TextView>(R.id.copy_right_text).apply {
             // Only the second appended piece is clickable and coloured. Tapping it opens the
             // join-team web page, while the first line stays plain text.
             text = SimplifySpanBuild()
                 .append("你的公司已经正在使用 Tower ？\n")
-                .append(SpecialTextUnit("了解如何加入已有团队", Color.parseColor("#44acb6")).setClickableUnit(SpecialClickableUnit(view!!.findViewById(R.id.copy_right_text), object : OnClickableSpanListener {
+                .append(SpecialTextUnit("了解如何加入已有团队", Color.parseColor("#44acb6")).setClickableUnit(SpecialClickableUnit(view.findViewById(R.id.copy_right_text), object : OnClickableSpanListener {
                     override fun onClick(textView: TextView, clickableSpan: CustomClickableSpan) {
                         howToJoinTeam()
                     }

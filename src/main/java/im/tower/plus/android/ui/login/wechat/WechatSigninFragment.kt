@@ -37,21 +37,21 @@ class WechatSigninFragment : BaseFragment() {
         /**
          * 登录
          */
-        view!!.findViewById<Button>(R.id.btn_submit).setOnClickListener(object:View.OnClickListener{
+        view.findViewById<Button>(R.id.btn_submit).setOnClickListener(object:View.OnClickListener{
             override fun onClick(v: View) {
                 InputMethodUtils.hideSoftInput(context, v)
 
                 // A missing or whitespace-only entry counts as empty, because isTrimEmpty trims
                 // before checking. The request is not sent in that case.
-                val account = view!!.findViewById<EditText>(R.id.edt_name).text?.toString()?: ""
+                val account = view.findViewById<EditText>(R.id.edt_name).text?.toString()?: ""
                 if (StringUtils.isTrimEmpty(account)) {
-                    SnackbarUtils.with(view!!.findViewById(R.id.container)).setMessage("请输入邮箱").setDuration(Snackbar.LENGTH_SHORT).setBgColor(-0x99ec7).show()
+                    SnackbarUtils.with(view.findViewById(R.id.container)).setMessage("请输入邮箱").setDuration(Snackbar.LENGTH_SHORT).setBgColor(-0x99ec7).show()
                     return
                 }
 
-                val password = view!!.findViewById<EditText>(R.id.edt_pwd).text?.toString()?: ""
+                val password = view.findViewById<EditText>(R.id.edt_pwd).text?.toString()?: ""
                 if (StringUtils.isTrimEmpty(password)) {
-                    SnackbarUtils.with(view!!.findViewById(R.id.container)).setMessage("请输入密码").setDuration(Snackbar.LENGTH_SHORT).setBgColor(-0x99ec7).show()
+                    SnackbarUtils.with(view.findViewById(R.id.container)).setMessage("请输入密码").setDuration(Snackbar.LENGTH_SHORT).setBgColor(-0x99ec7).show()
                     return
                 }
 
@@ -66,7 +66,7 @@ class WechatSigninFragment : BaseFragment() {
         /**
          * 标题
          */
-        view!!.findViewById<TextView>(R.id.title).apply {
+        view.findViewById<TextView>(R.id.title).apply {
             text = "登录"
         }
     }
@@ -81,7 +81,7 @@ class WechatSigninFragment : BaseFragment() {
 
     fun switchLogin(title:String){
         AlertDialog.Builder(activity!!).setTitle("该账号已绑定别的微信，是否切换？").setNegativeButton("OK", object:DialogInterface.OnClickListener{
-            override fun onClick(di: DialogInterface, i: Int) {
+            override fun onClick(dialog: DialogInterface, which: Int) {
                 val account = view!!.findViewById<EditText>(R.id.edt_name).text?.toString()?: ""
                 if (StringUtils.isTrimEmpty(account)) {
                     SnackbarUtils.with(view!!.findViewById(R.id.container)).setMessage("请输入邮箱").setDuration(Snackbar.LENGTH_SHORT).setBgColor(-0x99ec7).show()
@@ -152,8 +152,7 @@ class WechatSigninFragment : BaseFragment() {
                             "need_switch" -> {
                                 // The stored token is overwritten in place with the bind token
                                 // from the error. The later switch call then reads the new value.
-                                // The literal key matches ARGS_TOKEN.
-                                arguments?.putString("ARGS_TOKEN", error.snsBindToken)
+                                arguments?.putString(ARGS_TOKEN, error.snsBindToken)
                                 switchLogin(error.errorDescription)
                             }
                             else -> showError(error.error)

@@ -2,6 +2,7 @@ package im.tower.plus.android.ui.login.wechat
 
 import android.graphics.Color
 import android.os.Bundle
+import android.support.design.widget.Snackbar
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -67,12 +68,12 @@ class WechatSignupFragment : BaseFragment() {
 
                 // The first field (R.id.nikename) holds the display name. A blank or
                 // whitespace-only value stops here with a snackbar.
-                val email = this@WechatSignupFragment.view!!.findViewById<EditText>(R.id.nikename).text?.toString()
+                val nickname = this@WechatSignupFragment.view!!.findViewById<EditText>(R.id.nikename).text?.toString()
 
-                if (StringUtils.isTrimEmpty(email)) {
+                if (StringUtils.isTrimEmpty(nickname)) {
                     SnackbarUtils.with(this@WechatSignupFragment.view!!.findViewById(R.id.container))
                             .setMessage("请输入你的名称")
-                            .setDuration(-1)
+                            .setDuration(Snackbar.LENGTH_SHORT)
                             .setBgColor(0xFFF66139.toInt())
                             .show()
 
@@ -81,12 +82,12 @@ class WechatSignupFragment : BaseFragment() {
 
                 // The second field (R.id.teamName) holds the team name and gets the same blank
                 // check.
-                val password = this@WechatSignupFragment.view!!.findViewById<EditText>(R.id.teamName).text?.toString()
+                val teamName = this@WechatSignupFragment.view!!.findViewById<EditText>(R.id.teamName).text?.toString()
 
-                if (StringUtils.isTrimEmpty(password)) {
+                if (StringUtils.isTrimEmpty(teamName)) {
                     SnackbarUtils.with(this@WechatSignupFragment.view!!.findViewById(R.id.container))
                             .setMessage("请输入你的团队名称")
-                            .setDuration(-1)
+                            .setDuration(Snackbar.LENGTH_SHORT)
                             .setBgColor(0xFFF66139.toInt())
                             .show()
 
@@ -96,7 +97,7 @@ class WechatSignupFragment : BaseFragment() {
                 // Both values passed isTrimEmpty, which treats null as empty, so the !! here
                 // cannot throw.
                 arguments?.getString(ARGS_TOKEN)?.let {
-                    createTeam(email!!, password!!, it)
+                    createTeam(nickname!!, teamName!!, it)
                 }
 
 
@@ -134,7 +135,7 @@ class WechatSignupFragment : BaseFragment() {
         ActivityRouter.gotoWebView(context, Constants.URL.agreement)
     }
 
-    private fun createTeam(nike: String, team: String, token: String) {
+    private fun createTeam(nickname: String, team: String, token: String) {
         mLoadingDialog?.show()
 
         // onNext hides the dialog itself. Only a true result moves on, to the launchpad with the
@@ -164,7 +165,7 @@ class WechatSignupFragment : BaseFragment() {
                 mLoadingDialog?.hide()
             }
         }
-        val disposable: Disposable = TowerRepositoryImpl.getInstance().loginByCreate(nike, team, token)
+        val disposable: Disposable = TowerRepositoryImpl.getInstance().loginByCreate(nickname, team, token)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(observer)
@@ -180,13 +181,13 @@ class WechatSignupFragment : BaseFragment() {
                     if (available) {
                         SnackbarUtils.with(this@WechatSignupFragment.view!!.findViewById(R.id.container))
                                 .setMessage("未知错误：$error")
-                                .setDuration(-1)
+                                .setDuration(Snackbar.LENGTH_SHORT)
                                 .setBgColor(0xFFF66139.toInt())
                                 .show()
                     } else {
                         SnackbarUtils.with(this@WechatSignupFragment.view!!.findViewById(R.id.container))
                                 .setMessage(getString(R.string.error_login_netowrk))
-                                .setDuration(-1)
+                                .setDuration(Snackbar.LENGTH_SHORT)
                                 .setBgColor(0xFFF66139.toInt())
                                 .show()
                     }

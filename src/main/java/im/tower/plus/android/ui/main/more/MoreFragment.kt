@@ -149,12 +149,11 @@ class MoreFragment : BaseListFragment<MoreItem, MoreContract.Presenter, BaseRecy
         var mUnreadOtherNotificationCounts = 0
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseRecyclerViewHolder {
-            // 1 header, 2 footer, 3 divider, 4 item
             when (viewType) {
-                1 -> return HeaderHolder(parent)
-                2 -> return FooterHolder(parent)
-                3 -> return DividerHolder(parent)
-                4 -> return ItemHolder(parent)
+                MoreItem.TYPE_HEADER -> return HeaderHolder(parent)
+                MoreItem.TYPE_FOOTER -> return FooterHolder(parent)
+                MoreItem.TYPE_DIVIDER -> return DividerHolder(parent)
+                MoreItem.TYPE_ITEM -> return ItemHolder(parent)
                 else -> return DividerHolder(parent)
             }
         }
@@ -163,8 +162,8 @@ class MoreFragment : BaseListFragment<MoreItem, MoreContract.Presenter, BaseRecy
             val item = this.getItem(position)
             // Only header and item rows carry data; footer and divider rows are static layouts.
             when (item?.type) {
-                1 -> bindHeader(holder as HeaderHolder)
-                4 -> binItem(holder as ItemHolder, item)
+                MoreItem.TYPE_HEADER -> bindHeader(holder as HeaderHolder)
+                MoreItem.TYPE_ITEM -> binItem(holder as ItemHolder, item)
             }
         }
 
@@ -205,12 +204,12 @@ class MoreFragment : BaseListFragment<MoreItem, MoreContract.Presenter, BaseRecy
                 holder.itemView.findViewById<TextView>(R.id.more_name)?.tag = badge
 
             }
-            // Notifications (1) show the selected team's count and launchpad (6) shows the count
-            // for other teams. Every other row hides its badge, because a recycled row may still
-            // carry a badge from an earlier item.
-            if (item.itemType == 1) {
+            // Notifications show the selected team's count and launchpad shows the count for other
+            // teams. Every other row hides its badge, because a recycled row may still carry a
+            // badge from an earlier item.
+            if (item.itemType == MoreItem.ITEM_NOTIFICATION) {
                 badge.setBadgeNumber(mUnreadNotificationCounts)
-            } else if (item.itemType == 6) {
+            } else if (item.itemType == MoreItem.ITEM_LAUNCHPAD) {
                 badge.setBadgeNumber(mUnreadOtherNotificationCounts)
             } else {
                 badge.hide(false)
@@ -246,7 +245,7 @@ class MoreFragment : BaseListFragment<MoreItem, MoreContract.Presenter, BaseRecy
             // Item types with no branch here do nothing when clicked.
             when (item.itemType) {
                 // notifications
-                1 -> {
+                MoreItem.ITEM_NOTIFICATION -> {
                     val url = Constants.URL.notification
                     val team = LoginUtils.getInstance().selectedTeam ?: return
                     ActivityRouter.gotoTurbolinks(context,
@@ -256,7 +255,7 @@ class MoreFragment : BaseListFragment<MoreItem, MoreContract.Presenter, BaseRecy
                 }
 
                 // stars
-                2 -> {
+                MoreItem.ITEM_STAR -> {
                     // Without a logged-in member, the tap does nothing.
                     val member = LoginUtils.getInstance().getMember() ?: return
                     val url = Constants.URL.star
@@ -266,7 +265,7 @@ class MoreFragment : BaseListFragment<MoreItem, MoreContract.Presenter, BaseRecy
                             String.format(url, member.id))
                 }
                 // weekly
-                3 -> {
+                MoreItem.ITEM_WEEKLY -> {
                     val url = Constants.URL.weekly
                     val team = LoginUtils.getInstance().selectedTeam ?: return
                     ActivityRouter.gotoTurbolinks(context,
@@ -275,7 +274,7 @@ class MoreFragment : BaseListFragment<MoreItem, MoreContract.Presenter, BaseRecy
                             String.format(url, team.id))
                 }
                 // search
-                4 -> {
+                MoreItem.ITEM_SEARCH -> {
                     val url = Constants.URL.search
                     val team = LoginUtils.getInstance().selectedTeam ?: return
                     ActivityRouter.gotoTurbolinks(context,
@@ -284,7 +283,7 @@ class MoreFragment : BaseListFragment<MoreItem, MoreContract.Presenter, BaseRecy
                             String.format(url, team.id))
                 }
                 // help
-                5 -> {
+                MoreItem.ITEM_HELP -> {
                     val url = Constants.URL.help
                     ActivityRouter.gotoTurbolinks(context,
                             false,
@@ -293,14 +292,14 @@ class MoreFragment : BaseListFragment<MoreItem, MoreContract.Presenter, BaseRecy
 
                 }
                 // launchpad
-                6 -> {
+                MoreItem.ITEM_LAUNCHPAD -> {
                     ActivityRouter.gotoLaunchpad(context)
                 }
                 // logout
-                7 -> getPresenter().logout()
+                MoreItem.ITEM_LOGOUT -> getPresenter().logout()
 
                 // reports
-                8 -> {
+                MoreItem.ITEM_REPORTS -> {
 
                     val member = LoginUtils.getInstance().member ?: return
                     val url = Constants.URL.reports
@@ -310,11 +309,11 @@ class MoreFragment : BaseListFragment<MoreItem, MoreContract.Presenter, BaseRecy
                             String.format(url, member.id))
                 }
                 // check for updates
-                9 -> {
+                MoreItem.ITEM_CHECKUPDATE -> {
                     Beta.checkUpgrade(true, false)
                 }
                 // downloads
-                10 -> {
+                MoreItem.ITEM_DOWNLOAD -> {
                     ActivityRouter.gotoDownloadList(context)
                 }
             }

@@ -67,19 +67,18 @@ public class MorePresenter implements MoreContract.Presenter {
                 });
         // Tracked so that unsubscribe cancels the request.
         mDisposables.add(disposable);
-        // MoreItem(类型) 或 MoreItem(类型, 标题, 条目编号)
         List<MoreItem> data = new ArrayList<>();
-        data.add(new MoreItem(1));
-        data.add(new MoreItem(4, "全部通知", 1));
-        data.add(new MoreItem(4, "我的关注", 2));
-        data.add(new MoreItem(4, "我的汇报", 8));
-        data.add(new MoreItem(4, "我的下载", 10));
-        data.add(new MoreItem(3));
-        data.add(new MoreItem(4, "使用帮助", 5));
-        data.add(new MoreItem(4, "切换团队", 6));
-        data.add(new MoreItem(4, "检测更新", 9));
-        data.add(new MoreItem(4, "退出登录", 7));
-        data.add(new MoreItem(2));
+        data.add(new MoreItem(MoreItem.TYPE_HEADER));
+        data.add(new MoreItem(MoreItem.TYPE_ITEM, "全部通知", MoreItem.ITEM_NOTIFICATION));
+        data.add(new MoreItem(MoreItem.TYPE_ITEM, "我的关注", MoreItem.ITEM_STAR));
+        data.add(new MoreItem(MoreItem.TYPE_ITEM, "我的汇报", MoreItem.ITEM_REPORTS));
+        data.add(new MoreItem(MoreItem.TYPE_ITEM, "我的下载", MoreItem.ITEM_DOWNLOAD));
+        data.add(new MoreItem(MoreItem.TYPE_DIVIDER));
+        data.add(new MoreItem(MoreItem.TYPE_ITEM, "使用帮助", MoreItem.ITEM_HELP));
+        data.add(new MoreItem(MoreItem.TYPE_ITEM, "切换团队", MoreItem.ITEM_LAUNCHPAD));
+        data.add(new MoreItem(MoreItem.TYPE_ITEM, "检测更新", MoreItem.ITEM_CHECKUPDATE));
+        data.add(new MoreItem(MoreItem.TYPE_ITEM, "退出登录", MoreItem.ITEM_LOGOUT));
+        data.add(new MoreItem(MoreItem.TYPE_FOOTER));
         mView.showList(data);
     }
 

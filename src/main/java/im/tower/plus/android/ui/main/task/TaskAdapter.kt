@@ -185,7 +185,7 @@ class TaskAdapter(private var mItemListener: ItemListener?) :
                             .setTextColor(0xFF999999.toInt())
                 } else {
                     holder.itemView.findViewById<TextView>(R.id.todo_title)
-                            .setTextColor(0xFF000000.toInt())
+                            .setTextColor(Color.BLACK)
                 }
                 if (StringUtils.isTrimEmpty(todoBean.name)) {
                     holder.itemView.findViewById<TextView>(R.id.todo_name).visibility = View.GONE
@@ -453,19 +453,19 @@ class TaskAdapter(private var mItemListener: ItemListener?) :
         }
 
         var oldBox: TodoBoxBean? = null
-        val addEmptyBeanList = arrayListOf<Int>()
-        val addEmptyBoneList = arrayListOf<TodoBoxEmptyBean>()
+        val emptyBoxPositions = arrayListOf<Int>()
+        val emptyBoxBeans = arrayListOf<TodoBoxEmptyBean>()
         newMList.forEachIndexed { index, bean ->
             if (bean is TodoBoxBean) {
                 if (oldBox != null && oldBox!!.count == 0) {
-                    addEmptyBeanList.add(index)
-                    addEmptyBoneList.add(TodoBoxEmptyBean(oldBox!!))
+                    emptyBoxPositions.add(index)
+                    emptyBoxBeans.add(TodoBoxEmptyBean(oldBox!!))
                 }
                 oldBox = bean
                 oldBox!!.count = 0
                 if (index == newMList.size - 1) {
-                    addEmptyBeanList.add(index + 1)
-                    addEmptyBoneList.add(TodoBoxEmptyBean(oldBox!!))
+                    emptyBoxPositions.add(index + 1)
+                    emptyBoxBeans.add(TodoBoxEmptyBean(oldBox!!))
                 }
             }
             if (bean is TodoBean) {
@@ -478,8 +478,8 @@ class TaskAdapter(private var mItemListener: ItemListener?) :
         }
         // Adding index to position makes up for the placeholders already inserted. Example: [BoxA,
         // BoxB, t1] records position 1 for BoxA, giving [BoxA, Empty(A), BoxB, t1].
-        addEmptyBeanList.forEachIndexed { index, position ->
-            newMList.add(position + index, addEmptyBoneList[index])
+        emptyBoxPositions.forEachIndexed { index, position ->
+            newMList.add(position + index, emptyBoxBeans[index])
         }
         newMList.add(todoCompletedTitleBean)
 
@@ -500,8 +500,8 @@ class TaskAdapter(private var mItemListener: ItemListener?) :
         val prevBean = if (dragTodoIndex > 0) newMList[dragTodoIndex - 1] else null
         val nexBean = if (dragTodoIndex < newMList.size - 1) newMList[dragTodoIndex + 1] else null
 
-        val mTodoId = moveTodo.id
-        val mTodoBoxId = moveTodo.box?.id ?: 0
+        val todoId = moveTodo.id
+        val boxId = moveTodo.box?.id ?: 0
         // A neighbour that is a box, a placeholder, the title row or nothing is sent as an empty
         // id.
         val prevTodoId = when (prevBean) {
@@ -514,8 +514,8 @@ class TaskAdapter(private var mItemListener: ItemListener?) :
         }
 
         mItemListener?.onSortCompleted(
-                mTodoId,
-                mTodoBoxId,
+                todoId,
+                boxId,
                 prevTodoId,
                 nextTodoId)
 

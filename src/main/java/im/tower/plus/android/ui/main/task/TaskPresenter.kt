@@ -36,17 +36,17 @@ class TaskPresenter : TWMvpLcePresenter<TaskContract.View>(), TaskContract.Prese
             }
         }
 
-        val m = LoginUtils.getInstance().member
-        val isMe = "PAGE_TAG_ME" == mPageTag
+        val currentMember = LoginUtils.getInstance().member
+        val isMe = TaskFragment.PAGE_TAG_ME == mPageTag
         val observable = if (isMe) {
             TowerRepositoryImpl.getInstance()
                     .getAssignedUncompletedTodos(mMemberId)
-                    .map(TodoList2TodoBeanWithBoxListFunction(true, m?.getId() == mMemberId))
+                    .map(TodoList2TodoBeanWithBoxListFunction(true, currentMember?.getId() == mMemberId))
 
         } else {
             TowerRepositoryImpl.getInstance()
                     .getCreatedUncompletedTodos(mMemberId)
-                    .map(TodoList2TodoBeanListFunction(true, m?.getId() == mMemberId))
+                    .map(TodoList2TodoBeanListFunction(true, currentMember?.getId() == mMemberId))
         }
 
         // Clearing cancels every pending request, including completed-data and load-more requests
@@ -57,7 +57,7 @@ class TaskPresenter : TWMvpLcePresenter<TaskContract.View>(), TaskContract.Prese
         isCompletedDataLoading = false
         isLoadingMore = false
 
-        val o = observable.subscribeOn(Schedulers.io())
+        val disposable = observable.subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(object : RxUtils.TowerObserver2<List<*>>() {
@@ -77,7 +77,7 @@ class TaskPresenter : TWMvpLcePresenter<TaskContract.View>(), TaskContract.Prese
                     }
                 })
 
-        mDisposables.add(o)
+        mDisposables.add(disposable)
     }
 
     override fun loadCompletedData(tag: String?) {
@@ -89,7 +89,7 @@ class TaskPresenter : TWMvpLcePresenter<TaskContract.View>(), TaskContract.Prese
 
         isCompletedDataLoading = true
 
-        val observable = if ("PAGE_TAG_ME" == mPageTag) {
+        val observable = if (TaskFragment.PAGE_TAG_ME == mPageTag) {
             TowerRepositoryImpl.getInstance()
                     .getAssignedCompletedTodos(mMemberId)
                     .map(TodoList2TodoBeanListFunction())
@@ -99,7 +99,7 @@ class TaskPresenter : TWMvpLcePresenter<TaskContract.View>(), TaskContract.Prese
                     .map(TodoList2TodoBeanListFunction())
         }
 
-        val o = observable.subscribeOn(Schedulers.io())
+        val disposable = observable.subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(object : RxUtils.TowerObserver2<List<*>>() {
@@ -121,7 +121,7 @@ class TaskPresenter : TWMvpLcePresenter<TaskContract.View>(), TaskContract.Prese
                     }
                 })
 
-        mDisposables.add(o)
+        mDisposables.add(disposable)
     }
 
     override fun loadMore(url: String) {
@@ -130,7 +130,7 @@ class TaskPresenter : TWMvpLcePresenter<TaskContract.View>(), TaskContract.Prese
         if (isLoadingMore) return
         isLoadingMore = true
 
-        val o = TowerRepositoryImpl.getInstance()
+        val disposable = TowerRepositoryImpl.getInstance()
                 .getTodosByUrl(url)
                 .map(TodoList2TodoBeanListFunction())
                 .subscribeOn(Schedulers.io())
@@ -152,7 +152,7 @@ class TaskPresenter : TWMvpLcePresenter<TaskContract.View>(), TaskContract.Prese
                     }
                 })
 
-        mDisposables.add(o)
+        mDisposables.add(disposable)
     }
 
     /**
@@ -164,7 +164,7 @@ class TaskPresenter : TWMvpLcePresenter<TaskContract.View>(), TaskContract.Prese
         val bean = ProfileDisplayBean(box, prevTodoId, nextTodoId)
 
         // request
-        val disposable1 = TowerRepositoryImpl.getInstance()
+        val disposable = TowerRepositoryImpl.getInstance()
                 .memberTodosSort(todoId, bean)
                 .subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
@@ -175,7 +175,7 @@ class TaskPresenter : TWMvpLcePresenter<TaskContract.View>(), TaskContract.Prese
                             // error
                         })
         // remember to add to mDisposables
-        mDisposables.add(disposable1)
+        mDisposables.add(disposable)
     }
 
     companion object {

@@ -114,8 +114,8 @@ open class TaskTabFragment : BaseFragment(), TaskTabContract.View, ViewPager.OnP
         // A fresh adapter on each call, built on the child manager because the pages are nested
         // inside this fragment.
         mAdapter = Adapter(fm)
-        mAdapter?.addFragment(TaskFragment.newInstance("PAGE_TAG_ME", memberId), "我的任务")
-        mAdapter?.addFragment(TaskFragment.newInstance("PAGE_TAG_ME_CREATE", memberId), "我发起的任务")
+        mAdapter?.addFragment(TaskFragment.newInstance(TaskFragment.PAGE_TAG_ME, memberId), "我的任务")
+        mAdapter?.addFragment(TaskFragment.newInstance(TaskFragment.PAGE_TAG_ME_CREATE, memberId), "我发起的任务")
         pager?.adapter = mAdapter
 
         pager?.addOnPageChangeListener(this)

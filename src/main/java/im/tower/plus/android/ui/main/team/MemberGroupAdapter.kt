@@ -1,5 +1,6 @@
 package im.tower.plus.android.ui.main.team
 
+import android.graphics.Color
 import android.support.v4.graphics.drawable.DrawableCompat
 import android.view.ViewGroup
 import android.widget.TextView
@@ -38,9 +39,9 @@ class MemberGroupAdapter constructor(
             else -> {
                 // Data index is position minus one because of the team row. A missing item returns
                 // before styling, so a recycled row keeps its previous text and tag.
-                val s = getItem(position - 1) ?: return
-                holder.itemView.findViewById<TextView>(R.id.member_group_name).text = s.name
-                holder.itemView.tag = s.id
+                val group = getItem(position - 1) ?: return
+                holder.itemView.findViewById<TextView>(R.id.member_group_name).text = group.name
+                holder.itemView.tag = group.id
             }
         }
 
@@ -59,11 +60,11 @@ class MemberGroupAdapter constructor(
             // rows are recycled.
             selectTag == holder.itemView.tag -> {
                 holder.itemView.findViewById<TextView>(R.id.member_group_name).setBackgroundResource(R.drawable.member_group_item_select)
-                holder.itemView.findViewById<TextView>(R.id.member_group_name).setTextColor(0xFFFFFFFF.toInt())
+                holder.itemView.findViewById<TextView>(R.id.member_group_name).setTextColor(Color.WHITE)
                 if (resource != null) {
                     // The tint is applied to the drawable object itself, matching the text colour
                     // of the selected state.
-                    DrawableCompat.setTint(resource, 0xFFFFFFFF.toInt())
+                    DrawableCompat.setTint(resource, Color.WHITE)
                 }
             }
             else -> {

@@ -27,8 +27,8 @@ class TeamPresenter : TWMvpLcePresenter<TeamContract.View>(), TeamContract.Prese
         // A pull-to-refresh drops the pages gathered by loadNextMember before reloading.
         if (pullToRefresh) members.clear()
         val d = TowerRepositoryImpl.getInstance().getTeamMembersBatch(LoginUtils.getInstance().selectedTeam?.id)
-                .map { mb ->
-                    val members = mb.members
+                .map { batch ->
+                    val members = batch.members
                     // move visitors out of the member list into their own group
                     val visitors = members.filter { it.role == "visitor" }
                     // Removes the visitors from the batch's own member list, so they appear only
@@ -39,9 +39,9 @@ class TeamPresenter : TWMvpLcePresenter<TeamContract.View>(), TeamContract.Prese
                     val visitGroup = SubGroup()
                     visitGroup.name = "访客"
                     visitGroup.id = "-1"
-                    mb.groups.add(visitGroup)
-                    mb.groupMembers[visitGroup.id] = visitors
-                    mb
+                    batch.groups.add(visitGroup)
+                    batch.groupMembers[visitGroup.id] = visitors
+                    batch
                 }
                 .subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
@@ -94,10 +94,10 @@ class TeamPresenter : TWMvpLcePresenter<TeamContract.View>(), TeamContract.Prese
         isLoadingMore = true
         val d = TowerRepositoryImpl.getInstance()
                 .getTeamMembersByUrl(link?.next)
-                .map { p ->
-                    link = p.link
-                    members.addAll(p.data)
-                    p.data
+                .map { page ->
+                    link = page.link
+                    members.addAll(page.data)
+                    page.data
                 }
                 .map(RxUtils.Member2MembersFunction())
                 .subscribeOn(Schedulers.io())
