@@ -198,7 +198,8 @@ class TurbolinksPresenter(private val mView: TurbolinksContract.View) : Turbolin
 
             override fun onError2(e: Throwable) {
                 mView.run {
-                    // Unauthorized errors show the Type_Cookies view; every other error shows Type_Turbolinks.
+                    // Unauthorized errors show the Type_Cookies view; every other error shows
+                    // Type_Turbolinks.
                     if(ThrowableUtils.isUnauthorized(e)) {
                         showEmptyView(TurbolinksContract.View.Type_Cookies, ThrowableUtils.getHttpErrorCode(e))
                     } else {
