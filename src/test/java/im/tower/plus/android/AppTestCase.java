@@ -1,10 +1,20 @@
 package im.tower.plus.android;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.JobIntentService;
 import android.view.View;
 import android.view.ViewGroup;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitor;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
+import com.bumptech.glide.Glide;
+import com.hwangjr.rxbus.RxBus;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,6 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Map;
 
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -20,7 +36,13 @@ import java.util.function.Predicate;
 import apistub.ApiServer;
 import im.tower.plus.android.data.Team;
 import im.tower.plus.android.data.source.TowerRepositoryImpl;
+import im.tower.plus.android.util.Config;
+import im.tower.plus.android.util.DownloadUtils;
 import im.tower.plus.android.util.LoginUtils;
+import im.tower.plus.lib.pusher.PushManager;
+import im.tower.plus.lib.turbolinks.util.TurbolinksUrlStack;
+import im.tower.plus.lib.util.PreferencesUtils;
+import im.tower.plus.lib.util.ga.GoogleAnalyticsObserver;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,17 +75,47 @@ public abstract class AppTestCase {
     }
 
     /**
-     * The event bus and the preferences are static and outlive each test's application and
-     * activities (never destroyed here): the next test gets new ones, as a new process would.
+     * Activities are never destroyed here, and statics outlive each test's application: each
+     * test ends every activity it left running (its screens' requests, image loads and posted work
+     * end with them, as when Android ends them), then the next test starts without the singletons
+     * and static state, as a new process would.
      */
     @After
     public void dropProcessState() throws Exception {
-        java.lang.reflect.Field bus = com.hwangjr.rxbus.RxBus.class.getDeclaredField("sBus");
-        bus.setAccessible(true);
-        bus.set(null, null);
-        java.lang.reflect.Field preferences = im.tower.plus.lib.util.PreferencesUtils.class.getDeclaredField("sInstance");
-        preferences.setAccessible(true);
-        preferences.set(null, null);
+        ActivityLifecycleMonitor monitor = ActivityLifecycleMonitorRegistry.getInstance();
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        shadowOf(Looper.getMainLooper()).runPaused(() -> {
+            for (Activity activity : monitor.getActivitiesInStage(Stage.RESUMED)) {
+                instrumentation.callActivityOnPause(activity);
+            }
+            for (Stage stage : new Stage[]{Stage.STARTED, Stage.RESTARTED, Stage.PAUSED}) {
+                for (Activity activity : monitor.getActivitiesInStage(stage)) {
+                    ReflectionHelpers.callInstanceMethod(activity, "performStop",
+                            ClassParameter.from(boolean.class, true), ClassParameter.from(String.class, "stop()"));
+                }
+            }
+            for (Stage stage : new Stage[]{Stage.PRE_ON_CREATE, Stage.CREATED, Stage.STOPPED}) {
+                for (Activity activity : monitor.getActivitiesInStage(stage)) {
+                    instrumentation.callActivityOnDestroy(activity);
+                }
+            }
+        });
+        dropSingletons();
+    }
+
+    /** Drops the app's and its libraries' singletons and static state, so that they are made anew. */
+    protected static void dropSingletons() throws Exception {
+        for (Class<?> type : new Class<?>[]{Config.class, LoginUtils.class, PreferencesUtils.class, PushManager.class,
+                TurbolinksUrlStack.class, DownloadUtils.class, GoogleAnalyticsObserver.class, RxBus.class, Glide.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(null, field.getType() == boolean.class ? false : null);
+                }
+            }
+        }
+        // The support library keeps each JobIntentService's work enqueuer, made with the first context.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(JobIntentService.class, "sClassWorkEnqueuer").clear();
     }
 
     /** Logs in through the repository as the login screen does, and selects the team if given. */

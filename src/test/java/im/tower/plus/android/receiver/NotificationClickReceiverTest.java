@@ -2,6 +2,7 @@ package im.tower.plus.android.receiver;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -34,7 +35,9 @@ public class NotificationClickReceiverTest extends AppTestCase {
 
         // With that page on screen, a second tap reloads it in place.
         ActivityController<PushActivity> opened = Robolectric.buildActivity(PushActivity.class, next).setup();
-        ShadowWebView web = shadowOf(webView(opened.get().getWindow().getDecorView()));
+        View screen = opened.get().getWindow().getDecorView();
+        waitUntil(() -> webView(screen) != null);
+        ShadowWebView web = shadowOf(webView(screen));
         waitUntil(() -> page.equals(web.getLastLoadedUrl()));
         ReflectionHelpers.setField(web, "lastUrl", null);
         shown.contentIntent.send();

@@ -63,11 +63,7 @@ public class PushReceiverTest extends AppTestCase {
 
     /** A process started anew, as Android starts one for a push: no singletons yet, then the application created. */
     private static void newProcess() throws Exception {
-        for (Class<?> type : new Class<?>[]{PushManager.class, LoginUtils.class, com.hwangjr.rxbus.RxBus.class}) {
-            java.lang.reflect.Field field = type.getDeclaredField(type == com.hwangjr.rxbus.RxBus.class ? "sBus" : "sInstance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        dropSingletons();
         RuntimeEnvironment.getApplication().onCreate();
     }
 

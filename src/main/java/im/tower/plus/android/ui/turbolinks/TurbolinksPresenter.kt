@@ -457,7 +457,7 @@ class TurbolinksPresenter(private val mView: TurbolinksContract.View) : Turbolin
                     // Picking the same URI again overwrites the same file, since append is false.
                     val path =
                         CommonUtils.getCacheDir() + File.separator + uri.getPath().hashCode()
-                    FileIOUtils.writeFileFromIS(File(path), fis, false)
+                    pfd.use { FileIOUtils.writeFileFromIS(File(path), fis, false) }
                     val fileName =
                         CommonUtils.getRealFileName(
                             Utils.getApp(),

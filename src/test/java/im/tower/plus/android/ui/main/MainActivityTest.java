@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -207,9 +208,21 @@ public class MainActivityTest extends AppTestCase {
     }
 
     @Test
-    public void helpCoachMarkShowsOnceAndTouchDismissesIt() {
-        MainActivity main = signedIn();
+    public void helpCoachMarkShowsOnceAndTouchDismissesIt() throws Exception {
+        login("alice@example.com", "alice123", "team-pro");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
         ViewGroup decor = (ViewGroup) main.getWindow().getDecorView();
+        // The mark points at the toolbar's menu, which a device draws long before the avatar, asked
+        // for once the member is shown, comes over the network. The screen's clock runs only as the
+        // test lets it, so the server holds the avatar until the menu is drawn.
+        long end = System.currentTimeMillis() + 10_000;
+        while (LoginUtils.getInstance().getMember() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        synchronized (server) {
+            until(() -> findShown(main.findViewById(R.id.toolbar), v -> v instanceof ActionMenuView) != null);
+        }
         until(() -> coachMark(decor) != null && shown(decor, "欢迎使用") != null);
         long now = SystemClock.uptimeMillis();
         coachMark(decor).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
