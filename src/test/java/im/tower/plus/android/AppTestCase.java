@@ -27,6 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.Map;
 
@@ -70,8 +71,24 @@ public abstract class AppTestCase {
 
     @Before
     public void resetState() throws Exception {
+        showStatusBar(false);
         server.reset();
         LoginUtils.getInstance().logout();
+    }
+
+    /**
+     * Gives windows a status bar above them, as on a device, or none, as Robolectric starts each
+     * test. Its SystemUi, which draws one, is not public yet.
+     */
+    protected static void showStatusBar(boolean shown) throws Exception {
+        Class<?> systemUi = Class.forName("org.robolectric.shadows.SystemUi");
+        Method forDisplay = systemUi.getDeclaredMethod("systemUiForDefaultDisplay");
+        Field behavior = systemUi.getDeclaredField(shown ? "STANDARD_STATUS_BAR" : "NO_STATUS_BAR");
+        Method set = systemUi.getDeclaredMethod("setStatusBarBehavior", behavior.getType());
+        forDisplay.setAccessible(true);
+        behavior.setAccessible(true);
+        set.setAccessible(true);
+        set.invoke(forDisplay.invoke(null), behavior.get(null));
     }
 
     /**

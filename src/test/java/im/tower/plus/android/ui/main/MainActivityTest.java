@@ -8,7 +8,6 @@ import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -209,20 +208,12 @@ public class MainActivityTest extends AppTestCase {
 
     @Test
     public void helpCoachMarkShowsOnceAndTouchDismissesIt() throws Exception {
-        login("alice@example.com", "alice123", "team-pro");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+        // The mark waits for its target to be placed off the window's origin. The toolbar's up button
+        // (the avatar the mark points at when the member comes after the first frames, as over a
+        // network) is there only below a status bar.
+        showStatusBar(true);
+        MainActivity main = signedIn();
         ViewGroup decor = (ViewGroup) main.getWindow().getDecorView();
-        // The mark points at the toolbar's menu, which a device draws long before the avatar, asked
-        // for once the member is shown, comes over the network. The screen's clock runs only as the
-        // test lets it, so the server holds the avatar until the menu is drawn.
-        long end = System.currentTimeMillis() + 10_000;
-        while (LoginUtils.getInstance().getMember() == null && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
-        synchronized (server) {
-            until(() -> findShown(main.findViewById(R.id.toolbar), v -> v instanceof ActionMenuView) != null);
-        }
         until(() -> coachMark(decor) != null && shown(decor, "欢迎使用") != null);
         long now = SystemClock.uptimeMillis();
         coachMark(decor).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
