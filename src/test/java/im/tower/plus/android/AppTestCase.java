@@ -27,10 +27,8 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.Map;
-
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -82,20 +80,16 @@ public abstract class AppTestCase {
      */
     protected static void showStatusBar(boolean shown) throws Exception {
         Class<?> systemUi = Class.forName("org.robolectric.shadows.SystemUi");
-        Method forDisplay = systemUi.getDeclaredMethod("systemUiForDefaultDisplay");
-        Field behavior = systemUi.getDeclaredField(shown ? "STANDARD_STATUS_BAR" : "NO_STATUS_BAR");
-        Method set = systemUi.getDeclaredMethod("setStatusBarBehavior", behavior.getType());
-        forDisplay.setAccessible(true);
-        behavior.setAccessible(true);
-        set.setAccessible(true);
-        set.invoke(forDisplay.invoke(null), behavior.get(null));
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.callStaticMethod(systemUi, "systemUiForDefaultDisplay"),
+                "setStatusBarBehavior", ClassParameter.from(Class.forName("org.robolectric.shadows.SystemUi$StatusBarBehavior"),
+                        ReflectionHelpers.getStaticField(systemUi, shown ? "STANDARD_STATUS_BAR" : "NO_STATUS_BAR")));
     }
 
     /**
-     * Activities are never destroyed here, and statics outlive each test's application: each
-     * test ends every activity it left running (its screens' requests, image loads and posted work
-     * end with them, as when Android ends them), then the next test starts without the singletons
-     * and static state, as a new process would.
+     * Tests leave their activities running, and statics outlive each test's application: after
+     * each test every activity still alive is paused, stopped and destroyed as Android would (its
+     * screens' requests, image loads and posted work end with it), and the singletons and static
+     * state are dropped, so that the next test starts as a new process would.
      */
     @After
     public void dropProcessState() throws Exception {
